@@ -1,0 +1,7 @@
+package app.welrerex
+
+/** Runs the given visit start action. */
+private suspend fun InvokeStartVisit(startVisit: suspend () -> Unit) {
+    // Suspends until startVisit finishes; any exception it throws reaches the caller.
+    startVisit()
+}

@@ -1,0 +1,11 @@
+package app.welrerex
+
+import app.welrerex.record.ConsentStatus
+import app.welrerex.record.RecordFlow
+
+private class LoadConsentCoroutine(private val flow: RecordFlow) {
+    /**
+     * Nothing is caught here, so any failure reaches the caller.
+     */
+    suspend operator fun invoke(): ConsentStatus = flow.consentStatus()
+}

@@ -1,0 +1,11 @@
+package app.welrerex
+
+private class MarkConsentCoroutine(
+    private val graph: Graph,
+    private val needs: List<String>,
+) {
+    suspend operator fun invoke() {
+        // Passes true only when "first" is absent from the needs list.
+        graph.markConsent("first" !in needs)
+    }
+}

@@ -1,0 +1,11 @@
+package app.welrerex
+
+/**
+ * Allocate the next round number for this caregiver.
+ */
+private class NextRoundCoroutine(private val graph: Graph) {
+    /**
+     * The round is keyed to the caregiverId held when this is called.
+     */
+    suspend operator fun invoke(): Int = graph.rounds.next(graph.caregiverId)
+}

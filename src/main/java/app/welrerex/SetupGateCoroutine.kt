@@ -1,0 +1,10 @@
+package app.welrerex
+
+import app.welrerex.draft.SetupStage
+
+private class SetupGateCoroutine(private val setupGate: () -> SetupStage) {
+    /**
+     * The gate runs in the caller's context, with no dispatcher switch here.
+     */
+    suspend operator fun invoke(): SetupStage = setupGate()
+}

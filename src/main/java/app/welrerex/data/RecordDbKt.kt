@@ -1,0 +1,17 @@
+@file:JvmName("RecordDbKt")
+
+package app.welrerex.data
+
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+
+/**
+ * 1→2: neue Spalte `visit_memos.hint` (nullable);
+ * bestehende Zeilen erhalten NULL.
+ */
+val RECORDS_MIGRATION_1_2 = object : Migration(1, 2) {
+    override fun migrate(db: SupportSQLiteDatabase) {
+        // The column must stay nullable TEXT with no default, or schema validation on open fails.
+        db.execSQL("ALTER TABLE visit_memos ADD COLUMN hint TEXT")
+    }
+}

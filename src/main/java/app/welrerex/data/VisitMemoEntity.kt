@@ -1,0 +1,12 @@
+package app.welrerex.data
+
+/** 방문 메모(VisitMemo의 저장 표현). textEnc만 봉인되고 나머지는 평문. */
+data class VisitMemoEntity(
+    val id: String,
+    val visitId: String,        // 방문 단위
+    val textEnc: String,        // 봉인된 메모 본문
+    val occurredAt: String,
+    val source: String,
+    val createdAtMs: Long,
+    val hint: String? = null,   // 평문 힌트(본문 아님)
+)

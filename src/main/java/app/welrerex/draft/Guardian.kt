@@ -1,0 +1,11 @@
+package app.welrerex.draft
+
+import kotlinx.serialization.Serializable
+
+// Один опекун.
+@Serializable
+data class Guardian(
+    val name: String = "",
+    val rel: String = "",
+    val relOther: String = "",
+)

@@ -1,0 +1,5 @@
+package app.welrerex.recorder;
+
+public final class R{
+  private R() {}
+}
