@@ -70,7 +70,7 @@ object AutoPick {
                     }
                     if (targets.isNotEmpty() && v != null) {
                         // A later line overwrites an earlier pick for the same row.
-                        rows += targets.associateWith { RowPick(v, null, m.hour, m.voice) }
+                        rows += targets.associateWith { RowPick(v, "", m.hour, m.voice) }
                     } else if (named.isNotEmpty() && v != null && named.all { it in c.off }) {
                         // 끈 row 만 골랐어요 — 어디에도 싣지 않아요
                     } else {
@@ -79,7 +79,7 @@ object AutoPick {
                 }
                 "picks" -> {
                     val ps = c.picks.filter { score(it, c.says, t) > 0 }
-                    if (ps.isNotEmpty()) rows += ps.associateWith { RowPick(it, null, m.hour, m.voice) }
+                    if (ps.isNotEmpty()) rows += ps.associateWith { RowPick(it, "", m.hour, m.voice) }
                     else rest += m
                 }
                 else -> rest += m

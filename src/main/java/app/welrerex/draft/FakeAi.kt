@@ -21,7 +21,7 @@ class FakeAi(
             // before the tail.
             i.copy(
                 text = i.text + judgement + tail,
-                source = "ai",
+                filled_by = "ai",
             )
         }
 }

@@ -40,18 +40,18 @@ object SetupRules {
         val items =
             book.items.mapValues { (key, item) ->
                 when (key) {
-                    // A non-default base strips absolute answers, and live keeps only off hours
+                    // A non-default base strips absolute answers, and off keeps only the meals outside work
                     // that exist as rows.
                     m.item -> {
                         item.copy(
                             says = if (s.base == m.base) item.says else item.says.mapValues { (_, v) -> v.filterNot { it in m.absolute } },
-                            live = MealClock.off(m.hours, wk).filter { it in item.rows },
+                            off = MealClock.off(m.hours, wk).filter { it in item.rows },
                             note = if (m.note.isEmpty()) "" else m.note.replace("%s", baseText(book, s)),
                         )
                     }
                     med.item ->
                         item.copy(
-                            rows = if (s.medRows < 5 && med.three.isNotEmpty()) item.rows.filter { it !in med.three } else emptyList(),
+                            rows = if (s.medRows < 5 && med.three.isNotEmpty()) item.rows.filter { it !in med.three } else item.rows,
                         )
                     else -> item
                 }

@@ -2,6 +2,7 @@ package app.welrerex.draft
 
 import app.welrerex.record.LogStore
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -62,6 +63,13 @@ class SetupStore(private val store: LogStore) {
             age = readOne(obj, "age", String.serializer()),
             sex = readOne(obj, "sex", String.serializer()),
             whoOther = readOne(obj, "whoOther", String.serializer()),
+            guardians = readOne(obj, "guardians", ListSerializer(Guardian.serializer())) ?: emptyList(),
+            guardAck = readOne(obj, "guardAck", Boolean.serializer()) ?: false,
+            guardAnswers = readOne(obj, "guardAnswers", GuardianAnswers.serializer()) ?: GuardianAnswers(),
+            guardCleared = readOne(obj, "guardCleared", Boolean.serializer()) ?: false,
+            practiceN = readOne(obj, "practiceN", Int.serializer()) ?: 0,
+            practiceKnown = readOne(obj, "practiceKnown", Int.serializer()) ?: 0,
+            practiceDone = readOne(obj, "practiceDone", Boolean.serializer()) ?: false,
             input = readOne(obj, "input", String.serializer())
         )
     }
@@ -205,7 +213,7 @@ class SetupStore(private val store: LogStore) {
     }
 
     /** The entry style to show, resolved through [InputMode.shown]. */
-    val input: String get() = InputMode.shown(inputStored)
+    val input: String? get() = InputMode.shown(inputStored)
 
     /** The stored entry style, or null when unset or unknown. */
     val inputStored: String? get() = synchronized(lock) { file.input?.takeIf { it in InputMode.ALL } }

@@ -37,7 +37,7 @@ object VoiceJournal {
         val rows = p.rows.toMutableMap()
         // Keeps any earlier free text and hour for the row. The current hour is used only when the
         // row had none.
-        rows[cmd.row] = RowPick(book.words.other, prev?.other ?: "", prev?.hour ?: hour, unsure = true)
+        rows[cmd.row] = RowPick(book.words.other, prev?.other ?: "", prev?.hour ?: hour, voice = true)
         return OtherTarget(item, cmd.row, p.copy(none = false, rows = rows), index, true)
     }
 
@@ -70,7 +70,7 @@ object VoiceJournal {
                         p.copy(none = false, rows = p.rows + cmd.rows.associateWith {
                             // An existing row's hour survives re-picking. The row's earlier free
                             // text is not carried over.
-                            RowPick(cmd.value, hour = p.rows[it]?.hour ?: hour, unsure = true)
+                            RowPick(cmd.value, hour = p.rows[it]?.hour ?: hour, voice = true)
                         }),
                         cmd.unsure,
                     )
@@ -86,7 +86,7 @@ object VoiceJournal {
                     putItem(
                         cmd.item,
                         p.copy(none = false, rows = p.rows + cmd.picks.associateWith {
-                            RowPick(it, hour = p.rows[it]?.hour ?: hour, unsure = true)
+                            RowPick(it, hour = p.rows[it]?.hour ?: hour, voice = true)
                         }),
                         cmd.unsure,
                     )
@@ -103,7 +103,7 @@ object VoiceJournal {
                     s to VoiceEffect.Miss
                 } else {
                     putItem(cmd.item, p.copy(none = false, snacks = p.snacks + listOf(
-                        SnackPick(cmd.at, "", cmd.amount, hour, unsure = true),
+                        SnackPick(cmd.at, "", cmd.amount, hour, voice = true),
                     )), cmd.unsure)
                 }
             }
@@ -111,7 +111,7 @@ object VoiceJournal {
                 val item = cmd.item ?: keys[s.step.coerceIn(0, keys.size - 1)]
                 val p = s.picked[item]
                 if (p == null) s to VoiceEffect.Miss
-                else putItem(item, Picked(none = true, other = p.other, hour = p.hour ?: hour, unsure = true), false, keys.indexOf(item) + 1)
+                else putItem(item, Picked(none = true, other = p.other, hour = p.hour ?: hour, voice = true), false, keys.indexOf(item) + 1)
             }
             Next -> s.copy(step = (s.step + 1).coerceIn(0, keys.size - 1)) to VoiceEffect.Moved
             is GoStep -> if (cmd.n in 1..keys.size) s.copy(step = cmd.n - 1) to VoiceEffect.Moved

@@ -3,6 +3,6 @@ package app.welrerex.net
 import kotlinx.serialization.Serializable
 
 /**
- * Wire shape holding a single accepted count, decodable only within this file.
+ * Wire shape holding a single accepted count, decodable within this module.
  */
-@Serializable private data class AcceptedDto(val accepted: Int)
+@Serializable internal data class AcceptedDto(val accepted: Int)

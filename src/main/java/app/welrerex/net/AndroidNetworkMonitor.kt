@@ -20,7 +20,7 @@ class AndroidNetworkMonitor(private val context: Context) : NetworkMonitor {
             return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
 
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         // Emit the current state first so collectors need not wait for a callback.
         trySend(now(cm))
 

@@ -3,7 +3,7 @@ package app.welrerex.net
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, and all three fields must be present and non-null.
+ * Internal to this module, and all three fields must be present and non-null.
  */
 @Serializable
-private data class UploadUrlDto(val key: String, val url: String, val ticket: String)
+internal data class UploadUrlDto(val key: String, val url: String, val ticket: String)

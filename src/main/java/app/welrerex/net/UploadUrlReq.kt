@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Because size is an Int, values above 2147483647 cannot be sent.
  */
 @Serializable
-private data class UploadUrlReq(val contentType: String, val size: Int)
+internal data class UploadUrlReq(val contentType: String, val size: Int)

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 
 class ConfirmRules(
     private val banned: List<String>,
-    private val split: Regex = Regex(""),
+    private val split: Regex = Regex("[.!?。]+(?=\\s|$)|\\n"),
 ) {
 
     private fun clean(text: String): String = split.split(text)
@@ -81,7 +81,7 @@ class ConfirmRules(
             if (allowed != null && NOTES !in allowed) return ConfirmCheck.Blocked("invalid_item")
             val existing = items.indexOfFirst { it.item == NOTES }
             if (existing >= 0) {
-                val merged = (items[existing].text.trimEnd(*charArrayOf()) + ". " + note).take(MAX_TEXT)
+                val merged = (items[existing].text.trimEnd('.', '!', '?', '。') + ". " + note).take(MAX_TEXT)
                 items[existing] = items[existing].copy(text = merged)
             } else {
                 items.add(RecordItem(item = NOTES, text = note.take(MAX_TEXT), evidence_memo_ids = emptyList(), filled_by = "human"))
@@ -104,8 +104,8 @@ class ConfirmRules(
 
         return ConfirmCheck.Ok(
             ConfirmReq(
-                recordId = recordId,
-                changeFlag = flag.wire,
+                record_id = recordId,
+                change_flag = flag.wire,
                 items = cleanedItems,
                 evidence = evidence,
                 role = role,
@@ -113,7 +113,7 @@ class ConfirmRules(
         )
     }
 
-    private fun String?.normalized() = this?.trim()?.trimEnd(*charArrayOf())
+    private fun String?.normalized() = this?.trim()?.trimEnd('.', '!', '?', '。')
 
     companion object {
         const val MAX_EVIDENCE = 50

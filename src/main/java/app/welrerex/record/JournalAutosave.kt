@@ -2,7 +2,7 @@ package app.welrerex.record
 
 import kotlinx.serialization.json.Json
 
-internal class JournalAutosave(
+class JournalAutosave(
     private val store: LogStore,
     private val now: () -> Long = { System.currentTimeMillis() },
 ) {

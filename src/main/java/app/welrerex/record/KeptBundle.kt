@@ -3,7 +3,7 @@ package app.welrerex.record
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class KeptBundle(
+data class KeptBundle(
     val owner: String,
     val at: Long,
     val confirms: List<KeptConfirm> = emptyList(),

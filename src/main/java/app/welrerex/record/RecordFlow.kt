@@ -34,8 +34,8 @@ class RecordFlow(
 ) {
     fun withdraw(): ConsentStatus {
         // upload と first の両方の同意を撤回し、最後の応答を返す
-        api.consent(kind = "upload", version = consentVersion, accept = false)
-        return api.consent(kind = "first", version = consentVersion, accept = false)
+        api.consent(kind = "upload", version = consentVersion, granted = false)
+        return api.consent(kind = "first", version = consentVersion, granted = false)
     }
 
     fun agree(kinds: List<String>): ConsentStatus {

@@ -27,7 +27,7 @@ class Rounds(private val store: LogStore) {
     }
 
     /** Bump and return. A failed save is ignored. */
-    fun next(owner: String): Int = synchronized(lock) {
+    fun next(owner: String?): Int = synchronized(lock) {
         val key = Carryover.ownerKey(owner)
         val n = (file.rounds[key] ?: 0) + 1
         // Once at 999, further bumps keep returning 999.

@@ -185,7 +185,7 @@ class UsageLog(
         }
         val sentSession = batch.first().session
         val result = runCatching {
-            send(EventBatchReq(events = batch.map { it.e }, session = sentSession))
+            send(EventBatchReq(events = batch.map { it.e }, session_id = sentSession))
         }.getOrDefault(SendOutcome.KEEP)
         // on DROP, resend without the newer kinds, one tier at a time
         val outcome = if (result != SendOutcome.DROP) result else {
@@ -197,7 +197,7 @@ class UsageLog(
                     val known = batch.filter { it.e.kind !in seen }
                     if (known.isEmpty()) break
                     val r = runCatching {
-                        send(EventBatchReq(events = known.map { it.e }, session = known.first().session))
+                        send(EventBatchReq(events = known.map { it.e }, session_id = known.first().session))
                     }.getOrDefault(SendOutcome.KEEP)
                     if (r != SendOutcome.DROP) {
                         found = r

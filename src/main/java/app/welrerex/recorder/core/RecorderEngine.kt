@@ -159,8 +159,8 @@ class RecorderEngine(
         val snap = VisitSnapshot(
             visitId = id,
             startedAtMs = startedAtMs,
-            snapshotAtMs = clock.nowMs(),
-            lastSavedSeq = savedSeqs.toList(),
+            takenAtMs = clock.nowMs(),
+            memoSeqs = savedSeqs.toList(),
             state = s,
         )
         // 모든 시도가 실패하면 스냅샷 시각·이벤트를 건드리지 않는다.

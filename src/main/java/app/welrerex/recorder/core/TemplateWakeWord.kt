@@ -158,7 +158,7 @@ class TemplateWakeWord(
         val hit = score(s.clip.pcm); s.clip.wipe(); return hit }
 
     private fun newSegmenter() =
-        Segmenter(SegmenterConfig(JOIN_GAP_MS, MAX_PHRASE_MS, minPhraseMs = 150, minGapMs = 100), vadFactory())
+        Segmenter(SegmenterConfig(JOIN_GAP_MS, MAX_PHRASE_MS, minSpeechMs = 150, preRollMs = 100), vadFactory())
 
     companion object {
         private const val HOP_MS = 10

@@ -61,9 +61,9 @@ object WakeCalibration {
         // 일반 발화 측정값이 하나라도 들어와야 건전.
         return Calibration(
             threshold = threshold,
-            confirmHits = confirmHits,
-            lowBaseline = lowBaseline,
-            sane = ord.isNotEmpty(),
+            passes = confirmHits,
+            lowered = lowBaseline,
+            probed = ord.isNotEmpty(),
         )
     }
 }
