@@ -20,7 +20,7 @@ public class AppDb_Impl : AppDb() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3, "", "") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3, "537997cc6e1cd023beb43eb2631dcedc", "537997cc6e1cd023beb43eb2631dcedc") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `memos` (`id` TEXT NOT NULL, `body` TEXT NOT NULL, `fileKey` TEXT, `localPhoto` TEXT, `version` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `updatedAt` TEXT NOT NULL, `dirty` INTEGER NOT NULL, `lastError` TEXT, `pinned` INTEGER NOT NULL DEFAULT 0, `tags` TEXT NOT NULL DEFAULT '[]', `fileKeys` TEXT NOT NULL DEFAULT '[]', `localPhotos` TEXT NOT NULL DEFAULT '[]', PRIMARY KEY(`id`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
@@ -47,7 +47,7 @@ public class AppDb_Impl : AppDb() {
 
       public override fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
         val _columnsMemos: MutableMap<String, TableInfo.Column> = mutableMapOf()
-        _columnsMemos.put("", TableInfo.Column("", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsMemos.put("id", TableInfo.Column("id", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsMemos.put("body", TableInfo.Column("body", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsMemos.put("fileKey", TableInfo.Column("fileKey", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsMemos.put("localPhoto", TableInfo.Column("localPhoto", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))

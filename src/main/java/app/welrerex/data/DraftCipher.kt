@@ -10,7 +10,7 @@ interface DraftCipher {
     fun destroy()
 }
 
-const val DRAFT_PREFIX = ""
+const val DRAFT_PREFIX = "d1:"
 
 /** KeystoreCipher면 키스토어 전용 초안 암호기를, 아니면 주어진 토큰 암호기를 감싼 것을 쓴다. */
 fun draftCipherFor(tokenCipher: TokenCipher): DraftCipher =

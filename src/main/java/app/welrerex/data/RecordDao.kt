@@ -8,29 +8,29 @@ import androidx.room.Query
 @Dao
 interface RecordDao {
     /**
-     * A plain insert aborts on a duplicate primary key.
+     * A memo whose id already exists is ignored; the stored row wins.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun addMemo(m: VisitMemoEntity)
 
     /**
-     * Malformed rows are hidden here until sweepMemos removes them.
+     * Ordered by occurredAt as text, then by id.
      */
-    @Query("SELECT * FROM memos WHERE visitId = :visitId AND malformed = 0 ORDER BY at")
+    @Query("SELECT * FROM visit_memos WHERE visitId = :visitId ORDER BY occurredAt, id")
     fun memos(visitId: String): List<VisitMemoEntity>
 
-    // 고아(방문 PK 없음) · 비정상(malformed) · 만료 메모 일괄 제거
-    @Query("DELETE FROM memos WHERE malformed = 1 OR expiredAt <= :beforeMs OR NOT EXISTS (SELECT 1 FROM visits v WHERE v.id = memos.visitId)")
+    // beforeMs 보다 먼저 만든 메모를 지우고 지운 수를 돌려준다
+    @Query("DELETE FROM visit_memos WHERE createdAtMs < :beforeMs")
     fun sweepMemos(beforeMs: Long): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun putOutbox(e: OutboxEntity)
 
     /**
-     * Returns every pending row, not only due ones, earliest nextAtMs first. Callers compare
+     * Returns every row whatever its state, oldest createdAtMs first. Callers compare
      * nextAtMs with the current time.
      */
-    @Query("SELECT * FROM outbox WHERE state = 'pending' ORDER BY nextAtMs")
+    @Query("SELECT * FROM outbox ORDER BY createdAtMs")
     fun outbox(): List<OutboxEntity>
 
     @Query("DELETE FROM outbox WHERE recordId = :recordId")

@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -142,4 +142,9 @@ public class RecordDb_Impl : RecordDb() {
   }
 
   public override fun dao(): RecordDao = _recordDao.value
+}
+
+// Kotlin cannot name the androidx.sqlite.SQLite file facade; this forwards to its execSQL extension.
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
 }
