@@ -8,7 +8,7 @@ internal suspend fun deleteAccountAndReport(
     graph: Graph,
     activity: MainActivity,
     session: MutableState<Session?>,
-    page: MutableState<Page?>,
+    page: MutableState<Page>,
     error: MutableState<String?>,
 ) {
     runCatching { graph.deleteAccount() }

@@ -2,7 +2,7 @@ package app.welrerex
 
 import app.welrerex.record.ConsentStatus
 
-private class AdoptCaregiverCoroutine(
+internal class AdoptCaregiverCoroutine(
     private val graph: Graph,
     private val cst: ConsentStatus,
 ) {

@@ -7,7 +7,7 @@ import app.welrerex.record.AskState
 import app.welrerex.record.SendFlow
 
 // 안내를 소리 내어 읽고, 읽기가 끝나면 아직 같은 물음일 때만 상태를 넘긴다.
-private class AskReadAloud(
+internal class AskReadAloud(
     private val askHere: Ask,
     private val clock: () -> Long,
     private val activity: RecordActivity,

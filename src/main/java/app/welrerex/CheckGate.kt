@@ -19,18 +19,18 @@ import kotlinx.coroutines.withContext
 internal suspend fun RecordActivity.checkGate(
     graph: Graph,
     io: suspend (suspend () -> Unit) -> Unit,
-    status: MutableState<TestStatus>,
+    status: MutableState<TestStatus?>,
     step: MutableState<Step>,
     startVisit: suspend () -> Unit
 ) {
-    if (withContext(Dispatchers.IO) { stopRequested(graph) }) ListenService.stop(this)
+    if (withContext(Dispatchers.IO) { sweepExpiredOnIo(graph) }) ListenService.stop(this)
     // On a failed probe, status stays unchanged and the gate below decides on the last known
     // value.
     val fresh = withContext(Dispatchers.IO) { fetchFreshStatus(graph) }
     if (fresh != null) {
         graph.saveTestStatus(fresh)
         status.value = fresh
-        withContext(Dispatchers.IO) { flushStatus(graph) }
+        withContext(Dispatchers.IO) { flushUsageNow(graph) }
     }
     // Update and Ended replace whatever step is showing, with or without a caregiver token.
     when (TestGate.decide(1, status.value)) {

@@ -7,7 +7,7 @@ import app.welrerex.sync.MemoRepository
 import app.welrerex.sync.SyncWorker
 
 /** Lokálně smaž a enqueuj synchronizaci. */
-private suspend fun deleteMemo(
+internal suspend fun deleteMemo(
     repository: MemoRepository,
     memo: MemoEntity,
     activity: MainActivity,

@@ -17,12 +17,12 @@ internal class EnterCodeStep(
     suspend fun enter() {
         val e = graph.recordApi.enter(code)
         graph.setCaregiverToken(e.token, e.expires_at)
-        graph.caregiverId = e.caregiver_id
+        graph.setCaregiverId(e.caregiver_id)
         graph.enteredAs(e.caregiver_id)
         // A carried offline send is confirmed once the caregiver is entered again.
         if (graph.restoreCarry(e.caregiver_id).first > 0) ConfirmWorker.enqueue(activity)
-        graph.setRoom("") // nursing room is per visit
-        graph.setTester(false) // tester is asked fresh per visit
+        graph.room = "" // nursing room is per visit
+        graph.isTester = false // tester is asked fresh per visit
         // When a role is still needed the visit waits on the Role step; otherwise it starts here,
         // after room and tester are reset.
         if (graph.needsRole) stepDelegate.value = Step.Role else startVisit()

@@ -19,11 +19,11 @@ internal fun feedbackSendResult(
         runCatching {
             graph.sendFeedback(
                 FeedbackReq(
-                    step = "confirm",
-                    source = "confirm",
-                    note = text,
-                    sessionId = log.sessionId,
-                    lastRecordId = lastRecordId.value,
+                    screen = "confirm",
+                    kind = "confirm",
+                    text = text,
+                    session_id = log.sessionId,
+                    record_id = lastRecordId.value,
                 ),
             )
         }.getOrNull()

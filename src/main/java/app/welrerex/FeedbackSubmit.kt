@@ -17,7 +17,7 @@ internal suspend fun feedbackSubmit(
     busy: MutableState<Boolean>,
     feedbackError: MutableState<String?>,
     feedbackDue: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     text: String,
     lastRecordId: MutableState<String>,
 ) {
@@ -25,9 +25,9 @@ internal suspend fun feedbackSubmit(
     busy.value = true
     val res = withContext(Dispatchers.IO) { feedbackSendResult(graph, text, log, lastRecordId) }
     if (res == FeedbackResult.SENT) {
-        log.log("feedback", "feedback_sent", actor = "sys", input = "now", lastRecordId = lastRecordId.value)
+        log.log("feedback", "feedback_sent", source = "sys", value = "now", ref = lastRecordId.value)
         // Only SENT marks feedback as sent; QUEUED leaves that to a later send.
-        withContext(Dispatchers.IO) { markFeedbackSent(graph) }
+        withContext(Dispatchers.IO) { logFeedbackUsage(graph) }
     }
     busy.value = false
     flushNow()

@@ -26,7 +26,7 @@ internal suspend fun finishLogin(
         val dto = get()
         Session(dto.token, dto.user.id, dto.user.provider, dto.user.name)
     }.onSuccess { s ->
-        graph.session = s
+        graph.setSession(s)
         sessionState.value = s
         // 取り込みの失敗は無視する（ログインは取り消さない）
         graph.repository?.let { repository -> runCatching { repository.pullAll() } }

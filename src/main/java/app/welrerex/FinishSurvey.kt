@@ -14,9 +14,9 @@ internal suspend fun finishSurvey(
     // Nothing catches here: if feedback throws, usage, surveyDone and startVisit are all skipped.
     graph.testOps.feedback(
         FeedbackReq(
-            step = "end",
-            source = "survey",
-            survey = Survey(easy = easy, daily = daily, fix = fix),
+            screen = "end",
+            kind = "survey",
+            survey = Survey(easy = easy, daily = daily, one_fix = fix),
         ),
     )
     graph.usage("F20")

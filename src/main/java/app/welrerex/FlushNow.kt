@@ -4,7 +4,7 @@ import app.welrerex.sync.ConfirmWorker
 
 // Flushes usage and pending feedback, then queues the caregiver confirmation
 // when a caregiver token is present.
-private suspend fun flushNow(graph: Graph, activity: RecordActivity) {
+internal suspend fun flushNow(graph: Graph, activity: RecordActivity) {
     graph.flushUsage(true)
     // A feedback failure is ignored so the confirmation can still be queued.
     runCatching { graph.flushFeedback() }

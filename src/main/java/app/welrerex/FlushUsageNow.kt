@@ -1,4 +1,4 @@
 package app.welrerex
 
 // Flushes the buffered usage log with the default options.
-private suspend fun flushUsageNow(graph: Graph) = graph.flushUsage()
+internal suspend fun flushUsageNow(graph: Graph) = graph.flushUsage()

@@ -19,6 +19,7 @@ import app.welrerex.auth.MockLoginProvider
 import app.welrerex.auth.WebLoginFlow
 import app.welrerex.auth.WebWindowLogin
 import app.welrerex.data.AppDb
+import app.welrerex.data.Converters
 import app.welrerex.data.DraftCipher
 import app.welrerex.data.EncryptedMemoDao
 import app.welrerex.data.MIGRATION_1_2
@@ -87,10 +88,11 @@ import kotlinx.coroutines.withTimeout
  */
 class Graph(
     private val context: Context,
-    val baseUrl: String = "https://api.app-backend.example",
+    val baseUrl: String = BuildConfig.API_BASE_URL,
     cipher: TokenCipher = KeystoreCipher(),
     val db: AppDb = Room.databaseBuilder(context, AppDb::class.java, "memos.db")
         .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
+        .addTypeConverter(Converters())
         .build(),
     val network: NetworkMonitor = AndroidNetworkMonitor(context),
     val push: PushTokenSource = NoPush,
@@ -105,7 +107,7 @@ class Graph(
     apiFactory: ((() -> String?) -> CareApi)? = null,
 ) {
     /** 마지막 피드백 전송 실패 사유. */
-    @Volatile private var feedbackWhy: String? = null
+    @Volatile internal var feedbackWhy: String? = null
     /** role 별 흐름 캐시. */
     @Volatile private var flowFor: Pair<String, RecordFlow>? = null
 
@@ -127,7 +129,7 @@ class Graph(
 
     /** 제공자별 구현. 기본은 MockLoginProvider. */
     val providers: Map<String, LoginProvider> = providersOverride
-        ?: TOKEN_PROVIDERS.associateWith { MockLoginProvider(it, "http://127.0.0.1:58799") }
+        ?: if (BuildConfig.AUTH_MODE != "mock") realLoginProviders(buildConfigKeys()) else TOKEN_PROVIDERS.associateWith { MockLoginProvider(it, BuildConfig.MOCK_OAUTH_URL) }
 
     /** 웹 로그인 제공자. 기본은 "band". */
     val webProviders: Set<String> = webProvidersOverride ?: setOf("band")
@@ -137,9 +139,9 @@ class Graph(
 
     val webLogin: WebLoginFlow = WebLoginFlow(WebWindowLogin(baseUrl))
 
-    private val caregiverPrefs = context.getSharedPreferences("caregiver", Context.MODE_PRIVATE)
+    internal val caregiverPrefs = context.getSharedPreferences("caregiver", Context.MODE_PRIVATE)
 
-    private val caregiverCipher = cipher
+    internal val caregiverCipher = cipher
     // A stored token that fails to decrypt becomes null, so the caregiver is treated as signed out
     // rather than the app failing at startup.
     @Volatile var caregiverToken: String? = caregiverPrefs.getString("t", null)?.let { runCatching { caregiverCipher.decrypt(it) }.getOrNull() }
@@ -152,7 +154,7 @@ class Graph(
     // each later change is written with apply, so it persists asynchronously.
     init {
         ServerClock.restore(clockPrefs.getLong("skew_ms", 0))
-        ServerClock.setOnChange { v -> clockPrefs.edit().putLong("skew_ms", v).apply() }
+        ServerClock.onChange = { v -> clockPrefs.edit().putLong("skew_ms", v).apply() }
     }
 
     /**
@@ -169,12 +171,12 @@ class Graph(
             store = LockedStore(
                 read = { p.getString(it, null) },
                 write = { k, v -> p.edit().also { e -> if (v == null) e.remove(k) else e.putString(k, v) }.commit() },
-                decrypt = caregiverCipher::decrypt,
-                encrypt = caregiverCipher::encrypt,
+                open = caregiverCipher::decrypt,
+                lock = caregiverCipher::encrypt,
                 key = "c",
-                onProblem = { carryNote("carry_unreadable", null) },
+                onBad = { carryNote("carry_unreadable", null) },
             ),
-            onEvent = ::carryNote,
+            note = ::carryNote,
         )
     }
 
@@ -200,7 +202,7 @@ class Graph(
     // empty.
     fun takeCarryNotes(): List<Pair<String, String?>> = generateSequence { carryNotes.poll() }.toList()
 
-    val carryFlow: CarryFlow by lazy { CarryFlow(carryover, carryPortsFor(this)) }
+    val carryFlow: CarryFlow by lazy { CarryFlow(carryover, GraphCarryPorts(this)) }
 
     // The alert reports through event, which sends only for testers.
     private val stuckAlert = StuckAlert { event("error", "carry_stuck") }
@@ -215,7 +217,7 @@ class Graph(
         // stuck state to the alert. The caller gets only the count and the delay.
         val r = carryFlow.enter(owner)
         if (r.stuck) carryNote("carry_stuck", null)
-        stuckAlert.onEnter(owner, r.stuck)
+        stuckAlert.onEnter(owner.orEmpty(), r.stuck)
         return r.restored to r.lateMs
     }
 
@@ -227,7 +229,7 @@ class Graph(
 
     fun forgetUnsent() { carryFlow.forget(caregiverId) }
 
-    val rounds: Rounds by lazy { Rounds(roundsLogStore(context.getSharedPreferences("rounds", Context.MODE_PRIVATE))) }
+    val rounds: Rounds by lazy { Rounds(GraphRoundsLogStore(context.getSharedPreferences("rounds", Context.MODE_PRIVATE))) }
 
     // Stored under "rd", which setCaregiverToken(null) removes along with the other caregiver
     // keys.
@@ -249,6 +251,9 @@ class Graph(
 
     // Keeps both the profile and unsent data, so only delivered phone-side records are removed.
     fun deletePhoneRecords() { wipeLocalRecords(true, true) }
+
+    /** 보관 기간이 끝난 간병인을 지운다. */
+    fun caregiverClear() = wipeCaregiver()
 
     // The token is cleared first, which also removes role, room, caregiver id and pending elder.
     // Consent and usage are then reset before the full local wipe.
@@ -285,9 +290,9 @@ class Graph(
 
     val needsRole: Boolean get() = roles.needsRepick(role)
 
-    val journalAutosave: JournalAutosave by lazy { JournalAutosave(journalLogStore(context.getSharedPreferences("journal_autosave", Context.MODE_PRIVATE), this)) }
+    val journalAutosave: JournalAutosave by lazy { JournalAutosave(GraphJournalAutosaveLogStore(context.getSharedPreferences("journal_autosave", Context.MODE_PRIVATE), this)) }
 
-    val setupStore: SetupStore by lazy { SetupStore(setupLogStore(context.getSharedPreferences("elder_setup", Context.MODE_PRIVATE), this)) }
+    val setupStore: SetupStore by lazy { SetupStore(GraphSetupStoreLogStore(context.getSharedPreferences("elder_setup", Context.MODE_PRIVATE), this)) }
 
     // Reads as an empty string when no room is stored.
     var room: String
@@ -328,15 +333,15 @@ class Graph(
             ConfirmRules(banned),
             recordStore,
             Outbox(recordStore, System::currentTimeMillis),
-            "2026-11-v3",
+            CONSENT_VERSION,
             role = r,
             onLate = { id, why, ms -> usageLog.late(why, ms, id) },
             canSend = { !carryStuck },
-            lateWhys = lateWhys,
+            whys = lateWhys,
         ).also { flowFor = r to it }
     }
 
-    val lateWhys: LateWhy by lazy { LateWhy(lateWhyLogStore(context.getSharedPreferences("late_why", Context.MODE_PRIVATE))) }
+    val lateWhys: LateWhy by lazy { LateWhy(GraphLateWhysLogStore(context.getSharedPreferences("late_why", Context.MODE_PRIVATE))) }
 
     private val personPrefs = context.getSharedPreferences("person", Context.MODE_PRIVATE)
 
@@ -362,7 +367,7 @@ class Graph(
     val usageLog: UsageLog by lazy {
         // allowed is a lambda, so consent, tester and login changes take effect without rebuilding
         // the log.
-        UsageLog(usageLogStore(context.getSharedPreferences("usage_log", Context.MODE_PRIVATE)), allowed = { usageAllowed }, buttonId = { k, n, v -> buttonIds.of(k, n, v) })
+        UsageLog(GraphUsageLogStore(context.getSharedPreferences("usage_log", Context.MODE_PRIVATE)), gate = { usageAllowed }, button = { k, n, v -> buttonIds.of(k, n, v) })
     }
 
     /** 버튼 식별자 asset. 읽지 못하면 null 로 만든다. */
@@ -372,12 +377,15 @@ class Graph(
     }
 
     val feedbackOutbox: FeedbackOutbox by lazy {
-        FeedbackOutbox(feedbackLogStore(context.getSharedPreferences("feedback_outbox", Context.MODE_PRIVATE), this))
+        FeedbackOutbox(GraphFeedbackLogStore(context.getSharedPreferences("feedback_outbox", Context.MODE_PRIVATE), this))
     }
 
     val errors = ErrorReporter(File(context.filesDir, "errors"), context.getSharedPreferences("errors", Context.MODE_PRIVATE), "0.5.0 (1)")
 
     val repository: MemoRepository? get() = session?.let { repo }
+
+    /** 시작 때 한 번: 쌓인 오류 보고를 보낸다. 옛 메모 봉인은 화면의 sealLegacyAndCheckUpdate 가 한다. */
+    suspend fun setup() = flushErrors(this)
 
     // Does nothing when signed out. Otherwise the refreshed token is persisted through setSession.
     fun renewToken(t: String) { session?.let { setSession(it.copy(token = t)) } }
@@ -480,6 +488,9 @@ class Graph(
         runCatching { testOps.event(kind, name.lowercase().replace(Regex("[^a-z0-9_]"), "_").take(32).ifEmpty { "unknown" }) }
     }
 
+    /** 오류 코드를 테스터 이벤트로 알린다. */
+    suspend fun reportError(area: String, code: String) = logErrorEvent(this, code)
+
     var consentedVersion: String?
         get() = testPrefs.getString("consent_v", null)
         set(v) {
@@ -488,15 +499,15 @@ class Graph(
 
     // Combines tester status, caregiver login and the stored consent version checked against the
     // current one.
-    val usageAllowed: Boolean get() = UsageGate.allowed(isTester, caregiverToken != null, consentedVersion, "2026-11-v3")
+    val usageAllowed: Boolean get() = UsageGate.allowed(isTester, caregiverToken != null, consentedVersion, CONSENT_VERSION)
 
     fun markConsent(firstOk: Boolean, withdrawn: Boolean = false) {
         // afterConsent runs only when the stored version actually changes, so repeated agreement
         // does not replay carry-over work.
         if (firstOk) {
             val was = consentedVersion
-            consentedVersion = "2026-11-v3"
-            if (was != "2026-11-v3") runCatching { carryFlow.afterConsent(caregiverId) }
+            consentedVersion = CONSENT_VERSION
+            if (was != CONSENT_VERSION) runCatching { carryFlow.afterConsent(caregiverId) }
         } else {
             consentedVersion = null
             // A withdrawal wipes the usage log. A plain refusal hands carry-over to beforeConsent.
@@ -597,7 +608,7 @@ class Graph(
         runCatching { setupStore.clear() }
         // The carry flow forgets all owners and "prev_owner" is removed, so the next login starts
         // without a previous-owner comparison.
-        runCatching { rounds.clear(); carryFlow.forget(caregiverId = null); caregiverPrefs.edit().remove("prev_owner").apply() }
+        runCatching { rounds.clear(); carryFlow.forget(owner = null); caregiverPrefs.edit().remove("prev_owner").apply() }
         runCatching { PersonMarks.forgetAll(personPorts) }
         runCatching { carryover.clear() }
         // Runs after every encrypted store has been cleared, and its failure is not caught.

@@ -49,11 +49,11 @@ class GraphCarryPorts(private val g: Graph) : CarryPorts {
     }
 
     // 이전 소유자 — 암호화해 저장. 복호화에 실패하면 "?".
-    override fun getPrevOwner(): String? {
+    override var prevOwner: String? get() {
         val enc = g.caregiverPrefs.getString("prev_owner", null) ?: return null
         return runCatching { g.caregiverCipher.decrypt(enc) }.getOrNull() ?: "?"
     }
-    override fun setPrevOwner(v: String?) {
+    set(v) {
         val e = g.caregiverPrefs.edit()
         if (v == null) e.remove("prev_owner") else e.putString("prev_owner", g.caregiverCipher.encrypt(v))
         // commit, not apply, so the owner is on disk before this returns.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Joins the room, stores the new token and identity in graph, then continues via afterJoin. A
  * failure maps the server code to a message, or to the Ended step.
  */
-private suspend fun joinRoom(
+internal suspend fun joinRoom(
     returning: Boolean,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -33,24 +33,24 @@ private suspend fun joinRoom(
     busy.value = true; error.value = null
     // 재진입이면 keep_days를 보내지 않음
     val keep = if (returning) null else roomInfo.value?.keep_days
-    val r = withContext(Dispatchers.IO) { joinRoomRequest(graph, code, phone4, returning, consent, name, keep) }
+    val r = withContext(Dispatchers.IO) { EnterRoomLambda(graph, code, phone4, returning, consent, name, keep)() }
     // Busy is cleared before the result is handled, so it is already false during the later IO on
     // the success path.
     busy.value = false
     r.onSuccess { tok ->
         graph.consentedVersion = null
         graph.setCaregiverToken(tok.token, tok.expires_at)
-        graph.caregiverId = tok.caregiver_id
+        graph.setCaregiverId(tok.caregiver_id)
         graph.room = code
-        graph.tester = true
+        graph.isTester = true
         graph.eduBadge = (tok.kind == "edu")
         namesake.value = Namesake.note(tok.assigned_name)
         graph.enteredAs(tok.caregiver_id)
         // The first count decides whether confirmation work is queued.
-        val counts = withContext(Dispatchers.IO) { carriedVisits(graph, tok) }
+        val counts = withContext(Dispatchers.IO) { RestoreCarryLambda(graph, tok)() }
         carried.value = counts
         if (counts.first > 0) ConfirmWorker.enqueue(activity)
-        io { afterJoin(graph, startVisit, step) }
+        io { StartVisitLambda(graph, startVisit, step)() }
     }.onFailure { e ->
         when ((e as? ApiError)?.code) {
             "room_unknown" -> error.value = activity.getString(R.string.room_err_unknown)
@@ -74,7 +74,7 @@ private suspend fun joinRoom(
                 // Cleared first, so a failed refresh leaves roomInfo null rather than keeping the
                 // rejected keep_days.
                 roomInfo.value = null
-                withContext(Dispatchers.IO) { refreshRoomInfo(graph, code) }.onSuccess { roomInfo.value = it }
+                withContext(Dispatchers.IO) { RoomInfoLambda(graph, code)() }.onSuccess { roomInfo.value = it }
             }
             else -> error.value = activity.errorText(e)
         }

@@ -3,7 +3,7 @@ package app.welrerex
 import app.welrerex.record.RecordFlow
 import app.welrerex.sync.ConfirmWorker
 
-private class LoadEldersCoroutine(
+internal class LoadEldersCoroutine(
     private val flow: RecordFlow,
     private val activity: RecordActivity,
 ) {

@@ -11,7 +11,7 @@ suspend fun loadRoomInfo(
     roomAsked: MutableState<String>,
     roomInfo: MutableState<RoomInfo?>,
     activity: RecordActivity,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // The fetch suspends, so a different room may be asked for before it returns.
     val r1 = fetchRoomInfo(graph, c)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.welrerex.session.Session
 
-private suspend fun logout(
+internal suspend fun logout(
     graph: Graph,
     session: MutableState<Session?>,
     page: MutableState<Page>,

@@ -6,7 +6,7 @@ import app.welrerex.session.Session
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.logoutAll(
+internal suspend fun CoroutineScope.logoutAll(
     graph: Graph,
     session: MutableState<Session?>,
     page: MutableState<Page>,

@@ -19,6 +19,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import app.welrerex.ops.PlayUpdater
 import app.welrerex.ops.UpdateState
+import app.welrerex.net.SessionDto
 import app.welrerex.privacy.PhotoResize
 import app.welrerex.session.Session
 import app.welrerex.ui.WelrerexTheme
@@ -146,14 +147,19 @@ class MainActivity : ComponentActivity() {
                 Surface {
                     val scope = rememberCoroutineScope()
                     // Seed from an existing session so a relaunch skips the login screen.
-                    var session by remember { mutableStateOf(graph.session) }
-                    var page by remember { mutableStateOf<Page>(Page.List) }
-                    var busy by remember { mutableStateOf(false) }
-                    var error by remember { mutableStateOf<String?>(null) }
-                    var update by remember { mutableStateOf<UpdateState>(UpdateState.Ok) }
+                    val sessionState = remember { mutableStateOf(graph.session) }
+                    var session by sessionState
+                    val pageState = remember { mutableStateOf<Page>(Page.List) }
+                    var page by pageState
+                    val busyState = remember { mutableStateOf(false) }
+                    var busy by busyState
+                    val errorState = remember { mutableStateOf<String?>(null) }
+                    var error by errorState
+                    val updateState = remember { mutableStateOf<UpdateState>(UpdateState.Ok) }
+                    var update by updateState
 
-                    LaunchedEffect(Unit) { checkForUpdate(graph) { update = it } }
-                    val openUpdate: (String) -> Unit = { url -> scope.launch { startUpdate(updater, this@MainActivity, url) } }
+                    LaunchedEffect(Unit) { sealLegacyAndCheckUpdate(graph, updateState) }
+                    val openUpdate: (String?) -> Unit = { url -> scope.launch { openUpdate(updater, this@MainActivity, url) } }
 
                     val pick = rememberLauncherForActivityResult(
                         ActivityResultContracts.PickMultipleVisualMedia(3),
@@ -162,14 +168,14 @@ class MainActivity : ComponentActivity() {
                     // it.
                     val u = update
 
-                    val finishLogin: suspend (Session) -> Unit = { result ->
-                        completeLogin(this@MainActivity, graph, result, { session = it }, { error = it }, { busy = it })
+                    val finishLogin: suspend (suspend () -> SessionDto?) -> Unit = { get ->
+                        finishLogin({ get()!! }, this@MainActivity, graph, sessionState, errorState, busyState)
                     }
 
                     // Handles the OAuth returns that reach [loginReturns] while this
                     // composition is alive.
                     LaunchedEffect(Unit) {
-                        resumeLogin(this@MainActivity, graph, finishLogin, { busy = it }, { error = it })
+                        collectLoginReturns(this@MainActivity, graph, finishLogin, busyState, errorState)
                     }
                     // An ACTION_NEW_MEMO intent opens the editor once signed in.
                     if (openNewMemo.value && session != null) {
@@ -201,7 +207,7 @@ class MainActivity : ComponentActivity() {
                                 runCatching { graph.openBrowser.invoke(this@MainActivity, graph.webLogin.start(provider)) }
                                     .onFailure { e -> webWindowOpen = false; graph.webLogin.cancel(); busy = false; error = getString(R.string.err_login, e.message.orEmpty()) }
                             } else {
-                                scope.launch { loginWith(finishLogin, graph, provider, this@MainActivity) } // busy already on from above
+                                scope.launch { launchProviderLogin(graph, provider, this@MainActivity, finishLogin) } // busy already on from above
                             }
                         }
                         return@Surface
@@ -218,16 +224,16 @@ class MainActivity : ComponentActivity() {
                     when (val p = page) {
                         Page.Settings -> {
                             SettingsScreen(
-                                account = sess.name,
+                                name = sess.name,
                                 provider = sess.provider,
-                                baseUrl = graph.baseUrl,
-                                onSignOut = { scope.launch { signOut(graph, { session = it }, { page = it }) } },
+                                server = graph.baseUrl,
+                                onLogout = { scope.launch { logout(graph, sessionState, pageState) } },
                                 onBack = { page = Page.List },
-                                onDeleteAccount = { scope.launch { removeAccount(graph, { session = it }, { page = it }, { error = it }, this@MainActivity) } },
-                                deleteError = error,
-                                onResetLocalData = { scope.launch { resetSession(graph, this@MainActivity, { session = it }, { page = it }, { error = it }) } },
+                                onDeleteAccount = { scope.launch { deleteAccountAndReport(graph, this@MainActivity, sessionState, pageState, errorState) } },
+                                message = error,
+                                onLogoutAll = { scope.launch { logoutAll(graph, sessionState, pageState, errorState, this@MainActivity) } },
                                 // Opens the privacy page in the browser.
-                                onPrivacy = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(graph.baseUrl.trimEnd('/') + "/privacy"))) },
+                                onOpenPrivacy = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(graph.baseUrl.trimEnd('/') + "/privacy"))) },
                             )
                         }
                         is Page.Edit -> {
@@ -235,30 +241,30 @@ class MainActivity : ComponentActivity() {
                             // A fresh selection's count wins over the memo's stored photo count.
                             // photoError takes precedence over the general error.
                             EditScreen(
-                                memo = memo,
-                                photoName = photos.value?.let { getString(R.string.photo_chosen, it.size) } ?: memo?.photoCount?.takeIf { it > 0 }?.let { getString(R.string.photo_has, it) },
+                                initial = memo,
+                                photoLabel = photos.value?.let { getString(R.string.photo_chosen, it.size) } ?: memo?.photoCount?.takeIf { it > 0 }?.let { getString(R.string.photo_has, it) },
                                 error = photoError.value ?: error,
-                                onAttachPhoto = { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                                onPickPhoto = { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                                 onSave = { text, pinned, tags ->
-                                    scope.launch { saveMemo(repo, p, text, pinned, tags, photos, this@MainActivity, { page = it }, { error = it }) }
+                                    scope.launch { saveMemo(repo, p, text, pinned, tags, photos, this@MainActivity, pageState, errorState) }
                                 },
                                 onDelete = memo?.let { m ->
-                                    { scope.launch { deleteMemo(repo, m, this@MainActivity, { page = it }) } }
+                                    { scope.launch { deleteMemo(repo, m, this@MainActivity, pageState) } }
                                 },
-                                onCancel = { page = Page.List },
+                                onBack = { page = Page.List },
                             )
                         }
                         // Opening the editor clears photos and both errors, so an earlier
                         // selection or message doesn't carry into the new page.
                         Page.List -> ListScreen(
                             memos = memos,
-                            pendingCount = pending,
-                            onAdd = { photos.value = null; error = null; photoError.value = null; page = Page.Edit(null) },
+                            pending = pending,
+                            onNew = { photos.value = null; error = null; photoError.value = null; page = Page.Edit(null) },
                             onOpen = { memo -> photos.value = null; error = null; photoError.value = null; page = Page.Edit(memo) },
                             onSettings = { page = Page.Settings },
-                            onSync = { scope.launch { syncMemos(repo, this@MainActivity) } },
+                            onRefresh = { scope.launch { syncMemos(repo, this@MainActivity) } },
                             online = online,
-                            topBanner = {
+                            top = {
                                 if (u is UpdateState.Suggested) {
                                     // Dismissing only resets the remembered state. A new
                                     // composition runs the update check again.

@@ -1,6 +1,6 @@
 package app.welrerex
 
-private class MarkConsentCoroutine(
+internal class MarkConsentCoroutine(
     private val graph: Graph,
     private val needs: List<String>,
 ) {

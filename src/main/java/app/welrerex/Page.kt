@@ -5,7 +5,7 @@ import app.welrerex.data.MemoEntity
 /**
  * 画面の種類。[List]（一覧）、[Edit]（追加 `null` / 編集 メモ）、[Settings]（設定）。
  */
-private sealed interface Page {
+internal sealed interface Page {
   /**
    * Sealed, so a when over Page must cover List, Edit and Settings.
    */

@@ -6,7 +6,7 @@ import app.welrerex.record.VisitMemo
 /**
  * Runs rebindVisit through the io runner instead of the caller's context.
  */
-private suspend fun rebindVisitInBackground(
+internal suspend fun rebindVisitInBackground(
     io: suspend (suspend () -> Unit) -> Unit,
     graph: Graph,
     vid: String,

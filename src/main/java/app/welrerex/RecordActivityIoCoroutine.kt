@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class RecordActivityIoCoroutine(
+internal class RecordActivityIoCoroutine(
     private val activity: RecordActivity,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,

@@ -1,11 +1,11 @@
 package app.welrerex
 
-private const val ORDINARY_SECONDS = 10
+internal const val ORDINARY_SECONDS = 10
 
 /**
  * This has no else branch, so every new Step type must be named here before this compiles.
  */
-private fun stepName(s: Step): String =
+internal fun stepName(s: Step): String =
     when (s) {
         is Step.Elders -> "elders"
         is Step.Setup -> "setup"

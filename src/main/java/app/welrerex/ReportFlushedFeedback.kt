@@ -14,7 +14,7 @@ suspend fun reportFlushedFeedback(
     graph: Graph,
     log: UsageLog,
     activity: RecordActivity,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
 ) {
     // A failed flush yields an empty map, so nothing is logged or shown.
     val delivery = withContext(Dispatchers.IO) { flushFeedbackResult(graph) }

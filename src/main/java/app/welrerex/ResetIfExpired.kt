@@ -6,7 +6,7 @@ import app.welrerex.record.RoomInfo
 
 /** If the room expired, stop the listen service, clear the room state and
  *  go back to the Room step. */
-private suspend fun RecordActivity.resetIfExpired(
+internal suspend fun RecordActivity.resetIfExpired(
     graph: Graph,
     roomInfo: MutableState<RoomInfo?>,
     feedbackDue: MutableState<Boolean>,

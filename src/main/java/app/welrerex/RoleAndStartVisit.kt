@@ -7,7 +7,7 @@ internal suspend fun roleAndStartVisit(
     role: String,
 ) {
     // Role and usage are set before startVisit runs.
-    graph.role = role
+    graph.setRole(role)
     graph.usage("F23")
     startVisit()
 }

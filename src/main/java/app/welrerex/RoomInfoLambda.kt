@@ -1,6 +1,6 @@
 package app.welrerex
 
-private class RoomInfoLambda(
+internal class RoomInfoLambda(
     private val graph: Graph,
     private val code: String,
 ) {

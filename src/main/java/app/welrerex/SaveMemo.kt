@@ -7,13 +7,13 @@ import app.welrerex.sync.SyncWorker
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.saveMemo(
+internal suspend fun CoroutineScope.saveMemo(
     repository: MemoRepository,
     page: Page,
     text: String,
     pinned: Boolean,
     tags: List<String>,
-    photo: MutableState<List<String>>,
+    photo: MutableState<List<String>?>,
     activity: MainActivity,
     pageState: MutableState<Page>,
     errorState: MutableState<String?>,
@@ -23,8 +23,8 @@ private suspend fun CoroutineScope.saveMemo(
         val editing = page as Page.Edit
         repository.saveLocalPhotos(
             id = editing.memo?.id,
-            text = text,
-            photo = photo.value,
+            body = text,
+            localPhotos = photo.value,
             pinned = pinned,
             tags = tags,
         )

@@ -19,14 +19,14 @@ internal fun sendFeedbackBlock(
     activity: RecordActivity,
     error: MutableState<String?>,
 ) {
-    // Blank text is sent as a null main, so a send with only stars still goes out.
+    // Blank text is sent as a null text, so a send with only stars still goes out.
     val main = graph.sendFeedback(
         FeedbackReq(
             screen = screen,
             kind = "button",
-            main = text.ifBlank { null },
+            text = text.ifBlank { null },
             stars = stars,
-            sessionId = log.sessionId,
+            session_id = log.sessionId,
         ),
     )
     // Only SENT is logged and counted; queued and refused sends are not.

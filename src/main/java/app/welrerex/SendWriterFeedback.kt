@@ -7,6 +7,6 @@ import app.welrerex.record.UsageLog
 suspend fun sendWriterFeedback(graph: Graph, other: String, log: UsageLog) {
     // runCatching discards the result, so the caller cannot tell whether sending failed.
     runCatching {
-        graph.sendFeedback(FeedbackReq("setup_who", "writer", other, sessionId = log.sessionId))
+        graph.sendFeedback(FeedbackReq("setup_who", "writer", other, session_id = log.sessionId))
     }
 }

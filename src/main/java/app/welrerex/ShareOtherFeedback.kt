@@ -16,11 +16,11 @@ internal fun shareOtherFeedback(
     runCatching {
         graph.sendFeedback(
             FeedbackReq(
-                step = "share_other",
-                source = "writer",
-                note = other.take(30),
-                sessionId = log.sessionId,
-                lastRecordId = lastRecordId.value,
+                screen = "share_other",
+                kind = "writer",
+                text = other.take(30),
+                session_id = log.sessionId,
+                record_id = lastRecordId.value,
             ),
         )
     }

@@ -25,7 +25,7 @@ internal class VoiceCommandLoop(
      * A shared flow never completes, so this suspends until the calling coroutine is cancelled;
      * commands reach the collector one at a time.
      */
-    suspend operator fun invoke(scope: CoroutineScope) = voiceCmds.collect(
+    suspend operator fun invoke(scope: CoroutineScope): Nothing = voiceCmds.collect(
         VoiceCommandCollector(log, scrollSaid, askNow, clock, valuesOk, toReview, step, flagOk, askDelegate)
     )
 }

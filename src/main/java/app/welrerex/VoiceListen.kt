@@ -21,7 +21,7 @@ suspend fun voiceListen(
     step: Step.Visit,
     practiceNote: (String) -> Unit,
     memos: MutableState<List<VisitMemo>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // The flag is true only while listenOnce is suspended waiting for one result.
     listening.value = true
@@ -30,7 +30,7 @@ suspend fun voiceListen(
     // Only a Text result is saved; every other result is logged as a miss.
     if (r is SttResult.Text) {
         io {
-            voiceResultSave(graph, step, r, log, practiceNote, memos)
+            SaveVoiceMemoBlock(graph, step, r, log, practiceNote, memos)()
         }
     } else {
         // 取れなかった：記録し、入力へ切り替える時は権限の案内を表示

@@ -32,3 +32,9 @@ fun realLoginProviders(k: LoginKeys): Map<String, LoginProvider> {
     if (k.line.isNotEmpty()) m["line"] = LineLoginProvider(k.line)
     return m
 }
+
+/** BuildConfig 에 든 사업자 키. */
+fun buildConfigKeys(): LoginKeys = LoginKeys(
+    BuildConfig.GOOGLE_SERVER_CLIENT_ID, BuildConfig.NAVER_CLIENT_ID, BuildConfig.NAVER_CLIENT_SECRET,
+    BuildConfig.KAKAO_NATIVE_APP_KEY, BuildConfig.FACEBOOK_APP_ID, BuildConfig.LINE_CHANNEL_ID,
+)

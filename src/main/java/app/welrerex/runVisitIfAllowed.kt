@@ -7,7 +7,7 @@ import app.welrerex.record.TestStatus
  * 테스터가 아직 설문을 마치지 않았고 설문이 열려 있으면 설문 단계로 보내고,
  * 아니면 io 안에서 방문을 시작한다.
  */
-private suspend fun runVisitIfAllowed(
+internal suspend fun runVisitIfAllowed(
     graph: Graph,
     io: suspend (suspend () -> Unit) -> Unit,
     statusState: MutableState<TestStatus?>,

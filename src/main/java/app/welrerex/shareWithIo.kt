@@ -11,7 +11,7 @@ import android.content.Intent
 /**
  * 공유: 공유 링크를 만들고 기록을 남긴 뒤 시스템 공유 시트를 연다.
  */
-private suspend fun shareWithIo(
+internal suspend fun shareWithIo(
     io: suspend (suspend () -> Unit) -> Unit,
     graph: Graph,
     step: Step,

@@ -20,7 +20,7 @@ class WebWindowLogin(
     fun begin(provider: String): Pending {
         val verifier = ByteArray(32).also { random.nextBytes(it) }.let { b64url(it) }
         val challenge = challengeOf(verifier) // S256(verifier)
-        val url = "${serverBase.trimEnd(*charArrayOf())}/auth/$provider/start?app_challenge=" +
+        val url = "${serverBase.trimEnd('/')}/auth/$provider/start?app_challenge=" +
             URLEncoder.encode(challenge, "UTF-8")
         return Pending(provider, verifier, url)
     }
@@ -31,12 +31,12 @@ class WebWindowLogin(
      */
     fun codeFrom(returned: String): String? {
         val u = runCatching { URI(returned) }.getOrNull() ?: return null
-        val base = runCatching { URI(serverBase.trimEnd(*charArrayOf())) }.getOrNull() ?: return null
+        val base = runCatching { URI(serverBase.trimEnd('/')) }.getOrNull() ?: return null
         // 스킴·호스트·포트가 이 서버와 같아야 한다.
         if (u.scheme != base.scheme || u.host != base.host || u.port != base.port) return null
         if (u.path != "/app/login-done") return null
         // 쿼리에서 code 값을 찾는다.
-        val code = u.rawQuery?.split(*charArrayOf())?.map { it.split(*charArrayOf(), limit = 2) }
+        val code = u.rawQuery?.split('&')?.map { it.split('=', limit = 2) }
             ?.firstOrNull { it[0] == "code" }?.getOrNull(1)
         return code?.takeIf { it.matches(CODE_RE) }
     }
@@ -50,7 +50,7 @@ class WebWindowLogin(
 
     companion object
     {
-        private val CODE_RE = Regex("")
+        private val CODE_RE = Regex("[A-Za-z0-9._~-]{16,128}")
 
         /** verifier의 S256 challenge(SHA-256 후 패딩 없는 base64url). */
         fun challengeOf(verifier: String): String =

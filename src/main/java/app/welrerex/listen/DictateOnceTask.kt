@@ -13,7 +13,7 @@ import kotlin.Pair
  * hooks are released only if they are still the current ones, so a newer
  * session's mic is not torn down.
  */
-private suspend fun dictateOnceTask(
+internal suspend fun dictateOnceTask(
     hooks: Pair<() -> Unit, () -> Unit>?,
     main: Handler,
     onText: (String?) -> Unit,

@@ -72,8 +72,8 @@ class ListenService : Service() {
 
     // A fresh mic per open: a mic error is reported to the Listener and ends the service.
     private fun newMic(): MicOwner = MicOwner(
-        onAudioFrame = Listener::onFrame,
-        onMicError = { m -> Listener.micFailed(ListenGate.micFail(m)); stopSelf() },
+        onFrame = Listener::onFrame,
+        onError = { m -> Listener.micFailed(ListenGate.micFail(m)); stopSelf() },
         btConnected = { MicKind.btConnected(this) },
     )
 
@@ -100,7 +100,7 @@ class ListenService : Service() {
 
     // Tapping the notification opens the recorder screen.
     private fun notification(): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.listen_channel), NotificationManager.IMPORTANCE_LOW),
         )

@@ -72,7 +72,7 @@ internal suspend fun startHandoff4(replyDone: CompletableDeferred<String>?, hear
             // A result of -3 gets two dings and a status prompt, but not during a call.
             if (pieces == -3 && !onCall) {
                 Listener.reply.dingTwice()
-                Listener.ui.update { it.copy(status = "다시 불러 주세요") }
+                Listener.ui.update { it.copy(banner = "다시 불러 주세요") }
             }
             if (onCall) {
                 Log.i("WelrerexListen", "call started · handoff ends")
@@ -121,7 +121,7 @@ internal suspend fun startHandoff4(replyDone: CompletableDeferred<String>?, hear
         // recognizer are released before the mic is handed back.
         if (talk) {
             Listener.talkMode = false
-            Listener.ui.update { it.copy(talkMode = false) }
+            Listener.ui.update { it.copy(talking = false) }
         }
         Listener.route.endCapture()
         Listener.handoffStt.release()

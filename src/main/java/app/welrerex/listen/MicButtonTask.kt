@@ -1,6 +1,6 @@
 package app.welrerex.listen
 
-private suspend fun micButtonTask() {
+internal suspend fun micButtonTask() {
     // With no controller set, this does nothing.
     Listener.controller?.micButton()
 }

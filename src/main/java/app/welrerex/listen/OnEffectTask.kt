@@ -1,6 +1,6 @@
 package app.welrerex.listen
 
-private suspend fun onEffectTask() {
+internal suspend fun onEffectTask() {
     // With no controller set, waiting never starts.
     Listener.controller?.startWaiting()
 }

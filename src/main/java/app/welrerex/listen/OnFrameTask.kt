@@ -4,7 +4,7 @@ import android.util.Log
 
 import app.welrerex.BuildConfig
 
-private suspend fun onFrameTask(frame: ShortArray) {
+internal suspend fun onFrameTask(frame: ShortArray) {
     val engine = Listener.wakeEngine
     // Compared after accept: a changed count means this frame produced a score; zero when there is
     // no engine.

@@ -29,7 +29,7 @@ internal fun onHeardPiece(
     // Counts every piece, including pieces later filtered out or not delivered.
     got.element++
     // In talk mode every piece refreshes the UI's monotonic mark.
-    if (talk) Listener.ui.update { it.copy(monoAt = Listener.mono()) }
+    if (talk) Listener.ui.update { it.copy(talkQuietAt = Listener.mono()) }
     // Talk mode ends once it runs past its maximum length.
     if (TalkRule.over(talk, talkStart, TalkRule.spokenAt(Listener.mono(), speechMs))) {
         // Set before stopTalk so any later piece in this session is not delivered.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Ends one read: closes the guard, waits out the echo gap, then frees the pause and reports
  * whether speech completed.
  */
-private suspend fun readTask(
+internal suspend fun readTask(
     seq: Int,
     kind: String,
     text: String,

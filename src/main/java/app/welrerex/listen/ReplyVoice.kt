@@ -33,7 +33,7 @@ class ReplyVoice(context: Context) {
 
     private val app = context.applicationContext
     private val main = Handler(Looper.getMainLooper())
-    private val audio = app.getSystemService(AudioManager::class.java)
+    private val audio = app.getSystemService(AudioManager::class.java)!!
     private var tone: ToneGenerator? = null
     private var tts: TextToSpeech? = null
     @Volatile private var ttsReady = false
@@ -87,7 +87,7 @@ class ReplyVoice(context: Context) {
 
     /** 벨소리 모드·방해 금지·통화 중 여부. */
     fun phoneSound(): PhoneSound {
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         // Any filter above INTERRUPTION_FILTER_ALL (priority, none or alarms) counts as
         // do-not-disturb. INTERRUPTION_FILTER_UNKNOWN (0) does not.
         return PhoneSound(
@@ -101,7 +101,7 @@ class ReplyVoice(context: Context) {
     /** 짧은 진동 한 번. 실패는 무시한다. */
     fun vibrate() {
         runCatching {
-            app.getSystemService(VibratorManager::class.java).defaultVibrator
+            app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
                 .vibrate(VibrationEffect.createOneShot(120, VibrationEffect.DEFAULT_AMPLITUDE))
         }
     }

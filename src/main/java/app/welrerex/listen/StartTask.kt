@@ -6,7 +6,7 @@ import app.welrerex.recorder.core.WakeController
 /**
  * The controller is non-null, so one of the two calls always runs.
  */
-private suspend fun startTask(wake: TemplateWakeWord?, controller: WakeController) {
+internal suspend fun startTask(wake: TemplateWakeWord?, controller: WakeController) {
     // With wake templates, wait for the wake word; otherwise act as a mic tap.
     if (wake != null) controller.startWaiting() else controller.micButton()
 }

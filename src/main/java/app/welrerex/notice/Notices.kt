@@ -62,7 +62,7 @@ object Notices {
             PackageManager.PERMISSION_GRANTED
         ) return false
 
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists with the same id changes nothing, so calling this
         // on every post is harmless.
         nm.createNotificationChannel(

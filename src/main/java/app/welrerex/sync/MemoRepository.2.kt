@@ -49,7 +49,7 @@ class MemoRepository(
             version = SyncRules.nextVersion(old),
             deleted = false,
             dirty = true,
-            localUpdatedAt = SyncRules.isoMillis(now()),
+            updatedAt = SyncRules.isoMillis(now()),
             // Without an explicit value the previous pin state is kept.
             pinned = pinned ?: old?.pinned ?: false,
             // Tags: an explicit set replaces; null keeps the previous tags.
@@ -69,7 +69,7 @@ class MemoRepository(
         val tombstone = old.copy(
             version = old.version + 1,
             deleted = true,
-            localUpdatedAt = SyncRules.isoMillis(now()),
+            updatedAt = SyncRules.isoMillis(now()),
             dirty = true,
         )
         dao.upsert(tombstone)

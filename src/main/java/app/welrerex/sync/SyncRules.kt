@@ -43,14 +43,14 @@ object SyncRules {
             local
         } else {
             local.copy(
-                photoKey = server.photoKeys.firstOrNull(),
+                fileKey = server.photoKeys.firstOrNull(),
                 localPhoto = null,   // 서버의 photoKeys 가 진실
                 version = server.version,
                 updatedAt = server.updatedAt,
                 dirty = false,
-                conflictNote = null,
-                photoKeys = server.photoKeys,
-                pendingPhotos = emptyList(),
+                lastError = null,
+                fileKeys = server.photoKeys,
+                localPhotos = emptyList(),
             )
         }
     }
@@ -63,16 +63,16 @@ object SyncRules {
         val followed = fromServer(server)
         // Only body is compared; differing tags or pin alone add no note.
         return followed.copy(
-            conflictNote = if (local != null && local.body != server.body)
+            lastError = if (local != null && local.body != server.body)
                 "다른 곳에서 먼저 고쳐서 그 내용으로 바꿨습니다" else null,
         )
     }
 
     fun fromServer(s: MemoDto) = MemoEntity(
-        id = s.id, body = s.body, photoKey = s.photoKeys.firstOrNull(), localPhoto = null,
+        id = s.id, body = s.body, fileKey = s.photoKeys.firstOrNull(), localPhoto = null,
         version = s.version, deleted = s.deleted, updatedAt = s.updatedAt, dirty = false,
         pinned = s.pinned, tags = s.tags,
-        photoKeys = s.photoKeys,
+        fileKeys = s.photoKeys,
     )
 
     /**

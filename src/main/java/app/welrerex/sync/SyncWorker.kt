@@ -29,7 +29,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
         } catch (e: Throwable) {
             // A 401 fails without being recorded in errors.
             if (e is ApiException && e.status == 401) Result.failure()
-            else if (e.isRetryable && runAttemptCount < 10) Result.retry()
+            else if (e.isRetryable() && runAttemptCount < 10) Result.retry()
             else { (applicationContext as WelrerexApp).graph.errors.record(e); Result.failure() }
         }
     }

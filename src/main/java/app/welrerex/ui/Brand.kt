@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 
 /** Colours and an optional shape for one entry, identified by [key]. */
-private data class Brand(
+internal data class Brand(
     val key: String,
     val label: Int,
     val bg: Color,

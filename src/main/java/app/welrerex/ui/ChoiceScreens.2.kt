@@ -96,25 +96,27 @@ fun ChoiceJournalScreen(
     val words = book.words
     // Resume from the saved state when ChoiceMemory accepts it for this visit.
     val back = remember { ChoiceMemory.restore(saved, visitId, keys) }
-    var step by remember { mutableIntStateOf(back?.step ?: 0) }
+    val stepState = remember { mutableIntStateOf(back?.step ?: 0) }
+    var step by stepState
     // Saved picks win outright. Otherwise each field is seeded from its draft item: evidence ids
     // resolve through memoLines first, then memoTexts, and ids found in neither are dropped. With
     // no lines left, the draft text is used, or "" when the draft has no such item.
-    var picked by remember {
+    val pickedState = remember {
         mutableStateOf(
             back?.picked ?: keys.associateWith { key ->
                 val item = draft.items.firstOrNull { it.item == key }
                 val lines = (item?.evidence_memo_ids ?: emptyList()).mapNotNull {
                     memoLines[it] ?: memoTexts[it]?.let { text -> MemoLine(text) }
                 }
-                if (lines.isEmpty()) Picked(text = item?.text ?: "")
+                if (lines.isEmpty()) Picked(other = item?.text ?: "")
                 else AutoPick.from(
                     book.items[key] ?: ItemChoices("text"), lines, words,
-                    if (key == book.setup.meal.item) mealRow else { _ -> null },
+                    if (key == book.setup.meal.item) { h -> h?.let(mealRow) } else { _ -> null },
                 )
             },
         )
     }
+    var picked by pickedState
     var timeline by remember { mutableStateOf(false) }
     val use = LocalUsage.current
     // Every deliberate answer edit is logged through here.
@@ -143,12 +145,12 @@ fun ChoiceJournalScreen(
     // Top offset of each field, captured at layout time, by field index.
     val tops = remember { mutableStateMapOf<Int, Int>() }
     val scope = rememberCoroutineScope()
-    var undo by remember { mutableStateOf<Pair<Map<String, Picked>, Map<String, Picked>>?>(null) }
-    val holdNow by rememberUpdatedState(hold)
-    val otherSayNow by rememberUpdatedState(LocalOtherSay.current)
+    val undo = remember { mutableStateOf<Pair<Map<String, Picked>, Map<String, Picked>>?>(null) }
+    val holdNow = rememberUpdatedState(hold)
+    val otherSayNow = rememberUpdatedState(LocalOtherSay.current)
     // Collection restarts when a different flow is passed. With null, nothing is collected.
     LaunchedEffect(voice) {
-        voice?.collect { onVoice(it, VoiceEffect.NONE) }
+        voice?.collect(VoiceCollector(holdNow, use, onVoice, otherSayNow, book, keys, nowHour, version, words, scope, required, pickedState, stepState, scroll, tops, undo))
     }
 
     // The timeline replaces the whole screen. All remembered state sits above this early return,
@@ -202,7 +204,7 @@ fun ChoiceJournalScreen(
         OutlinedButton(
             { use.tap("timeline_open"); timeline = true },
             Modifier.heightIn(min = Sizes.touch).testTag("timeline_open"),
-        ) { Text("Timeline") }
+        ) { Text(stringResource(R.string.timeline_open)) }
         for ((index, k) in keys.withIndex()) {
             val choices = book.items[k] ?: ItemChoices("text")
             val p = picked.getValue(k)
@@ -231,7 +233,7 @@ fun ChoiceJournalScreen(
                 }
                 // Turning "none" on keeps the existing picks and only hides the choices below. It
                 // also advances to the next field, while turning it off stays here.
-                Chip(words.none, p.none, "none_$k", log = k to "none", onClick = {
+                Chip(words.none, p.none, "none_$k", ev = k to "none", onClick = {
                     val none = !p.none
                     setLog(k, if (none) "none" else "some")
                     set(p.copy(none = none))
@@ -267,7 +269,7 @@ fun ChoiceJournalScreen(
                             ) {
                                 // The "other" word is always offered as the last column, and
                                 // choosing it opens the free-text field and mic below.
-                                for (c in choices.cols + words.other) {
+                                for (c in choices.values + words.other) {
                                     Chip(c, t?.value == c, "c_${k}_${a}_$c", onClick = {
                                         setLog(k, ChoiceKeys.row(version, choices, words, a, c))
                                         set(p.copy(none = false, rows = p.rows + (a to RowPick(c))))
@@ -308,9 +310,9 @@ fun ChoiceJournalScreen(
                         ) {
                             for (c in choices.picks + words.other) {
                                 // Picks toggle independently, so several may be selected at once.
-                                Chip(c, c in p.picks, "p_${k}_$c", onClick = {
+                                Chip(c, c in p.rows, "p_${k}_$c", onClick = {
                                     setLog(k, c)
-                                    set(p.copy(none = false, picks = if (c in p.picks) p.picks - c else p.picks + c))
+                                    set(p.copy(none = false, rows = if (c in p.rows) p.rows - c else p.rows + (c to RowPick(c))))
                                 })
                             }
                         }
@@ -336,7 +338,7 @@ fun ChoiceJournalScreen(
                                 horizontalArrangement = Arrangement.spacedBy(Space.x2),
                                 verticalArrangement = Arrangement.spacedBy(Space.x2),
                             ) {
-                                for (c in sx.times + words.other) {
+                                for (c in sx.whens + words.other) {
                                     Chip(c, sk.at == c, "sw_${n}_$c", onClick = {
                                         setLog(k, ChoiceKeys.snackWhen(version, sx, words, n, c))
                                         set(p.copy(snacks = p.snacks.toMutableList().also { it[n] = sk.copy(at = c) }))
@@ -367,7 +369,7 @@ fun ChoiceJournalScreen(
                                 horizontalArrangement = Arrangement.spacedBy(Space.x2),
                                 verticalArrangement = Arrangement.spacedBy(Space.x2),
                             ) {
-                                for (c in sx.amounts + words.other) {
+                                for (c in sx.values + words.other) {
                                     Chip(c, sk.amount == c, "sa_${n}_$c", onClick = {
                                         setLog(k, ChoiceKeys.snackAmount(version, sx, words, n, c))
                                         set(p.copy(snacks = p.snacks.toMutableList().also { it[n] = sk.copy(amount = c) }))

@@ -129,7 +129,7 @@ private fun FlowRowScope.pickChips(c: ItemChoices, p: Picked, key: String, ver: 
         val on = p.rows[x] != null
         Chip(x, on, "p_${key}_$x", ev = key to ChoiceKeys.pick(ver, c, w, x), onClick = remember(p, x, use, setLog, key, ver, c, w, set, nowHour) { {
             if (p.rows[x] != null) use.log("delete", "item_pick_off", "tap", null) else setLog(key, ChoiceKeys.pick(ver, c, w, x))
-            set(Choices.tapPick(p, x, nowHour()))
+            set(Choices.tapRow(p, x, x, nowHour()))
         } })
     }
 }

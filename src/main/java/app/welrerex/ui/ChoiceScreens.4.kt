@@ -87,10 +87,10 @@ private fun onSnackWhenOtherTap(
 }
 
 private fun onSnackNameChange(set: (Picked) -> Unit, p: Picked, n: Int, s: SnackPick, it: String) =
-    set(Choices.setSnack(p, n, s.copy(name = it)))
+    set(Choices.setSnack(p, n, s.copy(atOther = it)))
 
 private fun onSnackNameDone(set: (Picked) -> Unit, p: Picked, n: Int, s: SnackPick, it: String) =
-    set(Choices.setSnack(p, n, s.copy(name = it)))
+    set(Choices.setSnack(p, n, s.copy(atOther = it)))
 
 private fun onSnackNameSaid(
     key: String,
@@ -104,7 +104,7 @@ private fun onSnackNameSaid(
     // The snack at n may have been removed before the speech result came in. In that case the
     // result is dropped.
     val s = cur.snacks.getOrNull(n) ?: return
-    picked.value = picked.value + (key to Choices.setSnack(cur, n, s.copy(name = said)))
+    picked.value = picked.value + (key to Choices.setSnack(cur, n, s.copy(atOther = said)))
 }
 
 @Composable
@@ -161,10 +161,10 @@ private fun onSnackAmountOtherTap(
 }
 
 private fun onSnackNoteChange(set: (Picked) -> Unit, p: Picked, n: Int, s: SnackPick, it: String) =
-    set(Choices.setSnack(p, n, s.copy(note = it)))
+    set(Choices.setSnack(p, n, s.copy(amountOther = it)))
 
 private fun onSnackNoteDone(set: (Picked) -> Unit, p: Picked, n: Int, s: SnackPick, it: String) =
-    set(Choices.setSnack(p, n, s.copy(note = it)))
+    set(Choices.setSnack(p, n, s.copy(amountOther = it)))
 
 private fun onSnackNoteSaid(
     key: String,
@@ -174,7 +174,7 @@ private fun onSnackNoteSaid(
 ) {
     val cur = picked.value.getValue(key)
     val s = cur.snacks.getOrNull(n) ?: return
-    picked.value = picked.value + (key to Choices.setSnack(cur, n, s.copy(note = said)))
+    picked.value = picked.value + (key to Choices.setSnack(cur, n, s.copy(amountOther = said)))
 }
 
 private fun onSnackAddTap(

@@ -32,7 +32,7 @@ import app.welrerex.draft.Timeline
 private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 @Composable
-private fun TimelineView(labels: Map<String, String>, book: ChoiceBook, picked: Map<String, Picked>, nowHour: () -> Int, onHour: (item: String, id: String, hour: Int) -> Unit, onClose: () -> Unit) {
+internal fun TimelineView(labels: Map<String, String>, book: ChoiceBook, picked: Map<String, Picked>, nowHour: () -> Int, onHour: (item: String, id: String, hour: Int) -> Unit, onClose: () -> Unit) {
     var band by remember { mutableStateOf<String?>(null) }
     val use = LocalUsage.current
     // mapOf keeps insertion order, so the chips always show morning, lunch, evening.
@@ -71,16 +71,16 @@ private fun TimelineView(labels: Map<String, String>, book: ChoiceBook, picked: 
                     Text("${entry.label} · ${entry.text}", Modifier.weight(1f).testTag("time_${entry.item}_${entry.id}"))
                     // With no hour set, the shift starts from nowHour(), read at tap time: at hour
                     // 14 a tap sends 13. The sum is not wrapped, so hour 0 sends -1.
-                    OutlinedButton(onClick = { onHour(entry.item, entry.id, (entry.atHour ?: nowHour()) - 1) }, modifier = Modifier.heightIn(min = Sizes.touch).testTag("earlier_${entry.item}_${entry.id}")) {
-                        Text("−1 h")
+                    OutlinedButton(onClick = { onHour(entry.item, entry.id, (entry.hour ?: nowHour()) - 1) }, modifier = Modifier.heightIn(min = Sizes.touch).testTag("earlier_${entry.item}_${entry.id}")) {
+                        Text(stringResource(R.string.hour_earlier))
                     }
                     // Same base as the earlier button, one hour later; hour 23 sends 24.
-                    OutlinedButton(onClick = { onHour(entry.item, entry.id, (entry.atHour ?: nowHour()) + 1) }, modifier = Modifier.heightIn(min = Sizes.touch).testTag("later_${entry.item}_${entry.id}")) {
-                        Text(stringResource(R.string.timeline_now))
+                    OutlinedButton(onClick = { onHour(entry.item, entry.id, (entry.hour ?: nowHour()) + 1) }, modifier = Modifier.heightIn(min = Sizes.touch).testTag("later_${entry.item}_${entry.id}")) {
+                        Text(stringResource(R.string.hour_later))
                     }
                 }
             }
         }
-        Button(onClick = onClose, modifier = Tall.testTag("timeline_close")) { Text(stringResource(R.string.dialog_close)) }
+        Button(onClick = onClose, modifier = Tall.testTag("timeline_close")) { Text(stringResource(R.string.timeline_close)) }
     }
 }

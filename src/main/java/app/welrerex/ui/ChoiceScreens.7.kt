@@ -123,7 +123,7 @@ fun PickOrOther(
         options.forEachIndexed { i, o ->
             FilterChip(
                 selected = picks.contains(o),
-                onClick = { pickToggled(use, i, picks, o, onPicks) },
+                onClick = { pick(use, i, picks, o, onPicks) },
                 label = { Text(o) },
                 modifier = Modifier.heightIn(min = Sizes.touch).testTag("fb_$o"),
                 colors = greenChip(),
@@ -132,7 +132,7 @@ fun PickOrOther(
     }
     OutlinedTextField(
         value = other,
-        onValueChange = { otherTextChanged(onOther, otherMax, it) },
+        onValueChange = { keepOther(onOther, otherMax, it) },
         modifier = Modifier.fillMaxWidth().testTag("pick_other"),
         label = { Text(stringResource(R.string.common_other)) },
     )

@@ -20,7 +20,7 @@ import app.welrerex.record.TapKeys
 private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 /** A chip's single press: toggles [x] in [picks], logging whether it becomes picked. */
-private fun pick(
+internal fun pick(
     use: UsageSink,
     i: Int,
     picks: Set<String>,
@@ -35,7 +35,7 @@ private fun pick(
 /**
  * Cuts typed text to otherMax characters; a negative otherMax makes take throw.
  */
-private fun keepOther(onOther: (String) -> Unit, otherMax: Int, it: String) {
+internal fun keepOther(onOther: (String) -> Unit, otherMax: Int, it: String) {
     onOther(it.take(otherMax))
 }
 

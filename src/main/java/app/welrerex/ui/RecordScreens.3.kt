@@ -24,7 +24,7 @@ import app.welrerex.R
 // the health-data permission gets its own explicit choice. Nothing is pre-ticked.
 
 // Full width, at least the tall row height.
-private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
+private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 @Composable
 fun ConsentScreen(
@@ -63,7 +63,7 @@ fun ConsentScreen(
                 // The checkbox has no click handler of its own. The toggleable row takes the tap
                 // and reports the checkbox role, so the whole tall row is a single target.
                 Checkbox(picked.contains(purpose), null)
-                Text(stringResource(label), Modifier.padding(start = Space.X2))
+                Text(stringResource(label), Modifier.padding(start = Space.x2))
             }
         }
 
@@ -82,7 +82,7 @@ fun ConsentScreen(
                 Checkbox(healthAgreed, null)
                 Text(
                     stringResource(R.string.consent_health),
-                    Modifier.padding(start = Space.X2),
+                    Modifier.padding(start = Space.x2),
                 )
             }
         }

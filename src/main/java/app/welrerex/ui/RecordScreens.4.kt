@@ -36,7 +36,7 @@ private fun ElderScreenBody(
     reviews: List<ReviewItem>,
     elders: List<ElderItem>,
     client: Boolean,
-    onPick: (Int) -> Unit,
+    onPick: (String) -> Unit,
     error: String?,
     onSetup: (() -> Unit)?,
     extra: @Composable () -> Unit,
@@ -108,4 +108,23 @@ fun LicensesScreen(file: OssFile?, onBack: () -> Unit) = Page(stringResource(R.s
         Text(stringResource(R.string.licenses_help, file.count), modifier = Modifier.testTag("licenses_count"))
         for (i in file.items) Text(OssNotices.line(i), style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("lic_" + i.lib))
     }
+}
+
+/** The elder list page around [ElderScreenBody]; [onPick] gets the picked elder's id. */
+@Composable
+fun ElderScreen(
+    resumeMemos: Int,
+    busy: Boolean,
+    onResume: () -> Unit,
+    reviews: List<ReviewItem>,
+    elders: List<ElderItem>,
+    client: Boolean,
+    onPick: (String) -> Unit,
+    error: String?,
+    onSetup: (() -> Unit)? = null,
+    extra: @Composable () -> Unit = {},
+    onDeleteRecords: (() -> Unit)? = null,
+    onLicenses: (() -> Unit)? = null,
+) = Page(stringResource(if (client) R.string.elders_title_client else R.string.elders_title)) {
+    ElderScreenBody(resumeMemos, busy, onResume, reviews, elders, client, onPick, error, onSetup, extra, onDeleteRecords, onLicenses)
 }

@@ -46,7 +46,7 @@ private fun visitScreenBody(
   quietLeft: Int,
   sttAvailable: Boolean,
   practice: PracticeUi?,
-  message: String,
+  message: String?,
   memos: List<VisitMemo>,
   blocked: TapBlock?,
   typed: MutableState<String>,
@@ -195,5 +195,31 @@ private fun visitScreenBody(
   VoiceTarget(stringResource(R.string.visit_draft), enabled = memos.isNotEmpty(), draft)
   Button(draft, enabled = memos.isNotEmpty(), modifier = Tall.testTag("visit_draft")) {
     Text(stringResource(R.string.visit_draft))
+  }
+}
+
+/** The visit page around [visitScreenBody]; the typed text lives here. */
+@Composable
+fun VisitScreen(
+  inputOn: Boolean,
+  input: String?,
+  voiceOnly: Boolean,
+  listening: Boolean,
+  talking: Boolean,
+  quietLeft: Int,
+  sttAvailable: Boolean,
+  practice: PracticeUi?,
+  message: String?,
+  memos: List<VisitMemo>,
+  onInput: (String) -> Unit,
+  onMic: () -> Unit,
+  onType: (String) -> Unit,
+  onDraft: () -> Unit,
+  top: @Composable () -> Unit = {},
+  blocked: TapBlock? = LocalTapBlock.current,
+) {
+  val typed = remember { mutableStateOf("") }
+  Page(stringResource(R.string.visit_title)) {
+    visitScreenBody(top, inputOn, input, voiceOnly, listening, talking, quietLeft, sttAvailable, practice, message, memos, blocked, typed, onInput, onMic, onType, onDraft)
   }
 }

@@ -1,5 +1,7 @@
 package app.welrerex.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
@@ -53,36 +55,16 @@ private fun JournalBody(
     BodyText(stringResource(R.string.journal_frame))
     // 타이핑 진입 안내.
     BodyText(stringResource(R.string.journal_typing_lead))
-    Spacer(Modifier.height(Theme.Spacing.XS))
+    Spacer(Modifier.height(Space.x1))
     // Read once during composition; both click callbacks capture this value.
     val use = LocalUsage.current
-    // Only a Live draft gets the one-line typing and an enabled next button; other drafts still
-    // render the page read-only.
-    val live = draft is Draft.Live
-    // 이 Draft 키에 선언된 입력 칸.
-    val decls = fields[draft.canonicalKey].orEmpty()
-    // 선언된 칸이 없을 때만 한 줄 타이핑을 연다.
-    if (live && decls.isEmpty()) {
-        // Usage is recorded only when the build sets HOSTED_MAPPING; the text is forwarded to
-        // onType either way.
-        TypedEntry(
-            leaving = stringResource(R.string.typed_leaving_local),
-            busyLabel = stringResource(R.string.typed_map_busy),
-            doneLabel = stringResource(R.string.typed_map_done),
-            skipLabel = stringResource(R.string.typed_change),
-            onDone = { text, onType ->
-                if (BuildConfig.HOSTED_MAPPING) use.tap("input_mapping", "on_device")
-                onType(text)
-            }
-        )
-    }
     // 기록의 성격 표시 뒤에 다음 단계로 가는 버튼.
     NatureRow(
         claim = stringResource(R.string.visit_claim),
         constructed = stringResource(R.string.visit_constructed),
         absent = stringResource(R.string.journal_absent)
     )
-    Spacer(Modifier.height(Theme.Spacing.S))
+    Spacer(Modifier.height(Space.x2))
     // Usage is recorded before onNext, so the tap is logged even if onNext moves away from this
     // screen.
     Button(
@@ -90,10 +72,20 @@ private fun JournalBody(
             use?.tap("journal_next", "attach_file")
             onNext()
         },
-        enabled = live
     ) {
         Text(stringResource(R.string.action_journal_next))
     }
     // The caller's footer always comes last, below the next button.
     footer()
+}
+
+@Composable
+private fun BodyText(text: String) = Text(text)
+
+// 기록의 성격 세 가지 — 직접 본 것, 미루어 짐작한 것, 없음.
+@Composable
+private fun NatureRow(claim: String, constructed: String, absent: String) = Row(horizontalArrangement = Arrangement.spacedBy(Space.x2)) {
+    Text(claim)
+    Text(constructed)
+    Text(absent)
 }

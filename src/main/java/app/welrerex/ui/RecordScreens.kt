@@ -38,7 +38,7 @@ private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
  * Scaffolding every screen shares: one vertical scroll under a heading.
  */
 @Composable
-private fun Page(title: String, content: @Composable () -> Unit) {
+internal fun Page(title: String, content: @Composable () -> Unit) {
     Column(
         modifier =
             Modifier.fillMaxSize()
@@ -117,64 +117,10 @@ fun RoleScreen(
     note: String? = null,
     onPick: (String) -> Unit,
 ) {
-    // Starts as null so that confirming stays disabled until the parent taps one of the two
-    // choices.
-    var role by remember { mutableStateOf<app.welrerex.draft.Role?>(null) }
     Page(stringResource(R.string.role_title)) {
-        // One line per transport. A transport counts as interactive only if it appears in
-        // roles.interactiveVia.
-        app.welrerex.draft.Supports.RolesPerTransport.forEach { transport ->
-            val allowed = transport in roles.interactiveVia
-            val label =
-                if (transport == app.welrerex.draft.Transport.Mailbox) {
-                    "relay continues on its own"
-                } else {
-                    transport.name.lowercase()
-                }
-            Text(
-                "via $label: " +
-                    if (allowed) "log, edit, retract" else "watch only",
-            )
-        }
-        Text(stringResource(R.string.role_choose))
-        Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(Space.x3)) {
-            Button(
-                onClick = { role = app.welrerex.draft.Role.Interactive },
-                enabled = !busy,
-                modifier = Modifier.weight(1f).testTag(Tag.ROLE_PICK),
-            ) {
-                Text(stringResource(R.string.role_interactive))
-            }
-            Button(
-                onClick = { role = app.welrerex.draft.Role.ReceiveOnly },
-                enabled = !busy,
-                modifier = Modifier.weight(1f).testTag(Tag.ROLE_PICK),
-            ) {
-                Text(stringResource(R.string.role_watch))
-            }
-        }
-        // With no role picked yet, this falls to the watch-only explanation.
-        Text(
-            stringResource(if (role == app.welrerex.draft.Role.Interactive) R.string.role_interactive_explain else R.string.role_watch_explain),
-        )
-        note?.let {
-            Text(
-                it,
-                modifier = Modifier.testTag(Tag.ROLE_NOTE),
-                color = MaterialTheme.colorScheme.primary,
-            )
-        }
-        Message(error)
-        OutlinedButton(
-            onClick = { role?.let { onPick(it.name) } },
-            enabled = !busy && role != null,
-            modifier = Tall,
-        ) { Text(stringResource(if (busy) R.string.busy else R.string.confirm)) }
+        RoleScreenContent(note, error, busy, onPick, roles, remember { mutableStateOf<String?>(null) })
     }
 }
-
-val app.welrerex.said.PatientStore.slotGroupsView: List<SlotGroup> get() =
-    slotGroups
 
 /** The patient's slot members. */
 data class MemberState(
@@ -183,7 +129,6 @@ data class MemberState(
     val done: Boolean,
     val missedSlot: String?,
     val takenAt: java.time.Instant?,
-    val actor: RecordActor,
     val value: String,
     val emptyCellReason: String?,
     val emptyCellByYou: Boolean,

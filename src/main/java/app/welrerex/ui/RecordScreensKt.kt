@@ -22,7 +22,7 @@ import app.welrerex.R
 import app.welrerex.draft.Roles
 
 // Full-width modifier with the tall minimum height used for primary buttons.
-private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
+private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 private fun readRole(roleState: MutableState<String?>): String? = roleState.value
 
@@ -32,7 +32,7 @@ private fun writeRole(roleState: MutableState<String?>, value: String) {
 
 // Role picker: help text, optional note, a radio list of app roles and the next button.
 @Composable
-private fun RoleScreenContent(
+internal fun RoleScreenContent(
     note: String?,
     error: String?,
     busy: Boolean,
@@ -48,7 +48,7 @@ private fun RoleScreenContent(
     Column(Modifier.selectableGroup()) {
         for (appRole in roles.appRoles) {
             Row(
-                modifier = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
+                modifier = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
                     .selectable(
                         selected = readRole(roleState) == appRole,
                         role = Role.RadioButton,
@@ -60,7 +60,7 @@ private fun RoleScreenContent(
                 // onClick is null so that only the row's selectable handles taps, and the whole
                 // row acts as one radio target for accessibility.
                 RadioButton(selected = readRole(roleState) == appRole, onClick = null)
-                Column(Modifier.padding(start = Space.X3, top = Space.X1h, bottom = Space.X1h)) {
+                Column(Modifier.padding(start = Space.x3, top = Space.x1h, bottom = Space.x1h)) {
                     Text(roles.label(appRole), style = MaterialTheme.typography.titleMedium)
                     // Only the "client" role shows an extra note under its label.
                     if (appRole == "client") {

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package app.welrerex.ui
 
 import androidx.compose.foundation.BorderStroke
@@ -149,6 +151,13 @@ fun LoginScreen(
         }
     }
 }
+
+// 목록 카드가 읽는 값 — MemoEntity의 필드에 잇는다. 몰아 쓰기 표시는 받쳐 줄 필드가 없어 꺼 둔다.
+private val MemoEntity.createdAt get() = updatedAt
+private val MemoEntity.date get() = localTime(updatedAt).take(10)
+private val MemoEntity.photo get() = fileKey ?: localPhoto
+private val MemoEntity.pending get() = dirty
+private val MemoEntity.binge get() = false
 
 @Composable
 fun ListScreen(

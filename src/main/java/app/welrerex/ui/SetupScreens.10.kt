@@ -41,7 +41,7 @@ private fun FlowRowScope.relationChips(
     rels: List<WriterPick>, g: Guardian, i: Int, say: Boolean, use: UsageSink, set: (Guardian) -> Unit,
 ) {
     for (x in rels) {
-        Chip(x.label, g.rel == x.key, "guard_${i}_${x.key}", say = say) {
+        Chip(x.label, g.rel == x.key, "guard_${i}_${x.key}", voice = say) {
             // Card numbers in the tap value count from 1 while tags use the 0-based index.
             use.tap("guard_pick", TapKeys.value("n${i + 1}.${x.key}"))
             set(g.copy(rel = x.key))
@@ -53,7 +53,7 @@ private fun FlowRowScope.relationChips(
 private fun FlowRowScope.otherRelationChip(
     g: Guardian, i: Int, say: Boolean, use: UsageSink, set: (Guardian) -> Unit,
 ) {
-    Chip(stringResource(R.string.guard_rel_other), g.rel == "other", "guard_${i}_other", say = say) {
+    Chip(stringResource(R.string.guard_rel_other), g.rel == "other", "guard_${i}_other", voice = say) {
         use.tap("guard_pick", TapKeys.value("n${i + 1}.other"))
         set(g.copy(rel = "other"))
     }
@@ -61,7 +61,7 @@ private fun FlowRowScope.otherRelationChip(
 
 // Note field: phone numbers are stripped and the text is capped at 20 characters.
 private fun noteChanged(set: (Guardian) -> Unit, g: Guardian, rules: GuardianRules, it: String) {
-    set(g.copy(note = rules.noPhone(it).take(20)))
+    set(g.copy(relOther = rules.noPhone(it).take(20)))
 }
 
 // Appends an empty guardian and makes it the active card.
@@ -106,7 +106,7 @@ private fun askQuestion(
         horizontalArrangement = gap, verticalArrangement = gap,
     ) {
         for ((k, id) in opts) {
-            Chip(stringResource(id), selected = cur == k, tag = "guard_q_${key}_$k") {
+            Chip(stringResource(id), on = cur == k, tag = "guard_q_${key}_$k") {
                 use.tap("guard_q", "gq_$key.$k")
                 pick(k)
             }

@@ -1,6 +1,7 @@
 package app.welrerex.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -22,7 +23,7 @@ import app.welrerex.draft.Words
 /**
  * The button shows value, or the empty-choice text when value is null.
  */
-@Composable private fun Drop(
+@Composable internal fun Drop(
     value: String?,
     tag: String,
     enabled: Boolean,
@@ -58,3 +59,11 @@ import app.welrerex.draft.Words
         Choices.hourText(words, c.hour ?: 12),
         stringResource(R.string.work_minute, c.minute ?: 0))
 }
+
+// The button a drop opens its menu with.
+@Composable private fun DropButton(
+    onClick: () -> Unit,
+    modifier: Modifier,
+    enabled: Boolean,
+    content: @Composable RowScope.() -> Unit,
+) = OutlinedButton(onClick, modifier, enabled, content)

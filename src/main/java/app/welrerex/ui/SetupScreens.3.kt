@@ -3,6 +3,7 @@ package app.welrerex.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -19,6 +20,7 @@ import app.welrerex.draft.ClockPick
 import app.welrerex.draft.SetupKeys
 import app.welrerex.draft.Words
 import app.welrerex.draft.WorkPick
+import app.welrerex.record.TapKeys
 
 @Composable
 fun WorkPicker(words: Words, pick: WorkPick, onPick: (WorkPick) -> Unit, enabled: Boolean = true) {
@@ -37,9 +39,7 @@ fun WorkPicker(words: Words, pick: WorkPick, onPick: (WorkPick) -> Unit, enabled
         // Keyed on the flow, so a different flow restarts collection. Recompositions with the same
         // flow keep the running one.
         LaunchedEffect(said) {
-            said.collect { (from, to, _) ->
-                onPickNow.value(pickNow.value.copy(from = from, to = to))
-            }
+            said.collect(WorkPickCollector(onPickNow, pickNow))
         }
     }
     Column(
@@ -82,6 +82,31 @@ fun WorkPicker(words: Words, pick: WorkPick, onPick: (WorkPick) -> Unit, enabled
             FlowRow(horizontalArrangement = gap, verticalArrangement = gap) {
                 workPickerDetails(pick, enabled, use, onPick, this)
             }
+        }
+    }
+}
+
+// A picked clock goes to its own end of the pick.
+private fun pickFromClock(onPick: (WorkPick) -> Unit, pick: WorkPick, c: ClockPick) = onPick(pick.setFrom(c))
+
+private fun pickToClock(onPick: (WorkPick) -> Unit, pick: WorkPick, c: ClockPick) = onPick(pick.setTo(c))
+
+// The "not decided yet" chip; picking it again clears it (WorkPick.setUndecided).
+@Composable
+private fun workPickerChoices(pick: WorkPick, enabled: Boolean, use: UsageSink, onPick: (WorkPick) -> Unit, scope: FlowRowScope) {
+    Chip(stringResource(R.string.work_undecided), pick.undecided, "work_undecided", enabled) {
+        use.tap(TapKeys.WORK_PICK, TapKeys.UNDECIDED)
+        onPick(pick.setUndecided())
+    }
+}
+
+// The answers to the fit question, shown once the pick has a span.
+@Composable
+private fun workPickerDetails(pick: WorkPick, enabled: Boolean, use: UsageSink, onPick: (WorkPick) -> Unit, scope: FlowRowScope) {
+    for ((on, label) in listOf(true to R.string.ask_yes, false to R.string.ask_no)) {
+        Chip(stringResource(label), pick.fit == on, "work_fit_" + TapKeys.onOff(on), enabled) {
+            use.tap(TapKeys.WORK_PICK, TapKeys.fit(on))
+            onPick(pick.setFit(on))
         }
     }
 }

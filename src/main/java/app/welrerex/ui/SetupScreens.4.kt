@@ -40,12 +40,12 @@ fun SetupWorkScreen(
     WorkPicker(book.words, pick, { pick = it })
     // Done stays enabled for an unchanged pick, which reports null, but an edited pick must be
     // answered first; the button below keeps the same rule.
-    VoiceTarget(stringResource(R.string.wake_done), enabled = pick == saved || pick.answered, onTap = finish)
+    VoiceTarget(stringResource(R.string.wake_done), enabled = pick == saved || pick.answered, onClick = finish)
     Button(
       onClick = finish,
       modifier = TallS.testTag("setup_done"),
       enabled = pick == saved || pick.answered,
-    ) { Text(stringResource(R.string.done)) }
+    ) { Text(stringResource(R.string.wake_done)) }
     // Shown only when the caller supplies onWake.
     if (onWake != null)
       OutlinedButton(

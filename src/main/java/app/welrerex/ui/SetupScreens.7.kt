@@ -22,13 +22,13 @@ import app.welrerex.record.TapKeys
 // handlers for the "who" step, and the profile setup page with its age and sex
 // choices. Members listed below are declared in other sections and are used here.
 //
-// SetupPage(title: String?, tag: String, message: String?, content: @Composable () -> Unit)
+// SetupPage(title: String?, screenTag: String, message: String?, body: @Composable () -> Unit)
 // whoSelection(who: MutableState<String?>): String?
 // setWhoSelection(who: MutableState<String?>, s: String)
 // otherText(other: MutableState<String?>): String?
-// FlowRowScope.SexChips(book: WriterBook, use: UsageSink, sex: MutableState<String?>)
-// confirmProfileFirst(use: UsageSink, ok: Boolean, onDone: (String, String) -> Unit, age: MutableState<String?>, sex: MutableState<String?>)
-// confirmProfileSecond(use: UsageSink, ok: Boolean, onDone: (String, String) -> Unit, age: MutableState<String?>, sex: MutableState<String?>)
+// FlowRowScope.profileSexChips(book: WriterBook, use: UsageSink, sex: MutableState<String?>)
+// profileDoneFirst(use: UsageSink, ok: Boolean, onDone: (String, String) -> Unit, age: MutableState<String?>, sex: MutableState<String?>)
+// profileDoneSecond(use: UsageSink, ok: Boolean, onDone: (String, String) -> Unit, age: MutableState<String?>, sex: MutableState<String?>)
 private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 @Composable fun SetupWhoScreen(book: WriterBook, savedWho: String?, savedOther: String?, onDone: (String, String) -> Unit, message: String? = null) {
@@ -37,8 +37,8 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
     // savedWho does not reset it.
     val who = remember { mutableStateOf(savedWho?.takeIf { WriterRules.whoOk(book, it) }) }
     val other = remember { mutableStateOf(savedOther) }
-    val use = localUsage.current
-    SetupPage(title = null, tag = "setup_who", message = message) {
+    val use = LocalUsage.current
+    SetupPage(title = null, screenTag = "setup_who", message = message) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.x2), verticalArrangement = Arrangement.spacedBy(Space.x2)) {
             // Family and friend chips share one selection state, so picking a chip in either row
             // replaces the choice made in the other.
@@ -63,15 +63,15 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
         val confirm = remember<() -> Unit>(use, ok, onDone) { { tap(use, "setup_done", "who"); whoSelection(who)?.takeIf { WriterRules.whoDone(book, it, otherText(other)) }?.let { onDone(it, WriterRules.cleanOther(otherText(other))) } } }
         // The button repeats the confirm logic and checks the current state again at click time.
         // The remember is keyed on ok, so the lambda is rebuilt whenever completeness changes.
-        VoiceTarget(wakeDone, ok, confirm); Button(onClick = remember<() -> Unit>(use, ok, onDone) { { tap(use, "setup_done", "who"); whoSelection(who)?.takeIf { WriterRules.whoDone(book, it, otherText(other)) }?.let { onDone(it, WriterRules.cleanOther(otherText(other))) } } }, modifier = TallS.testTag("setup_done"), enabled = ok) { Text(stringResource(app.welrerex.R.string.setup_done)) }
+        VoiceTarget(wakeDone, ok, confirm); Button(onClick = remember<() -> Unit>(use, ok, onDone) { { tap(use, "setup_done", "who"); whoSelection(who)?.takeIf { WriterRules.whoDone(book, it, otherText(other)) }?.let { onDone(it, WriterRules.cleanOther(otherText(other))) } } }, modifier = TallS.testTag("setup_done"), enabled = ok) { Text(stringResource(app.welrerex.R.string.wake_done)) }
     }
 }
 @Composable fun SetupProfileScreen(book: WriterBook, savedAge: String?, savedSex: String?, onDone: (String, String) -> Unit, message: String? = null) {
     val age = remember { mutableStateOf(savedAge?.takeIf { WriterRules.ageOk(book, it) }) }
     // As with who, only saved values that pass the book's rules are restored.
     val sex = remember { mutableStateOf(savedSex?.takeIf { WriterRules.sexOk(book, it) }) }
-    val use = localUsage.current
-    SetupPage(title = null, tag = "setup_profile", message = message) {
+    val use = LocalUsage.current
+    SetupPage(title = null, screenTag = "setup_profile", message = message) {
         Text(stringResource(app.welrerex.R.string.setup_age), style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("profile_age_title"))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.x2), verticalArrangement = Arrangement.spacedBy(Space.x2)) {
             book.age.forEach { item ->
@@ -81,19 +81,19 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
         }
         Text(stringResource(app.welrerex.R.string.setup_sex), style = MaterialTheme.typography.headlineSmall, modifier = Modifier.testTag("profile_sex_title"))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Space.x2), verticalArrangement = Arrangement.spacedBy(Space.x2)) {
-            SexChips(book, use, sex)
+            profileSexChips(book, use, sex)
         }
         // Both age and sex must pass for the profile to be confirmable.
         val ok = WriterRules.ageOk(book, ageSelection(age)) && WriterRules.sexOk(book, sexSelection(sex))
         val wakeDone = stringResource(app.welrerex.R.string.wake_done)
-        val confirm = remember(use, ok, onDone) { { confirmProfileFirst(use, ok, onDone, age, sex) } }
+        val confirm = remember(use, ok, onDone) { { profileDoneFirst(use, ok, onDone, age, sex) } }
         // The voice target and the button use separate handlers, and both receive the current ok
         // value.
-        VoiceTarget(wakeDone, ok, confirm); Button(onClick = remember(use, ok, onDone) { { confirmProfileSecond(use, ok, onDone, age, sex) } }, modifier = TallS.testTag("setup_done"), enabled = ok) { Text(stringResource(app.welrerex.R.string.setup_done)) }
+        VoiceTarget(wakeDone, ok, confirm); Button(onClick = remember(use, ok, onDone) { { profileDoneSecond(use, ok, onDone, age, sex) } }, modifier = TallS.testTag("setup_done"), enabled = ok) { Text(stringResource(app.welrerex.R.string.wake_done)) }
     }
 }
 
-private fun ageSelection(age: MutableState<String?>): String? = age.value
+internal fun ageSelection(age: MutableState<String?>): String? = age.value
 
 /**
  * Passing null clears the age choice.
@@ -102,8 +102,8 @@ private fun setAgeSelection(age: MutableState<String?>, s: String?) {
     age.value = s
 }
 
-private fun sexSelection(sex: MutableState<String?>): String? = sex.value
+internal fun sexSelection(sex: MutableState<String?>): String? = sex.value
 
-private fun setSexSelection(sex: MutableState<String?>, s: String?) {
+internal fun setSexSelection(sex: MutableState<String?>, s: String?) {
     sex.value = s
 }

@@ -18,7 +18,7 @@ import app.welrerex.draft.WriterBook
 import app.welrerex.record.TapKeys
 
 @Composable
-private fun FlowRowScope.profileSexChips(
+internal fun FlowRowScope.profileSexChips(
     book: WriterBook,
     use: UsageSink,
     sexState: MutableState<String?>,
@@ -26,42 +26,42 @@ private fun FlowRowScope.profileSexChips(
     // A null sex matches no key, so no chip is selected.
     for (s in book.sex) Chip(
         s.label,
-        readSex(sexState) == s.key,
+        sexSelection(sexState) == s.key,
         "profile_${s.key}",
         onClick = remember(use, s) {
             {
                 tap(use, "profile_pick", TapKeys.value(s.key))
-                writeSex(sexState, s.key)
+                setSexSelection(sexState, s.key)
             }
         },
     )
 }
 
-private fun profileDoneFirst(
+internal fun profileDoneFirst(
     use: UsageSink,
     ok: Boolean,
     onDone: (String, String) -> Unit,
-    ageState: MutableState<String>,
+    ageState: MutableState<String?>,
     sexState: MutableState<String?>,
 ) {
     // The tap is logged even when the profile is incomplete. onDone runs only when ok is true and
     // both age and sex are set.
     tap(use, "setup_done", "profile")
-    val age = readAge(ageState)
-    val sex = readSex(sexState)
+    val age = ageSelection(ageState)
+    val sex = sexSelection(sexState)
     if (ok && age != null && sex != null) onDone(age, sex)
 }
 
-private fun profileDoneSecond(
+internal fun profileDoneSecond(
     use: UsageSink,
     ok: Boolean,
     onDone: (String, String) -> Unit,
-    ageState: MutableState<String>,
+    ageState: MutableState<String?>,
     sexState: MutableState<String?>,
 ) {
     tap(use, "setup_done", "profile")
-    val age = readAge(ageState)
-    val sex = readSex(sexState)
+    val age = ageSelection(ageState)
+    val sex = sexSelection(sexState)
     if (ok && age != null && sex != null) onDone(age, sex)
 }
 
@@ -92,7 +92,7 @@ fun SetupGuardianScreen(
     val ok = GuardianRules.done(book, readGuardians(listState), readAck(ackState), readAnswers(answersState))
     // Index 0 is valid at the start because the list always holds at least one guardian.
     val activeState = remember { mutableIntStateOf(0) }
-    SetupPage(keepAll(stringResource(R.string.guard_title)), tag = "setup_guardian", message = message, content = {
+    SetupPage(keepAll(stringResource(R.string.guard_title)), screenTag = "setup_guardian", message = message, body = {
         guardianContent(use = use, nowMs = nowMs, clock = GuardianRules, book = book, onDone = onDone, ok = ok, onClear = onClear, saved = saved, listState = listState, gap = v, activeState = activeState, ackState = ackState, shownAt = shownAt, ackSecState = ackSecState, answersState = answersState)
     })
 }
@@ -126,3 +126,11 @@ private fun readActive(activeState: MutableIntState): Int = activeState.intValue
 private fun writeActive(activeState: MutableIntState, value: Int) {
     activeState.intValue = value
 }
+
+internal fun whoSelection(who: MutableState<String?>): String? = who.value
+
+internal fun setWhoSelection(who: MutableState<String?>, s: String) {
+    who.value = s
+}
+
+internal fun otherText(other: MutableState<String?>): String? = other.value

@@ -19,6 +19,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,45 +35,42 @@ import app.welrerex.R
 import app.welrerex.draft.Guardian
 import app.welrerex.draft.GuardianAnswers
 import app.welrerex.draft.GuardianRules
+import app.welrerex.draft.WriterBook
 
-private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
+private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
+
+// The least time the notice must be shown before a tick counts as read.
+private object Guard { const val READ_MS = 3_000L }
 
 // Guardian step of setup: the guardian rows, the notice and its acknowledgement,
 // the alert questions and the actions.
 @OptIn(ExperimentalLayoutApi::class)
-@Composable internal fun SetupGuardianScreen(
-    ui: UiState,
-    onTestSms: (String, String) -> Unit,
-    onDone: (List<Guardian>, GuardianAnswers, GuardianAck) -> Unit,
-    onBack: () -> Unit,
-    onClear: (() -> Unit)?,
+@Composable internal fun guardianContent(
     use: UsageSink,
-    nowMs: () -> Long = { System.currentTimeMillis() },
+    nowMs: () -> Long,
+    clock: GuardianRules,
+    book: WriterBook,
+    onDone: (List<Guardian>, Long?, GuardianAnswers?) -> Unit,
+    ok: Boolean,
+    onClear: (() -> Unit)?,
+    saved: List<Guardian>,
+    listState: MutableState<List<Guardian>>,
+    gap: Arrangement.HorizontalOrVertical,
+    activeState: MutableIntState,
+    ackState: MutableState<Boolean>,
+    shownAt: Long,
+    ackSecState: MutableState<Long>,
+    answersState: MutableState<GuardianAnswers>,
 ) {
-    val w = WriterOf(ui.assist)
-    val book = w.book()
-    val saved = ui.guardians
-    // When the notice was first shown, to tell a read from a reflex tap.
-    val shownAt = remember { nowMs() }
-    // remember has no key, so a later change to ui.guardians does not reset rows already being
-    // edited.
-    var list by remember { mutableStateOf(saved) }
-    var ans by remember {
-        // Without saved answers all three start null and no chip is selected.
-        mutableStateOf(
-            ui.guardianAnswers ?: GuardianAnswers(null, null, null),
-        )
-    }
-    // A saved acknowledgement restores the ticked box, so a return visit is not held by the
-    // reading delay.
-    var ack by remember { mutableStateOf(ui.guardianAck != null) }
-    var ackSec by remember { mutableStateOf(ui.guardianAck?.atSec ?: 0L) }
+    // The page (SetupScreens.8) holds the rows, the answers and the acknowledgement, and works out
+    // ok from them.
+    var list by listState
+    var ans by answersState
+    var ack by ackState
+    var ackSec by ackSecState
     // The row last edited; the rules pick the row voice words act on from it.
-    var active by remember { mutableIntStateOf(0) }
-    val G = GuardianRules
-    // Done is enabled only while acknowledged, for both the spoken and the tapped form.
-    val ok = ack
-    val gap = Arrangement.spacedBy(Space.X2)
+    var active by activeState
+    val G = clock
     Text(keepAll(stringResource(R.string.guard_help)), Modifier.testTag("guard_help"))
     list.forEachIndexed { i, g ->
         val update = { ng: Guardian ->
@@ -82,7 +81,7 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
         val voice = G.voiceSlot(active, list.size) == i
         Text(stringResource(R.string.guard_n, i + 1), style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(
-            g.name, { s: String -> update(g.copy(name = G.clean(s))) },
+            g.name, { s: String -> update(g.copy(name = G.noPhone(s))) },
             Modifier.fillMaxWidth().testTag("guard_name_$i"),
             singleLine = true,
             label = { Text(stringResource(R.string.guard_q_name)) },
@@ -96,17 +95,17 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
             Text(stringResource(head), style = MaterialTheme.typography.labelLarge)
             FlowRow(horizontalArrangement = gap, verticalArrangement = gap) {
                 for (o in opts) {
-                    val pick = { update(g.copy(rel = o)); announce(use) }
+                    val pick = { update(g.copy(rel = o.key)) }
                     // A voice target on every row would let one spoken relation word match several
                     // rows.
-                    if (voice) VoiceTarget(o, true, pick)
+                    if (voice) VoiceTarget(o.label, true, pick)
                     FilterChip(
-                        selected = g.rel == o,
+                        selected = g.rel == o.key,
                         onClick = pick,
-                        modifier = Modifier.heightIn(Sizes.Touch).testTag("guard_rel_${i}_$o"),
-                        label = { Text(o) },
-                        leadingIcon = if (g.rel == o) {
-                            { Icon(Icons.Default.Check, null, Modifier.size(Sizes.Icon)) }
+                        modifier = Modifier.heightIn(Sizes.touch).testTag("guard_rel_${i}_${o.key}"),
+                        label = { Text(o.label) },
+                        leadingIcon = if (g.rel == o.key) {
+                            { Icon(Icons.Default.Check, null, Modifier.size(Sizes.iconSize)) }
                         } else {
                             null
                         },
@@ -116,15 +115,15 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
         }
         FlowRow(horizontalArrangement = gap, verticalArrangement = gap) {
             // "other" is the stored relation code; only its label comes from resources.
-            val pick = { update(g.copy(rel = "other")); announce(use) }
+            val pick = { update(g.copy(rel = "other")) }
             if (voice) VoiceTarget(stringResource(R.string.guard_rel_other), true, pick)
             FilterChip(
                 selected = g.rel == "other",
                 onClick = pick,
-                modifier = Modifier.heightIn(Sizes.Touch).testTag("guard_rel_${i}_other"),
+                modifier = Modifier.heightIn(Sizes.touch).testTag("guard_rel_${i}_other"),
                 label = { Text(stringResource(R.string.guard_rel_other)) },
                 leadingIcon = if (g.rel == "other") {
-                    { Icon(Icons.Default.Check, null, Modifier.size(Sizes.Icon)) }
+                    { Icon(Icons.Default.Check, null, Modifier.size(Sizes.iconSize)) }
                 } else {
                     null
                 },
@@ -134,7 +133,7 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
         if (G.needsText(g.rel)) {
             OutlinedTextField(
                 g.relOther,
-                { s: String -> update(g.copy(relOther = G.clean(s))) },
+                { s: String -> update(g.copy(relOther = G.noPhone(s))) },
                 Modifier.fillMaxWidth().testTag("guard_other_$i"),
                 singleLine = true,
                 label = { Text(stringResource(R.string.guard_rel_other)) },
@@ -144,21 +143,20 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
     // The add button disappears at three rows.
     if (list.size < 3) OutlinedButton(
         {
-            announce(use)
             list = list + Guardian("")
             // The new row becomes active, so spoken relation choices go to it.
             active = list.size - 1
         },
-        Modifier.fillMaxWidth().heightIn(min = Sizes.Touch).testTag("guard_add"),
+        Modifier.fillMaxWidth().heightIn(min = Sizes.touch).testTag("guard_add"),
     ) { Text(stringResource(R.string.guard_add)) }
     Card(Modifier.fillMaxWidth().testTag("guard_terms")) {
-        Text(keepAll(stringResource(R.string.guard_terms)), Modifier.padding(Space.X2))
+        Text(keepAll(stringResource(R.string.guard_terms)), Modifier.padding(Space.x2))
     }
     // The whole row toggles the acknowledgement.
     Row(
         Modifier
             .fillMaxWidth()
-            .heightIn(min = Sizes.Tall)
+            .heightIn(min = Sizes.tall)
             .toggleable(
                 value = ack, role = Role.Checkbox,
                 onValueChange = {
@@ -179,7 +177,7 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Checkbox(ack, null)
-        Text(keepAll(stringResource(R.string.guard_ack)), Modifier.padding(start = Space.X2))
+        Text(keepAll(stringResource(R.string.guard_ack)), Modifier.padding(start = Space.x2))
     }
     // How guardians are alerted: fixed choices from the rules, labelled from resources.
     Text(keepAll(stringResource(R.string.guard_q_help)), style = MaterialTheme.typography.bodySmall)
@@ -192,12 +190,11 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
                 current == code,
                 {
                     set(code)
-                    announce(use)
                 },
-                Modifier.heightIn(Sizes.Touch).testTag("guard_q_${key}_$code"),
+                modifier = Modifier.heightIn(Sizes.touch).testTag("guard_q_${key}_$code"),
                 label = { Text(stringResource(label)) },
                 leadingIcon = if (current == code) {
-                    { Icon(Icons.Default.Check, null, Modifier.size(Sizes.Icon)) }
+                    { Icon(Icons.Default.Check, null, Modifier.size(Sizes.iconSize)) }
                 } else {
                     null
                 },
@@ -212,17 +209,15 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
     ask(R.string.guard_q_order, "order", G.ORDER.zip(listOf(R.string.guard_a_seq, R.string.guard_a_all, R.string.guard_a_any)), ans.order) { ans = ans.copy(order = it) }
     // Done can be said aloud as well as tapped.
     val done = {
-        announce(use)
-        onDone(G.keep(list, book), ans, GuardianAck(ack, ackSec))
+        onDone(G.clean(list), ackSec, ans)
     }
     // The voice target follows ok, so saying done does nothing until acknowledged.
     VoiceTarget(stringResource(R.string.wake_done), ok, done)
-    Button(done, TallS.testTag("setup_done"), ok) { Text(stringResource(R.string.setup_done_soon)) }
-    // Shown only when guardians were saved before, judged by ui.guardians rather than the rows
+    Button(done, TallS.testTag("setup_done"), ok) { Text(stringResource(R.string.wake_done)) }
+    // Shown only when guardians were saved before, judged by saved rather than the rows
     // being edited.
     if (onClear != null && saved.isNotEmpty()) TextButton(
         {
-            announce(use)
             onClear()
             list = emptyList()
             // Clearing withdraws the acknowledgement, so Done stays disabled until it is given
@@ -234,7 +229,7 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
         },
         Modifier
             .fillMaxWidth()
-            .heightIn(min = Sizes.Touch)
+            .heightIn(min = Sizes.touch)
             .testTag("guard_clear"),
     ) { Text(keepAll(stringResource(R.string.guard_clear))) }
 }

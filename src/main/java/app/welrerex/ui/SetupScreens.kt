@@ -20,11 +20,12 @@ import app.welrerex.R
 import app.welrerex.draft.Choices
 import app.welrerex.draft.ClockPick
 import app.welrerex.draft.Words
+import app.welrerex.record.TapKeys
 
 private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 @Composable
-private fun SetupPage(
+internal fun SetupPage(
     title: String?,
     screenTag: String,
     message: String? = null,
@@ -56,11 +57,11 @@ private fun SetupPage(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ClockRow(
+internal fun ClockRow(
     title: String?, label: String, words: Words, value: ClockPick,
     tag: String, enabled: Boolean, onChange: (ClockPick) -> Unit,
 ) {
-    val use = localUsage.current
+    val use = LocalUsage.current
     // Rows tagged "..._to" edit the end time, all others the start time.
     val key = if (tag.endsWith("_to")) "to" else "from"
     val am = stringResource(R.string.work_am)
@@ -94,4 +95,23 @@ private fun ClockRow(
         Text(stringResource(R.string.work_unit_minute), style = MaterialTheme.typography.titleMedium)
         Text(label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("${tag}_label"))
     }
+}
+
+// The drops' picks: the item index gives am/pm (0 am, 1 pm), the hour in HOURS_FROM_6 order or
+// the minute in MINUTES; each is logged as a work_pick tap on the side key ("from" or "to").
+private fun pmPick(use: UsageSink, key: String, onChange: (ClockPick) -> Unit, value: ClockPick, index: Int) {
+    use.tap(TapKeys.WORK_PICK, TapKeys.half(key, index == 1))
+    onChange(value.copy(pm = index == 1))
+}
+
+private fun hourPick(use: UsageSink, key: String, onChange: (ClockPick) -> Unit, value: ClockPick, index: Int) {
+    val h = ClockPick.HOURS_FROM_6[index]
+    use.tap(TapKeys.WORK_PICK, TapKeys.hour(key, h))
+    onChange(value.copy(hour = h))
+}
+
+private fun minutePick(use: UsageSink, key: String, onChange: (ClockPick) -> Unit, value: ClockPick, index: Int) {
+    val m = ClockPick.MINUTES[index]
+    use.tap(TapKeys.WORK_PICK, TapKeys.minute(key, m))
+    onChange(value.copy(minute = m))
 }

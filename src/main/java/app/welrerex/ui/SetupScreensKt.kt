@@ -23,41 +23,38 @@ import androidx.compose.ui.res.stringResource
 import app.welrerex.R
 import app.welrerex.draft.ChoiceBook
 import app.welrerex.draft.ChoiceKeys
+import app.welrerex.draft.ElderSetup
+import app.welrerex.draft.SetupMeal
+import app.welrerex.draft.SetupMedication
+import app.welrerex.draft.SetupRules
+import app.welrerex.draft.Words
 import app.welrerex.record.TapKeys
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun SetupElderScreen(book: ChoiceBook, voiceNow: String?, textStep: Int?, onTextStep: (Int) -> Unit, onDone: (ChoiceBook) -> Unit) {
-    val w = LocalWords.current
-    // The book's own locale wins over the UI locale, so both catalogs match the language the book
-    // was set up in.
-    val m = SetupCatalog.meal(book.locale ?: w.locale)
-    val d = SetupCatalog.med(book.locale ?: w.locale)
-    val use = LocalUse.current
-    val gap = Arrangement.spacedBy(Sizes.gap)
-    val medLabel = stringResource(R.string.setup_med)
-    var base by remember { mutableStateOf(book.base ?: m.base) }
-    // Text field starts with the saved base only when it is not one of the preset chips.
-    var baseOther by remember { mutableStateOf(if (book.base in m.bases) "" else (book.base ?: "")) }
-    var med by remember { mutableStateOf(book.medRows ?: d.count) }
+internal fun SetupElderContent(
+    gap: Arrangement.HorizontalOrVertical, w: Words, m: SetupMeal, medLabel: String, d: SetupMedication,
+    voiceNow: String?, textStep: Int?, use: UsageSink, onDone: (ElderSetup) -> Unit, book: ChoiceBook,
+    base: String, setBase: (String) -> Unit, baseOther: String, setBaseOther: (String) -> Unit,
+    med: Int, setMed: (Int) -> Unit, onTextStep: (Int) -> Unit,
+) {
+    // The body of the elder setup page (SetupScreens.5): the fields live in the page and change
+    // only through the setters.
     Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState()),
         verticalArrangement = gap,
     ) {
         Text(stringResource(R.string.setup_base), style = MaterialTheme.typography.titleMedium)
         FlowRow(horizontalArrangement = gap, verticalArrangement = gap) {
-            m.bases.forEach { x -> Chip(x, base == x, "base_${x}") { use.tap("elder_pick_setup", TapKeys.base(ChoiceKeys.key(m.keys, x, w))); base = x } }
+            m.bases.forEach { x -> Chip(x, base == x, "base_${x}") { use.tap("elder_pick_setup", TapKeys.base(ChoiceKeys.key(m.keys, x, w))); setBase(x) } }
             // The log uses the fixed key "other" instead of the localized chip label.
-            Chip(w.other, base == w.other, "base_other") { use.tap("elder_pick_setup", TapKeys.base("other")); base = w.other }
+            Chip(w.other, base == w.other, "base_other") { use.tap("elder_pick_setup", TapKeys.base("other")); setBase(w.other) }
         }
         // The field shows only while the Other chip is picked, but its text stays in state when
         // hidden.
         if (base == w.other)
             OutlinedTextField(
                 value = baseOther,
-                onValueChange = { baseOther = it.take(20) },
+                onValueChange = { setBaseOther(it.take(20)) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("base_other_text"),
@@ -67,7 +64,7 @@ fun SetupElderScreen(book: ChoiceBook, voiceNow: String?, textStep: Int?, onText
         Text(stringResource(R.string.setup_default, m.base), modifier = Modifier.testTag("base_default"), style = MaterialTheme.typography.bodyMedium)
         Text(medLabel, style = MaterialTheme.typography.titleMedium)
         FlowRow(horizontalArrangement = gap, verticalArrangement = gap) {
-            d.counts.forEach { n -> Chip(stringResource(R.string.setup_med_rows, n), med == n, "setup_med_${n}") { use.tap("elder_pick_setup", TapKeys.med(n)); med = n } }
+            d.counts.forEach { n -> Chip(stringResource(R.string.setup_med_rows, n), med == n, "setup_med_${n}") { use.tap("elder_pick_setup", TapKeys.med(n)); setMed(n) } }
         }
         Text(stringResource(R.string.setup_default, stringResource(R.string.setup_med_rows, d.count)), modifier = Modifier.testTag("med_default"), style = MaterialTheme.typography.bodyMedium)
         if (voiceNow != null) {
@@ -85,16 +82,14 @@ fun SetupElderScreen(book: ChoiceBook, voiceNow: String?, textStep: Int?, onText
             Text(stringResource(R.string.setup_default, stringResource(R.string.setup_text_1)), modifier = Modifier.testTag("text_default"), style = MaterialTheme.typography.bodyMedium)
         }
         VoiceTarget(stringResource(R.string.wake_done), true) {
-            // Non-blank typed text wins over the chip value. The text step comes from the book
-            // because picks here go out through onTextStep.
-            val bk = ChoiceBook(reach = ReachMode.VOICE, locale = book.locale, base = baseOther.takeIf { it.isNotBlank() } ?: base, medRows = med, textStep = book.textStep)
-            use.tap("elder_setup_done", TapKeys.state("voice"))
+            // SetupRules.clean keeps the typed text only under the Other chip.
+            val bk = SetupRules.clean(book, ElderSetup(base, baseOther, med))
+            use.tap("elder_setup_done", TapKeys.value("voice"))
             onDone(bk)
         }
-        // This path keeps the book's reach mode and does not pass the locale on.
         Button(onClick = {
-            val bk = ChoiceBook(reach = book.reach, base = baseOther.takeIf { it.isNotBlank() } ?: base, medRows = med, textStep = book.textStep)
-            use.tap("elder_setup_done", TapKeys.state("tap"))
+            val bk = SetupRules.clean(book, ElderSetup(base, baseOther, med))
+            use.tap("elder_setup_done", TapKeys.value("tap"))
             onDone(bk)
         }, modifier = TallS.testTag("setup_done")) { Text(stringResource(R.string.wake_done)) }
     }

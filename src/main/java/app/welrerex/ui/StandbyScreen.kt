@@ -61,7 +61,7 @@ fun StandbyOverlay(
     Box(
         Modifier
             .fillMaxSize()
-            .pointerInput(Unit) { standbyOverlayHandler() }
+            .pointerInput(Unit, StandbyTapHandler)
             .testTag("standby"),
         contentAlignment = Alignment.Center,
     ) {
@@ -97,7 +97,7 @@ fun StandbyOverlay(
                     .testTag("standby_release"),
                 shape = Radius.standbyButton,
                 colors = ButtonDefaults.buttonColors(Palette.standbyButton, Palette.onStandbyButton),
-            ) { }
+            ) { Text(keepAll(stringResource(R.string.standby_release)), style = MaterialTheme.typography.headlineSmall) }
         }
         // top bar sits above the water layer too - BoxScope.align
         if (top != null) Box(
@@ -166,7 +166,7 @@ fun rememberWaterPhase(animatorScale: Float = systemAnimatorScale()): () -> Floa
         // screen leaves and re-enters the STARTED state.
         if (StandbySaver.moves(animatorScale, true))
             owner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                waterPhaseAnimation(phase)
+                waterPhaseLoop(phase)
             }
     }
     // Passing this closure down keeps the phase read out of this composable and out of Water's
@@ -294,12 +294,12 @@ fun ListenStatusLine(name: String, why: String?, soundOff: Boolean, onTurnOn: ()
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // turn-on button only for the causes ListenStatus allows it
-                if (ListenStatus.canTurnOn(why)) CompositionLocalProvider(localTapFree provides true) {
+                if (ListenStatus.canTurnOn(why)) CompositionLocalProvider(LocalTapFree provides true) {
                     Button(
                         onTurnOn,
                         Modifier.heightIn(min = Sizes.touch)
                             .testTag("listen_status_turn_on"),
-                    ) { Text(keepAll(stringResource(R.string.turn_on))) }
+                    ) { Text(keepAll(stringResource(R.string.listen_status_turn_on))) }
                 }
             }
         }

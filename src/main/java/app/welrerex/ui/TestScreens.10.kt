@@ -20,7 +20,7 @@ const val VOICE_TTS = "tts"
 private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 @Composable
-private fun WakeConfirm(s: WakeSetupUi, enrolled: Int, capturing: Boolean) {
+internal fun WakeConfirm(s: WakeSetupUi, enrolled: Int, capturing: Boolean) {
     // Nothing to confirm until enough samples are enrolled.
     if (enrolled < s.min) return
     Text(
@@ -105,7 +105,7 @@ internal fun voiceNowText(v: VoiceUi): String? {
 }
 
 @Composable
-private fun ageLabel(age: Int): String = when {
+internal fun ageLabel(age: Int): String = when {
     // Only 0 and 5 get fixed labels. Any other age, e.g. 30, becomes the format argument of the
     // decade label.
     age == 0 -> stringResource(R.string.wake_voice_age_plain)

@@ -106,7 +106,7 @@ fun VoicePicker(v: VoiceUi) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     RadioButton(selected = sel, onClick = null)
-                    Text(c.country)
+                    Text(c.label)
                 }
             }
     }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,7 +18,7 @@ private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 @Composable
 fun TestEndedScreen() = Page(stringResource(R.string.test_ended_title)) {
-    Text(stringResource(R.string.test_ended_copy), color = Ink.copy(alpha = 0.74f))
+    Text(stringResource(R.string.test_ended_copy), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.74f))
 }
 
 @Composable
@@ -41,14 +42,14 @@ fun FeedbackDialog(
         text = { FeedbackForm(options, onSend, onDismiss, onDictate, Modifier.verticalScroll(rememberScrollState())) })
 
 // Tap handler for entering the room as a new member.
-private fun roomNewTap(use: UsageSink, onEnter: (String, String, String, Boolean, Boolean) -> Unit, roomCode: String, phoneInput: MutableState<String>, nameInput: MutableState<String>, consentInput: MutableState<Boolean>) {
+internal fun roomNewTap(use: UsageSink, onEnter: (String, String, String, Boolean, Boolean) -> Unit, roomCode: String, phoneInput: MutableState<String>, nameInput: MutableState<String>, consentInput: MutableState<Boolean>) {
     // The tap is logged before onEnter runs, so it is counted even if entering fails.
     use.tap("room_new")
     onEnter(roomCode, phoneInput.value, RoomName.norm(nameInput.value), false, consentInput.value)
 }
 
 // Tap handler for returning to the room; consent is not asked again.
-private fun roomReturnTap(use: UsageSink, onEnter: (String, String, String, Boolean, Boolean) -> Unit, roomCode: String, phoneInput: MutableState<String>, nameInput: MutableState<String>) {
+internal fun roomReturnTap(use: UsageSink, onEnter: (String, String, String, Boolean, Boolean) -> Unit, roomCode: String, phoneInput: MutableState<String>, nameInput: MutableState<String>) {
     use.tap("room_return")
     // Only the name goes through RoomName.norm; the phone text is passed exactly as typed. The
     // fourth argument is true here and false for a new member.

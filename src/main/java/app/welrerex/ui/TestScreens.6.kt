@@ -18,17 +18,17 @@ import app.welrerex.record.TapKeys
 // Reads and writes of the feedback confirmation screen's remembered state.
 private fun readText(d: MutableState<String>) = d.value
 private fun writeText(d: MutableState<String>, v: String) { d.value = v }
-private fun readCycle(d: MutableState<String?>) = d.value
+internal fun readCycle(d: MutableState<String?>) = d.value
 private fun writeCycle(d: MutableState<String?>, v: String?) { d.value = v }
-private fun readShares(d: MutableState<Set<String>>) = d.value
+internal fun readShares(d: MutableState<Set<String>>) = d.value
 private fun writeShares(d: MutableState<Set<String>>, v: Set<String>) { d.value = v }
-private fun readShareOther(d: MutableState<String>) = d.value
+internal fun readShareOther(d: MutableState<String>) = d.value
 private fun writeShareOther(d: MutableState<String>, v: String) { d.value = v }
 private fun readDictating(d: MutableState<Boolean>): Boolean = d.value
 private fun writeDictating(d: MutableState<Boolean>, v: Boolean) { d.value = v }
-private fun readPick(d: MutableState<app.welrerex.draft.WorkPick>) = d.value
+internal fun readPick(d: MutableState<app.welrerex.draft.WorkPick>) = d.value
 private fun writePick(d: MutableState<app.welrerex.draft.WorkPick>, v: app.welrerex.draft.WorkPick) { d.value = v }
-private fun readEasy(d: MutableState<Boolean?>) = d.value
+internal fun readEasy(d: MutableState<Boolean?>) = d.value
 private fun writeEasy(d: MutableState<Boolean?>, v: Boolean?) { d.value = v }
 
 private fun confirmFeedbackSend(

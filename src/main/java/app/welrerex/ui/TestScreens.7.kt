@@ -14,36 +14,37 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.welrerex.R
+import app.welrerex.draft.WorkPick
 
 /**
  * Full width with a minimum height, shared by the send button.
  */
-private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.Tall)
+private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 private fun confirmFeedbackSkip(
     use: UsageSink,
     askWork: Boolean,
     onWork: (WorkPick) -> Unit,
     askEasy: Boolean,
-    onEasy: (Boolean) -> Unit,
+    onEasy: (Boolean?) -> Unit,
     askCycle: Boolean,
-    onCycle: (String) -> Unit,
+    onCycle: (String?) -> Unit,
     shareTargets: List<*>,
     onShare: (Set<String>, String) -> Unit,
     onSkip: () -> Unit,
     pick: MutableState<WorkPick>,
-    easy: MutableState<Boolean>,
-    cycle: MutableState<String>,
+    easy: MutableState<Boolean?>,
+    cycle: MutableState<String?>,
     shares: MutableState<Set<String>>,
     shareOther: MutableState<String>,
 ) {
     // Skipping still sends whatever was asked and already answered, then moves on.
     tap(use, "cfb_skip")
-    if (askWork) onWork(confirmFeedbackPick(pick))
-    if (askEasy) onEasy(confirmFeedbackEasy(easy))
-    if (askCycle) onCycle(confirmFeedbackCycle(cycle))
+    if (askWork) onWork(readPick(pick))
+    if (askEasy) onEasy(readEasy(easy))
+    if (askCycle) onCycle(readCycle(cycle))
     // Shares are reported only when there were targets to offer. The free text is trimmed first.
-    if (shareTargets.isNotEmpty()) onShare(confirmFeedbackShares(shares), confirmFeedbackShareOther(shareOther).trim())
+    if (shareTargets.isNotEmpty()) onShare(readShares(shares), readShareOther(shareOther).trim())
     // Runs after every answer callback, so those answers are handed over before the skip itself.
     onSkip()
 }
@@ -95,7 +96,7 @@ fun SurveyScreen(
         Choice3(stringResource(R.string.survey_easy), easy, "survey_easy") { easy = it }
         Choice3(stringResource(R.string.survey_daily), daily, "survey_daily") { daily = it }
         Text(stringResource(R.string.survey_fix), style = MaterialTheme.typography.titleMedium)
-        PickOrOther(options, picks, other, { picks = it }, { other = it }, max = 200)
+        PickOrOther(options, picks, other, { picks = it }, { other = it }, otherMax = 200)
         // Both one-taps must be answered before sending.
         val ready = !busy && easy.isNotEmpty() && daily.isNotEmpty()
         // Sends fix as worked out at the latest composition, already capped.

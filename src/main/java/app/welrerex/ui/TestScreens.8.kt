@@ -45,7 +45,6 @@ fun WakeSettingsScreen(
     var renameAsk by remember { mutableStateOf(false) }
     val use = LocalUsage.current
     Page(stringResource(R.string.wake_title)) {
-        WakeSetupCard(setup)
         TextField(
             value = text,
             onValueChange = {
@@ -66,30 +65,12 @@ fun WakeSettingsScreen(
             }
         )
         Text(wakeStatusLine(renameAsk, capturing, enrolled))
-        WakeFeedbackCard(
-            mode = mode,
-            status = if (capturing) CaptureStatus.Listening else {
-                // Capturing takes precedence; otherwise reaching the target counts as complete, so
-                // a target of 0 shows Perfect immediately.
-                if (enrolled >= target) {
-                    CaptureStatus.Perfect
-                } else {
-                    CaptureStatus.Idle
-                }
-            },
-            enrolled = enrolled,
-            target = target,
-            lost = lost,
-            voice = voice,
-            cuesEnabled = true,
-            onToggle = onMode
-        )
         // A null or empty nameError both count as valid, matching the error styling on the field.
         Button(onClick = onCapture, enabled = nameError.isNullOrEmpty()) {
             Text(
                 stringResource(
                     if (mode ==
-                        ResponseMode.ENROLL
+                        ResponseMode.VOICE
                     ) {
                         R.string.wake_capture_voice
                     } else {

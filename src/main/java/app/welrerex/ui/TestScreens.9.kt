@@ -78,7 +78,7 @@ private fun WakeSettingsContent(
     // Save is enabled only when the text differs from the current name and no rename question is
     // pending.
     OutlinedButton(
-        onClick = { saveWakeName(enrolled, use, onName, text, renameAsk) },
+        onClick = { onWakeNameTapped(enrolled, use, onName, text, renameAsk) },
         modifier = Tall.testTag("wake_name_save"),
         enabled = text.value != name && !renameAsk.value,
     ) { Text(stringResource(R.string.wake_name_save)) }
@@ -94,11 +94,11 @@ private fun WakeSettingsContent(
         )
         Row(horizontalArrangement = Arrangement.spacedBy(Space.x3)) {
             Button(
-                onClick = { confirmRename(use, onName, renameAsk, text) },
+                onClick = { onRenameYes(use, onName, renameAsk, text) },
                 modifier = Modifier.weight(1f).heightIn(min = Sizes.tall).testTag("wake_rename_yes"),
             ) { Text(stringResource(R.string.wake_rename_yes)) }
             OutlinedButton(
-                onClick = { cancelRename(use, renameAsk) },
+                onClick = { onRenameNo(use, renameAsk) },
                 modifier = Modifier.weight(1f).heightIn(min = Sizes.tall).testTag("wake_rename_no"),
             ) { Text(stringResource(R.string.wake_rename_no)) }
         }
@@ -202,10 +202,44 @@ private fun WakeSettingsContent(
                     modifier = Modifier.testTag("consent_withdraw_no"),
                 ) { Text(stringResource(R.string.consent_withdraw_no)) }
                 Button(
-                    onClick = { confirmWithdraw(onWithdraw, ask) },
+                    onClick = { onWithdrawYes(onWithdraw, ask) },
                     modifier = Modifier.testTag("consent_withdraw_yes"),
                 ) { Text(stringResource(R.string.consent_withdraw_yes)) }
             }
         }
+    }
+}
+
+/**
+ * The wake-word settings page: [WakeSettingsContent] under the wake title. The typed name and the
+ * rename question are held here; the name field starts from [name].
+ */
+@Composable
+fun WakeSettingsPage(
+    name: String,
+    nameError: String?,
+    mode: ResponseMode,
+    enrolled: Int,
+    target: Int,
+    capturing: Boolean,
+    lost: Boolean,
+    onName: (String) -> Unit,
+    onMode: (ResponseMode) -> Unit,
+    onCapture: () -> Unit,
+    onClear: () -> Unit,
+    onDone: () -> Unit,
+    voice: VoiceUi = VoiceUi(),
+    onWithdraw: (() -> Unit)? = null,
+    setup: WakeSetupUi = WakeSetupUi(),
+    doneEnabled: Boolean = true,
+) {
+    val text = remember { mutableStateOf(name) }
+    val renameAsk = remember { mutableStateOf(false) }
+    val use = LocalUsage.current
+    Page(stringResource(R.string.wake_title)) {
+        WakeSettingsContent(
+            nameError, name, enrolled, use, onName, voice, target, lost, setup, capturing,
+            onCapture, onClear, onDone, doneEnabled, onWithdraw, text, renameAsk, mode, onMode,
+        )
     }
 }

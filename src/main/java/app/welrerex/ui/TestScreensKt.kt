@@ -22,7 +22,7 @@ import app.welrerex.record.TapKeys
  * and reports the chosen value.
  */
 @Composable
-private fun Choice3(q: String, value: String, tag: String, onPick: (String) -> Unit) {
+internal fun Choice3(q: String, value: String, tag: String, onPick: (String) -> Unit) {
     Text(q, style = MaterialTheme.typography.titleMedium)
     val use = LocalUsage.current
     // selectableGroup marks the three rows as one radio group for accessibility.

@@ -1,4 +1,4 @@
 package app.welrerex.ui
 
 // UI 사용 기록 통로.
-interface UsageSink { fun log(kind: String, name: String, source: String, value: String?) }
+fun interface UsageSink { fun log(kind: String, name: String, source: String, value: String?) }

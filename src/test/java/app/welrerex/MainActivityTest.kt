@@ -1,0 +1,253 @@
+package app.welrerex
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import app.welrerex.net.AppConfigDto
+import app.welrerex.net.MemoDto
+import app.welrerex.stubs.BackendServer
+import app.welrerex.stubs.install
+import app.welrerex.ui.keepAll
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The memo app's jobs (M1–M11), through MainActivity as a launcher starts it, against the stand-in backend. */
+@RunWith(AndroidJUnit4::class)
+class MainActivityTest {
+    private val app = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext as WelrerexApp
+    // On the port the mock token providers call, so the Graph's own providers are used.
+    private val server = BackendServer.start(BackendServer.MOCK_PORT)
+
+    /** Before MainActivity starts: the keystore stand-in, and the Graph built on the stand-in's base URL. */
+    @get:Rule(order = 0) val backend = object : ExternalResource() {
+        override fun before() {
+            install()
+            // Robolectric starts no content providers, so WorkManager's start-up is done here, fresh for each test.
+            WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
+            online()
+            app.graph = Graph(app, baseUrl = server.baseUrl)
+            app.graph.errors.install()
+        }
+        override fun after() = server.stop()
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun dbg(f: () -> Unit) = try { f() } catch (e: Throwable) { println(rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+    /** The device is online: its network is validated. Robolectric tells network listeners only on a
+     *  change, so waits that need the network (SyncWorker's constraint) call this again. */
+    private fun online() = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    })
+    private fun onServer(body: String, wait: Boolean = true): MemoDto? {
+        if (wait) rule.waitUntil(10_000) { online(); onServer(body, false) != null }
+        return server.memos(server.userId("google")).firstOrNull { it.body == body }
+    }
+
+    private fun text(id: Int, vararg args: Any) = keepAll(app.getString(id, *args))
+    private fun waitFor(text: String) = dbg { rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(keepAll(text), substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    } }
+    private fun waitForTag(tag: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun gone(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(keepAll(text), substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+    private fun deliver(i: Intent) = rule.activityRule.scenario.onActivity {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, i)
+    }
+
+    private fun signIn() {
+        rule.onNodeWithTag("login-google").performClick()
+        waitFor(text(R.string.new_memo))
+    }
+
+    private fun write(body: String) {
+        rule.onNodeWithText(text(R.string.new_memo)).performClick()
+        rule.onNodeWithTag("memo-body").performTextInput(body)
+        rule.onNodeWithTag("save").performScrollTo().performClick()
+        edited()
+        waitFor(body)
+    }
+
+    /** The editor closed (the save or delete went through). */
+    private fun edited() = dbg { rule.waitUntil(10_000) {
+        rule.onAllNodes(hasTestTag("memo-body")).fetchSemanticsNodes().isEmpty()
+    } }
+
+
+    // M1
+    @Test fun startShowsEveryLoginAndASignedInRestartSkipsIt() {
+        for (p in app.graph.loginOptions) rule.onNodeWithTag("login-$p").assertExists()
+        signIn()
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText(text(R.string.new_memo)).assertIsDisplayed()
+    }
+
+    // M2
+    @Test fun tokenSignInStoresTheSessionAndPullsMemos() {
+        val id = server.userId("google")
+        server.putMemo(id, MemoDto("m1", "서버에 있던 메모", null, 1, false, "2025-01-01T00:00:00Z", "2025-01-01T00:00:00Z"))
+        signIn()
+        waitFor("서버에 있던 메모")
+        assertEquals(id, app.graph.session?.userId)
+        assertEquals(1, server.sessionCount(id))
+    }
+
+    @Test fun aFailedSignInIsShown() {
+        server.failNext("/app-auth/kakao", 500, "down")
+        rule.onNodeWithTag("login-kakao").performClick()
+        waitFor(text(R.string.err_login, "").trim())
+        assertEquals(null, app.graph.session)
+    }
+
+    // M3
+    @Test fun webSignInReturnsThroughTheLoginDonePage() {
+        rule.onNodeWithTag("login-band").performScrollTo().performClick()
+        rule.waitForIdle()
+        dbg { shadowOf(app).peekNextStartedActivity()!! }
+        val start = shadowOf(app).nextStartedActivity.data.toString()
+        // The browser follows the start page to the login-done page.
+        val done = (URL(start).openConnection() as HttpURLConnection).run { inputStream.close(); url.toString() }
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(done)).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(LoginReturnActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        Robolectric.buildActivity(LoginReturnActivity::class.java, view).create()
+        deliver(shadowOf(app).nextStartedActivity)
+        waitFor(text(R.string.new_memo))
+        assertEquals("band", app.graph.session?.provider)
+    }
+
+    @Test fun aSignInWindowClosedWithoutFinishingShowsCancelled() {
+        rule.onNodeWithTag("login-band").performScrollTo().performClick()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor(text(R.string.login_cancelled))
+    }
+
+    // M4
+    @Test fun refreshPushesThenPulls() {
+        signIn()
+        write("내가 쓴 메모")
+        server.putMemo(server.userId("google"), MemoDto("m2", "다른 기기 메모", null, 1, false, "2025-01-01T00:00:00Z", "2025-01-01T00:00:00Z"))
+        rule.onNodeWithText(text(R.string.refresh)).performClick()
+        waitFor("다른 기기 메모")
+        onServer("내가 쓴 메모")
+    }
+
+    // M5
+    @Test fun aWrittenMemoReachesTheServerThroughSyncWorker() {
+        signIn()
+        write("오늘 방문 메모")
+        onServer("오늘 방문 메모")
+        gone(text(R.string.pending_count, 1))
+    }
+
+    @Test fun onAConflictTheServersCopyWins() {
+        signIn()
+        write("처음 글")
+        val m = onServer("처음 글")!!
+        server.putMemo(server.userId("google"), m.copy(body = "다른 곳에서 고친 글", version = m.version + 5))
+        rule.onNodeWithText(keepAll("처음 글"), substring = true).performClick()
+        rule.onNodeWithTag("memo-body").performTextInput(" 더함")
+        rule.onNodeWithTag("save").performScrollTo().performClick()
+        edited()
+        rule.onNodeWithText(text(R.string.refresh)).performClick()
+        waitFor("다른 곳에서 고친 글")
+    }
+
+    // M6
+    @Test fun moreThanThreePhotosAreRefused() {
+        signIn()
+        rule.onNodeWithText(text(R.string.new_memo)).performClick()
+        rule.activityRule.scenario.onActivity { a -> a.onPhotosPicked((1..4).map { Uri.parse("content://media/picker/$it") }) }
+        waitFor(text(R.string.err_photo_many, 3))
+    }
+
+    // M7
+    @Test fun aDeletedMemoLeavesTheListAndTheServer() {
+        signIn()
+        write("지울 메모")
+        onServer("지울 메모")
+        rule.onNodeWithText(keepAll("지울 메모"), substring = true).performClick()
+        rule.onNodeWithTag("delete").performScrollTo().performClick()
+        gone("지울 메모")
+        rule.waitUntil(10_000) { online(); server.memos(server.userId("google")).single().deleted }
+    }
+
+    // M8
+    @Test fun signOutReturnsToLogin() {
+        signIn()
+        rule.onNodeWithText(text(R.string.settings)).performClick()
+        rule.onNodeWithTag("logout").performClick()
+        waitForTag("login-google")
+        assertEquals(null, app.graph.session)
+        assertEquals(0, server.sessionCount(server.userId("google")))
+    }
+
+    @Test fun deletingTheAccountTakesTwoConfirmations() {
+        signIn()
+        write("계정과 함께 지울 메모")
+        onServer("계정과 함께 지울 메모")
+        rule.onNodeWithText(text(R.string.settings)).performClick()
+        rule.onNodeWithTag("delete-account").performScrollTo().performClick()
+        rule.onNodeWithTag("delete-step1").performClick()
+        rule.onNodeWithTag("delete-step2").performClick()
+        waitFor(text(R.string.deleted_ok, 1, 0))
+        assertTrue(server.memos(server.userId("google")).isEmpty())
+    }
+
+    // M9
+    @Test fun aRequiredUpdateHidesEveryScreen() {
+        server.appConfig = AppConfigDto(minVersionCode = 2, latestVersionCode = 2, message = "새 버전을 받으세요", updateUrl = "https://example.com/app")
+        rule.activityRule.scenario.recreate()
+        waitForTag("update-required")
+        rule.onNodeWithTag("login-google").assertDoesNotExist()
+        rule.onNodeWithTag("update-now").performClick()
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity()?.data?.toString() == "https://example.com/app" }
+    }
+
+    // M10
+    @Test fun theNewMemoShortcutOpensTheEditorOnceSignedIn() {
+        deliver(Intent(MainActivity.ACTION_NEW_MEMO))
+        rule.onNodeWithTag("memo-body").assertDoesNotExist()
+        rule.onNodeWithTag("login-google").performClick()
+        waitForTag("memo-body")
+    }
+
+    // M11
+    @Test fun anUncaughtErrorIsRecordedAndSentAtTheNextStart() {
+        Thread { throw IllegalStateException("테스트 오류") }.apply { start(); join() }
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(10_000) { server.clientErrors().any { it.kind == IllegalStateException::class.java.name } }
+    }
+}

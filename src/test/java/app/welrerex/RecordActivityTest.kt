@@ -1,0 +1,260 @@
+package app.welrerex
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.welrerex.draft.Guardian
+import app.welrerex.draft.GuardianAnswers
+import app.welrerex.listen.AutoFlowHook
+import app.welrerex.notice.Notices
+import app.welrerex.record.RoomCode
+import app.welrerex.stubs.BackendServer
+import app.welrerex.stubs.install
+import java.io.File
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The visit-record app as RecordActivity joins it, against the stand-in server on loopback. */
+@RunWith(RobolectricTestRunner::class)
+class RecordActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication() as WelrerexApp
+    private lateinit var server: BackendServer
+    private lateinit var graph: Graph
+
+    @Before fun setUp() {
+        install()
+        // Library manifests are not merged here, so WorkManager's start-up provider does not run under Robolectric.
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        server = BackendServer.start()
+        server.addRoom(RoomCode.DEFAULT_ROOM, keepDays = 30)
+        graph = Graph(app, baseUrl = server.baseUrl)
+        app.graph = graph
+    }
+
+    @After fun tearDown() = server.stop()
+
+    private fun open() = ActivityScenario.launch(RecordActivity::class.java)
+    private fun see(tag: String) = compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag, true).fetchSemanticsNodes().isNotEmpty() }
+    private fun tap(tag: String) {
+        see(tag)
+        runCatching { compose.onNodeWithTag(tag, true).performScrollTo() }
+        compose.onNodeWithTag(tag, true).performClick()
+    }
+    private fun type(tag: String, text: String) { see(tag); compose.onNodeWithTag(tag, true).performTextReplacement(text) }
+    private fun seeText(id: Int) = try { compose.waitUntil(10_000) { compose.onAllNodesWithText(app.getString(id)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onNode(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+    private fun until(what: () -> Boolean) = compose.waitUntil(10_000, what)
+
+    /** A caregiver entered by invite with a role; with [consent] the kinds are agreed, with [setup] every setup stage is done. */
+    private fun entered(role: String = "care_worker", consent: Boolean = true, setup: Boolean = true) {
+        server.addInvite("INVITE01")
+        val t = graph.recordApi.enter("INVITE01")
+        graph.setCaregiverToken(t.token, t.expires_at)
+        graph.setCaregiverId(t.caregiver_id)
+        graph.setRole(role)
+        graph.isTester = true
+        if (consent) { graph.recordFlow!!.agree(listOf("first", "upload")); graph.markConsent(true) }
+        if (setup) {
+            File(app.filesDir, AutoFlowHook.FILE).writeText(AutoFlowHook.LINE)
+            graph.setupStore.setWho("family.child")
+            graph.setupStore.setProfile("age.40s", "sex.f")
+            graph.setupStore.setGuardians(listOf(Guardian("김보호", "family.child")), true, GuardianAnswers("1", "1", "seq"))
+            graph.setupStore.markDone()
+            graph.setupStore.setInput("input.keyboard")
+        }
+    }
+
+    /** From the elders list: visit [elder], type [memo], draft. */
+    private fun visitAndDraft(memo: String) {
+        val elder = server.addElder("김할머니", 1940)
+        open()
+        tap("elder_${elder.id}")
+        type("visit_text", memo)
+        tap("visit_add")
+        tap("visit_draft")
+    }
+
+    /** Through the choice journal to the confirm step, then send with "same". */
+    private fun sendRecord() {
+        visitAndDraft("점심 다 드심. 소변 1회. 점심약 드심.")
+        tap("choice_done")
+        tap("flag_same")
+        tap("confirm_send")
+        see("confirm_sent")
+    }
+
+    @Test fun gateFetchesStatusAndStopsAtTheRoomStep() {
+        open().use { see("room_new") }
+        assertEquals("active", graph.lastTestStatus()?.phase)
+        server.testStatus = server.testStatus.copy(phase = "locked")
+        open()
+        seeText(R.string.test_ended_title)
+    }
+
+    @Test fun roomInfoThenJoinGoesToRoleAndARefusedJoinSaysWhy() {
+        open()
+        see("room_keep")
+        type("room_name", "김하나")
+        type("room_phone4", "1234")
+        tap("room_consent")
+        tap("room_age14")
+        server.failNext("/v1/auth/room", 409, "entry_full")
+        tap("room_new")
+        seeText(R.string.room_err_full)
+        assertNull(graph.caregiverToken)
+        tap("room_new")
+        see("role_next")
+        assertEquals(1, server.room(RoomCode.DEFAULT_ROOM)!!.testers.size)
+        assertTrue(graph.isTester)
+    }
+
+    @Test fun roleIsKeptAndTheVisitStartsAtConsent() {
+        entered(consent = false, setup = false)
+        graph.setRole("none")
+        open()
+        tap("role_care_worker")
+        tap("role_next")
+        see("consent_agree")
+        assertEquals("care_worker", graph.role)
+    }
+
+    @Test fun consentIsAgreedAndWithdrawn() {
+        entered(consent = false, setup = false)
+        open()
+        tap("consent_first"); tap("consent_upload"); tap("consent_health")
+        tap("consent_agree")
+        see("consent_withdraw")
+        assertTrue(server.consentOf(graph.caregiverId!!).needs.isEmpty())
+        tap("consent_withdraw")
+        tap("consent_withdraw_yes")
+        see("consent_agree")
+        assertEquals(listOf("first", "upload"), server.consentOf(graph.caregiverId!!).needs)
+    }
+
+    @Test fun aSetupStageIsSaved() {
+        entered(setup = false)
+        File(app.filesDir, AutoFlowHook.FILE).writeText(AutoFlowHook.LINE)
+        open()
+        tap("profile_age.50s")
+        tap("profile_sex.m")
+        tap("setup_done")
+        until { graph.setupStore.age == "age.50s" }
+        assertEquals("sex.m", graph.setupStore.sex)
+    }
+
+    @Test fun pickingAnElderStartsTheVisit() {
+        entered()
+        val elder = server.addElder("김할머니", 1940)
+        open()
+        tap("elder_${elder.id}")
+        see("visit_text")
+        assertEquals(elder.id, server.visits().single().elder_id)
+    }
+
+    @Test fun aTypedMemoIsStored() {
+        entered()
+        val elder = server.addElder("김할머니")
+        open()
+        tap("elder_${elder.id}")
+        type("visit_text", "점심 다 드심")
+        tap("visit_add")
+        until { graph.recordStore.list(server.visits().single().id).isNotEmpty() }
+        assertEquals("점심 다 드심", graph.recordStore.list(server.visits().single().id).single().text)
+    }
+
+    @Test fun theDraftFillsTheJournal() {
+        entered()
+        visitAndDraft("점심 다 드심")
+        see("preview_meal")
+        compose.onNodeWithTag("preview_meal", true).assertExists()
+        assertTrue(compose.onAllNodesWithTag("row_meal_점심", true).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test fun aConfirmedRecordReachesTheServerAndAnEmptyOneIsBlocked() {
+        entered()
+        sendRecord()
+        until { server.confirmations().isNotEmpty() }
+
+        tap("confirm_done")
+        tap("survey_skip")
+        entered(role = "client")
+        visitAndDraft("안녕하세요")
+        type("item_notes", "")
+        tap("journal_next")
+        tap("flag_same")
+        tap("confirm_send")
+        see("message")
+        assertEquals(1, server.confirmations().size)
+    }
+
+    @Test fun theRecordIsSharedByLink() {
+        entered()
+        sendRecord()
+        tap("share_go")
+        until { server.shares().isNotEmpty() }
+        until { shadowOf(app).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
+    }
+
+    @Test fun feedbackAndTheEndSurveyReachTheServer() {
+        entered()
+        sendRecord()
+        tap("feedback_open")
+        type("pick_other", "버튼이 작아요")
+        tap("feedback_send")
+        until { server.feedback().any { it.body.kind == "confirm" } }
+        tap("confirm_done")
+        tap("survey_easy_yes"); tap("survey_daily_no")
+        tap("survey_send")
+        until { server.feedback().any { it.body.kind == "survey" } }
+        assertTrue(graph.surveyDone)
+    }
+
+    @Test fun usageIsSentOnlyAfterConsent() {
+        entered(consent = false, setup = false)
+        open()
+        see("consent_agree")
+        assertTrue(graph.flushUsage(true) == 0 && server.events().isEmpty())
+        tap("consent_first"); tap("consent_upload"); tap("consent_health")
+        tap("consent_agree")
+        until { server.events().isNotEmpty() }
+    }
+
+    @Test fun anExpiredCaregiverGoesBackToTheRoomStep() {
+        entered()
+        graph.setCaregiverToken(graph.caregiverToken, Instant.now().minusSeconds(60).toString())
+        open()
+        see("room_new")
+        assertNull(graph.caregiverToken)
+    }
+
+    @Test fun thePendingRecordNoticeOpensTheApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertTrue(Notices.post(app, 7, "기록을 마무리해 주세요"))
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7)
+        val opened = shadowOf(n.contentIntent).savedIntent
+        assertEquals(RecordActivity::class.java.name, opened.component!!.className)
+        ActivityScenario.launch<RecordActivity>(opened)
+        see("room_new")
+    }
+}
