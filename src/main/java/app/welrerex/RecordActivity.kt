@@ -436,8 +436,8 @@ class RecordActivity : ComponentActivity() {
                                     if (graph.roles.isChoice(graph.role)) {
                                         ChoiceJournalScreen(
                                             draft = s.draft, labels = drafter.labels(), book = book,
-                                            onNext = { texts -> edits.value = texts; toReview(s, false, flagOk()) },
-                                            saved = choiceState.value, onState = { choiceState.value = it }, visitId = s.visitId, voice = voiceCmds,
+                                            onNext = { texts -> edits.value = texts - drafter.fields().keys; toReview(s, false, flagOk()) },
+                                            memoTexts = memos.value.associate { it.id to it.text }, saved = choiceState.value, onState = { choiceState.value = it }, visitId = s.visitId, voice = voiceCmds,
                                         )
                                     } else Page(stringResource(R.string.journal_title)) {
                                         JournalScreen(

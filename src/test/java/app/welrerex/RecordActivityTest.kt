@@ -3,17 +3,18 @@ package app.welrerex
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.welrerex.draft.Guardian
 import app.welrerex.draft.GuardianAnswers
 import app.welrerex.listen.AutoFlowHook
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The visit-record app as RecordActivity joins it, against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
 class RecordActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication() as WelrerexApp
@@ -45,8 +48,8 @@ class RecordActivityTest {
 
     @Before fun setUp() {
         install()
-        // Library manifests are not merged here, so WorkManager's start-up provider does not run under Robolectric.
-        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        // No WorkManager start-up provider runs under Robolectric: each test gets its own, bound to this app.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
         server = BackendServer.start()
         server.addRoom(RoomCode.DEFAULT_ROOM, keepDays = 30)
         graph = Graph(app, baseUrl = server.baseUrl)
@@ -63,8 +66,9 @@ class RecordActivityTest {
         compose.onNodeWithTag(tag, true).performClick()
     }
     private fun type(tag: String, text: String) { see(tag); compose.onNodeWithTag(tag, true).performTextReplacement(text) }
-    private fun seeText(id: Int) = try { compose.waitUntil(10_000) { compose.onAllNodesWithText(app.getString(id)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println(compose.onNode(androidx.compose.ui.test.isRoot()).printToString()); throw e }
-    private fun until(what: () -> Boolean) = compose.waitUntil(10_000, what)
+    private fun seeText(id: Int) = seeText(app.getString(id))
+    private fun seeText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun until(what: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     /** A caregiver entered by invite with a role; with [consent] the kinds are agreed, with [setup] every setup stage is done. */
     private fun entered(role: String = "care_worker", consent: Boolean = true, setup: Boolean = true) {
@@ -85,19 +89,20 @@ class RecordActivityTest {
         }
     }
 
-    /** From the elders list: visit [elder], type [memo], draft. */
-    private fun visitAndDraft(memo: String) {
+    /** From the elders list: visit a new elder, type [memo], draft. */
+    private fun visitAndDraft(memo: String): ActivityScenario<RecordActivity> {
         val elder = server.addElder("김할머니", 1940)
-        open()
+        val s = open()
         tap("elder_${elder.id}")
         type("visit_text", memo)
         tap("visit_add")
+        seeText(memo)
         tap("visit_draft")
+        return s
     }
 
     /** Through the choice journal to the confirm step, then send with "same". */
-    private fun sendRecord() {
-        visitAndDraft("점심 다 드심. 소변 1회. 점심약 드심.")
+    private fun sendRecord() = visitAndDraft("점심 식사 다 드심. 소변 1회 보심. 점심약 드심.").also {
         tap("choice_done")
         tap("flag_same")
         tap("confirm_send")
@@ -179,32 +184,28 @@ class RecordActivityTest {
         tap("elder_${elder.id}")
         type("visit_text", "점심 다 드심")
         tap("visit_add")
-        until { graph.recordStore.list(server.visits().single().id).isNotEmpty() }
-        assertEquals("점심 다 드심", graph.recordStore.list(server.visits().single().id).single().text)
+        seeText("점심 다 드심")
     }
 
     @Test fun theDraftFillsTheJournal() {
         entered()
-        visitAndDraft("점심 다 드심")
-        see("preview_meal")
-        compose.onNodeWithTag("preview_meal", true).assertExists()
-        assertTrue(compose.onAllNodesWithTag("row_meal_점심", true).fetchSemanticsNodes().isNotEmpty())
+        visitAndDraft("점심 식사 다 드심")
+        see("c_meal_점심_다 드심")
+        compose.onNodeWithTag("c_meal_점심_다 드심", true).assertIsSelected()
     }
 
     @Test fun aConfirmedRecordReachesTheServerAndAnEmptyOneIsBlocked() {
         entered()
-        sendRecord()
-        until { server.confirmations().isNotEmpty() }
+        sendRecord().close()
+        assertEquals(1, server.confirmations().size)
 
-        tap("confirm_done")
-        tap("survey_skip")
         entered(role = "client")
         visitAndDraft("안녕하세요")
         type("item_notes", "")
         tap("journal_next")
         tap("flag_same")
         tap("confirm_send")
-        see("message")
+        seeText(R.string.block_empty)
         assertEquals(1, server.confirmations().size)
     }
 
