@@ -532,9 +532,6 @@ class BackendServer private constructor(private val http: HttpServer) {
     }
 
     companion object {
-        /** The port the Graph's mock token providers call (Graph.kt, BuildConfig.MOCK_OAUTH_URL). */
-        const val MOCK_PORT = 58799
-
         /** Starts a server on 127.0.0.1:[port] (0 = any free port). */
         fun start(port: Int = 0): BackendServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)

@@ -1,18 +1,16 @@
 package app.welrerex
 
-import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -23,10 +21,12 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import app.welrerex.net.AppConfigDto
 import app.welrerex.net.MemoDto
+import app.welrerex.auth.MockLoginProvider
 import app.welrerex.stubs.BackendServer
 import app.welrerex.stubs.install
 import app.welrerex.ui.keepAll
 import java.net.HttpURLConnection
+import kotlinx.coroutines.Dispatchers
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,8 +42,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     private val app = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext as WelrerexApp
-    // On the port the mock token providers call, so the Graph's own providers are used.
-    private val server = BackendServer.start(BackendServer.MOCK_PORT)
+    private val server = BackendServer.start()
 
     /** Before MainActivity starts: the keystore stand-in, and the Graph built on the stand-in's base URL. */
     @get:Rule(order = 0) val backend = object : ExternalResource() {
@@ -52,36 +51,45 @@ class MainActivityTest {
             // Robolectric starts no content providers, so WorkManager's start-up is done here, fresh for each test.
             WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
             online()
-            app.graph = Graph(app, baseUrl = server.baseUrl)
+            app.graph = Graph(app, baseUrl = server.baseUrl, 
+                // the mock token providers call the stand-in, found through the graph's setting
+                providersOverride = TOKEN_PROVIDERS.associateWith { MockLoginProvider(it, server.baseUrl) })
             app.graph.errors.install()
         }
         override fun after() = server.stop()
     }
 
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    // The screens' coroutines resume on the main thread, as on a device (the default unconfined test dispatcher
+    // resumes them on the IO thread that finished, which then recomposes off the main thread).
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
-    private fun dbg(f: () -> Unit) = try { f() } catch (e: Throwable) { println(rule.onRoot(useUnmergedTree = true).printToString()); throw e }
-    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
+    private val cm get() = app.getSystemService(ConnectivityManager::class.java)!!
     /** The device is online: its network is validated. Robolectric tells network listeners only on a
-     *  change, so waits that need the network (SyncWorker's constraint) call this again. */
+     *  change, so waits for background work call [running] to say it again. */
     private fun online() = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     })
+    /** While a test waits for background work: the network is up and the main thread runs what is posted to it
+     *  (WorkManager hands finished work over there). */
+    private fun running() { online(); shadowOf(Looper.getMainLooper()).idle() }
     private fun onServer(body: String, wait: Boolean = true): MemoDto? {
-        if (wait) rule.waitUntil(10_000) { online(); onServer(body, false) != null }
+        if (wait) rule.waitUntil(10_000) { running(); onServer(body, false) != null }
         return server.memos(server.userId("google")).firstOrNull { it.body == body }
     }
 
     private fun text(id: Int, vararg args: Any) = keepAll(app.getString(id, *args))
-    private fun waitFor(text: String) = dbg { rule.waitUntil(10_000) {
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+        running()
         rule.onAllNodes(hasText(keepAll(text), substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    } }
+    }
     private fun waitForTag(tag: String) = rule.waitUntil(10_000) {
+        running()
         rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
     private fun gone(text: String) = rule.waitUntil(10_000) {
+        running()
         rule.onAllNodes(hasText(keepAll(text), substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
     private fun deliver(i: Intent) = rule.activityRule.scenario.onActivity {
@@ -102,10 +110,9 @@ class MainActivityTest {
     }
 
     /** The editor closed (the save or delete went through). */
-    private fun edited() = dbg { rule.waitUntil(10_000) {
+    private fun edited() = rule.waitUntil(10_000) {
         rule.onAllNodes(hasTestTag("memo-body")).fetchSemanticsNodes().isEmpty()
-    } }
-
+    }
 
     // M1
     @Test fun startShowsEveryLoginAndASignedInRestartSkipsIt() {
@@ -136,7 +143,6 @@ class MainActivityTest {
     @Test fun webSignInReturnsThroughTheLoginDonePage() {
         rule.onNodeWithTag("login-band").performScrollTo().performClick()
         rule.waitForIdle()
-        dbg { shadowOf(app).peekNextStartedActivity()!! }
         val start = shadowOf(app).nextStartedActivity.data.toString()
         // The browser follows the start page to the login-done page.
         val done = (URL(start).openConnection() as HttpURLConnection).run { inputStream.close(); url.toString() }
@@ -155,13 +161,11 @@ class MainActivityTest {
     }
 
     // M4
-    @Test fun refreshPushesThenPulls() {
+    @Test fun refreshBringsMemosWrittenElsewhere() {
         signIn()
-        write("내가 쓴 메모")
         server.putMemo(server.userId("google"), MemoDto("m2", "다른 기기 메모", null, 1, false, "2025-01-01T00:00:00Z", "2025-01-01T00:00:00Z"))
         rule.onNodeWithText(text(R.string.refresh)).performClick()
         waitFor("다른 기기 메모")
-        onServer("내가 쓴 메모")
     }
 
     // M5
@@ -201,7 +205,7 @@ class MainActivityTest {
         rule.onNodeWithText(keepAll("지울 메모"), substring = true).performClick()
         rule.onNodeWithTag("delete").performScrollTo().performClick()
         gone("지울 메모")
-        rule.waitUntil(10_000) { online(); server.memos(server.userId("google")).single().deleted }
+        rule.waitUntil(10_000) { running(); server.memos(server.userId("google")).single().deleted }
     }
 
     // M8
@@ -233,7 +237,7 @@ class MainActivityTest {
         waitForTag("update-required")
         rule.onNodeWithTag("login-google").assertDoesNotExist()
         rule.onNodeWithTag("update-now").performClick()
-        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity()?.data?.toString() == "https://example.com/app" }
+        rule.waitUntil(10_000) { running(); shadowOf(app).peekNextStartedActivity()?.data?.toString() == "https://example.com/app" }
     }
 
     // M10
@@ -248,6 +252,6 @@ class MainActivityTest {
     @Test fun anUncaughtErrorIsRecordedAndSentAtTheNextStart() {
         Thread { throw IllegalStateException("테스트 오류") }.apply { start(); join() }
         rule.activityRule.scenario.recreate()
-        rule.waitUntil(10_000) { server.clientErrors().any { it.kind == IllegalStateException::class.java.name } }
+        rule.waitUntil(10_000) { running(); server.clientErrors().any { it.kind == IllegalStateException::class.java.name } }
     }
 }

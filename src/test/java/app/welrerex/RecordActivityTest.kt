@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The visit-record app as RecordActivity joins it, against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -217,6 +218,8 @@ class RecordActivityTest {
         until { shadowOf(app).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
     }
 
+    // Only real graphics mark windows visible and draw them; Compose ends the dialog's text-field relayout in draw.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun feedbackAndTheEndSurveyReachTheServer() {
         entered()
         sendRecord()
