@@ -101,7 +101,7 @@ class ListenerTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         Listener.setMode(ResponseMode.VOICE)
         wake()
-        // The placeholder voice files are not Ogg, so the plan falls to the device TTS.
+        // Robolectric's media player plays no voice file, so the reply falls back to the device TTS.
         assertEquals(ReplyLine.ACK.ko, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         assertEquals(1, released)
     }
