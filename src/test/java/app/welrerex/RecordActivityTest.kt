@@ -17,7 +17,10 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import app.welrerex.draft.Guardian
 import app.welrerex.draft.GuardianAnswers
+import app.welrerex.draft.InputMode
 import app.welrerex.listen.AutoFlowHook
+import app.welrerex.listen.ListenService
+import app.welrerex.listen.Listener
 import app.welrerex.notice.Notices
 import app.welrerex.record.RoomCode
 import app.welrerex.stubs.BackendServer
@@ -36,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** The visit-record app as RecordActivity joins it, against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +59,7 @@ class RecordActivityTest {
         app.graph = graph
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() { server.stop(); System.clearProperty("robolectric.areWindowsMarkedVisible") }
 
     private fun open() = ActivityScenario.launch(RecordActivity::class.java)
     private fun see(tag: String) = compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag, true).fetchSemanticsNodes().isNotEmpty() }
@@ -218,11 +220,11 @@ class RecordActivityTest {
         until { shadowOf(app).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
     }
 
-    // Only real graphics mark windows visible and draw them; Compose ends the dialog's text-field relayout in draw.
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun feedbackAndTheEndSurveyReachTheServer() {
         entered()
         sendRecord()
+        // Robolectric draws no window unless told to, and Compose ends the dialog's text-field relayout in draw.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true")
         tap("feedback_open")
         type("pick_other", "버튼이 작아요")
         tap("feedback_send")
@@ -231,7 +233,7 @@ class RecordActivityTest {
         tap("survey_easy_yes"); tap("survey_daily_no")
         tap("survey_send")
         until { server.feedback().any { it.body.kind == "survey" } }
-        assertTrue(graph.surveyDone)
+        until { graph.surveyDone }
     }
 
     @Test fun usageIsSentOnlyAfterConsent() {
@@ -250,6 +252,19 @@ class RecordActivityTest {
         open()
         see("room_new")
         assertNull(graph.caregiverToken)
+    }
+
+    @Test fun listeningStartsOnTheVisitAndAHeardMemoIsStored() {
+        entered()
+        graph.setupStore.setInput(InputMode.VOICE)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val elder = server.addElder("김할머니")
+        open()
+        tap("elder_${elder.id}")
+        until { shadowOf(app).peekNextStartedService()?.component?.className == ListenService::class.java.name }
+        // What the hand-off hears goes through the route the visit binds (ListenerTest feeds it from the recognizer).
+        Listener.route.deliver("혈압 백삼십에 팔십", Instant.now())
+        seeText("혈압 백삼십에 팔십")
     }
 
     @Test fun thePendingRecordNoticeOpensTheApp() {
