@@ -113,8 +113,8 @@ class RecordActivityTest {
     }
 
     @Test fun gateFetchesStatusAndStopsAtTheRoomStep() {
-        open().use { see("room_new") }
-        assertEquals("active", graph.lastTestStatus()?.phase)
+        // The gate saves the fetched status off the main thread, after the room step shows.
+        open().use { see("room_new"); until { graph.lastTestStatus()?.phase == "active" } }
         server.testStatus = server.testStatus.copy(phase = "locked")
         open()
         seeText(R.string.test_ended_title)
