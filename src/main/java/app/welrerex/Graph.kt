@@ -253,7 +253,20 @@ class Graph(
     fun deletePhoneRecords() { wipeLocalRecords(true, true) }
 
     /** 보관 기간이 끝난 간병인을 지운다. */
-    fun caregiverClear() = wipeCaregiver()
+    fun caregiverClear() {
+        // The reset callback receives kept and does the local cleanup inside carryFlow.reset.
+        carryFlow.reset(caregiverId) { kept ->
+            setCaregiverToken(null)
+            consentedVersion = null
+            // When kept is true, every record table is cleared. Otherwise only memos are swept,
+            // and any failure there is ignored.
+            if (kept) recordDb.clearAllTables()
+            else runCatching { recordDb.dao().sweepMemos(Long.MAX_VALUE) }
+            journalAutosave.clear()
+            setupStore.clear()
+            runCatching { Notices.clearPending(context) }
+        }
+    }
 
     // The token is cleared first, which also removes role, room, caregiver id and pending elder.
     // Consent and usage are then reset before the full local wipe.
@@ -407,18 +420,7 @@ class Graph(
         val exp = caregiverPrefs.getString("exp", null)?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: return false
         // Expiry is inclusive: when now equals exp, the sweep proceeds.
         if (now.isBefore(exp)) return false
-        // The reset callback receives kept and does the local cleanup inside carryFlow.reset.
-        carryFlow.reset(caregiverId) { kept ->
-            setCaregiverToken(null)
-            consentedVersion = null
-            // When kept is true, every record table is cleared. Otherwise only memos are swept,
-            // and any failure there is ignored.
-            if (kept) recordDb.clearAllTables()
-            else runCatching { recordDb.dao().sweepMemos(Long.MAX_VALUE) }
-            journalAutosave.clear()
-            setupStore.clear()
-            runCatching { Notices.clearPending(context) }
-        }
+        caregiverClear()
         return true
     }
 

@@ -23,15 +23,22 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
 import app.welrerex.draft.ChoiceState
+import app.welrerex.draft.Choices
 import app.welrerex.draft.DraftAssets
+import app.welrerex.draft.ElderSetup
 import app.welrerex.draft.FieldDef
 import app.welrerex.draft.GuardianAnswers
 import app.welrerex.draft.GuardianRules
 import app.welrerex.draft.InputMode
+import app.welrerex.draft.ItemChoices
+import app.welrerex.draft.JournalSummary
 import app.welrerex.draft.LastPage
 import app.welrerex.draft.ListenStatus
+import app.welrerex.draft.MemoLine
+import app.welrerex.draft.Picked
 import app.welrerex.draft.Roles
 import app.welrerex.draft.SetupGate
+import app.welrerex.draft.SetupRules
 import app.welrerex.draft.SetupStage
 import app.welrerex.draft.VoiceCommand
 import app.welrerex.draft.Values
@@ -59,7 +66,13 @@ import app.welrerex.record.StatusChange
 import app.welrerex.record.TalkCount
 import app.welrerex.record.VisitMemo
 import app.welrerex.record.WakeIssue
+import app.welrerex.recorder.core.Calibration
+import app.welrerex.recorder.core.EnrollIssue
 import app.welrerex.recorder.core.ListenState
+import app.welrerex.recorder.core.NameCheck
+import app.welrerex.recorder.core.NameIssue
+import app.welrerex.recorder.core.WakeCalibration
+import app.welrerex.recorder.core.WakeName
 import app.welrerex.stt.DeviceStt
 import app.welrerex.ui.AskBox
 import app.welrerex.ui.ChoiceJournalScreen
@@ -104,6 +117,8 @@ import app.welrerex.ui.Page
 import app.welrerex.ui.WakeSettingsPage
 import app.welrerex.ui.WakeSetupUi
 import app.welrerex.ui.WelrerexTheme
+import java.time.Instant
+import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
@@ -200,10 +215,41 @@ class RecordActivity : ComponentActivity() {
         if (micOk.value) { tryListenUsage(graph); ListenService.start(this) } else askMic.launch(Manifest.permission.RECORD_AUDIO)
     }
 
-    /** Ends the wake-name capture of the Wake step. */
+    /** The drafter of the caregiver's role. */
+    private fun drafter() = DraftAssets.drafter(this, graph.role ?: graph.roles.defaultRole)
+
+    /** Ends the wake-name capture of the Wake step, and its confirmation listening. */
     fun stopCapture() {
         if (capturing.value) Listener.stopCapture()
         capturing.value = false
+        Listener.endProbe()
+    }
+
+    /** The text for a refused take; [app.welrerex.listen.ListenUi.warn] holds its [EnrollIssue] name. */
+    private fun takeIssue(warn: String?): Int? = when (warn) {
+        EnrollIssue.TOO_SHORT.name -> R.string.wake_issue_short
+        EnrollIssue.TOO_LONG.name -> R.string.wake_issue_long
+        EnrollIssue.TOO_QUIET.name -> R.string.wake_issue_quiet
+        EnrollIssue.CLIPPED.name -> R.string.wake_issue_clipped
+        EnrollIssue.DIFFERENT.name -> R.string.wake_issue_different
+        else -> null
+    }
+
+    /** The note for a typed wake name: its error, or the warning that it is short or common. */
+    private fun nameNote(c: NameCheck): Int? = when {
+        !c.ok -> R.string.wake_name_bad
+        NameIssue.SHORT in c.warnings -> R.string.wake_name_short
+        NameIssue.COMMON in c.warnings -> R.string.wake_name_common
+        else -> null
+    }
+
+    /** The text of a calibration's outcome. */
+    private fun calibrationText(c: Calibration): Int = when {
+        c.overlap -> R.string.wake_result_overlap
+        !c.ok -> R.string.wake_result_few
+        !c.probed -> R.string.wake_result_no_speech
+        c.lowered -> R.string.wake_result_lowered
+        else -> R.string.wake_result_ok
     }
 
     /** The text shown for a failed call. */
@@ -339,7 +385,8 @@ class RecordActivity : ComponentActivity() {
                                 LaunchedEffect(s) { setupListenBlock(s.stage == SetupStage.ELDER && InputMode.micOn(store.input), tryNow) }
                                 when (s.stage) {
                                     SetupStage.WORK -> SetupWorkScreen(book = book, saved = WorkPick.of(store.span, store.undecided, store.fit),
-                                        onDone = { p -> if (p != null) store.answerWork(p.span, p.fitOn); next() }, message = e)
+                                        onDone = { p -> if (p != null) store.answerWork(p.span, p.fitOn); next() }, message = e,
+                                        wakeName = listenUi.value.name, onWake = { step.value = Step.Wake(s) })
                                     SetupStage.ELDER -> SetupElderScreen(book = book, saved = store.forVisit(s.visitId) ?: store.base,
                                         medLabel = stringResource(R.string.setup_med), onDone = { x ->
                                             if (s.visitId != null) store.setForVisit(s.visitId, x) else store.setBase(x)
@@ -353,19 +400,36 @@ class RecordActivity : ComponentActivity() {
                                     SetupStage.PROFILE -> SetupProfileScreen(book = w, savedAge = store.age, savedSex = store.sex,
                                         onDone = { age, sex -> store.setProfile(age, sex); next() }, message = e)
                                     SetupStage.GUARDIAN -> SetupGuardianScreen(book = w, saved = store.guardians, savedAnswers = store.guardAnswers ?: GuardianAnswers(),
-                                        message = e, onDone = { list, ack, a -> store.setGuardians(list, ack != null, a ?: GuardianAnswers()); next() })
+                                        message = e, onClear = { store.clearGuardians() }, onDone = { list, ack, a -> store.setGuardians(list, ack != null, a ?: GuardianAnswers()); next() })
                                     SetupStage.WAKE -> LaunchedEffect(s) { step.value = Step.Wake(s.copy(stage = SetupStage.ELDER), s.first) }
                                 }
                             }
                             is Step.Wake -> {
                                 val ui = listenUi.value
+                                val min = WakeSetupUi().min
+                                val nameError = remember { mutableStateOf<Int?>(null) }
+                                // The confirmation: the distance of each call heard, then what the ordinary speech gives.
+                                val calls = remember { mutableStateOf(emptyList<Double>()) }
+                                val calibration = remember { mutableStateOf<Calibration?>(null) }
+                                val hearing = remember { mutableStateOf(false) }
+                                val redo = { Listener.redoWake(); calls.value = emptyList(); calibration.value = null }
                                 DisposableEffect(Unit) { CaptureDisposable(this@RecordActivity) }
                                 LaunchedEffect(ui.name) { withContext(Dispatchers.IO) { reportWakeName(graph, listenUi) } }
                                 LaunchedEffect(secondsLeft.value > 0) { countdownTick(secondsLeft) }
+                                // The takes end by themselves once there are enough.
+                                LaunchedEffect(ui.enrolled) { if (ui.enrolled >= min) stopCapture() }
+                                val cal = calibration.value
                                 WakeSettingsPage(
-                                    name = ui.name, nameError = null, mode = ui.mode, enrolled = ui.enrolled, target = 3,
+                                    name = ui.name, nameError = nameError.value?.let { stringResource(it) }, mode = ui.mode, enrolled = ui.enrolled, target = min,
                                     capturing = capturing.value, lost = false,
-                                    onName = { Listener.setName(it) }, onMode = { Listener.setMode(it) },
+                                    onName = { n ->
+                                        val c = WakeName.check(n)
+                                        nameError.value = nameNote(c)
+                                        // A new name voids the takes of the old one and their calibration.
+                                        if (c.ok && ui.enrolled > 0) { Listener.clearTemplates(); redo() }
+                                        Listener.setName(n)
+                                    },
+                                    onMode = { Listener.setMode(it) },
                                     onCapture = {
                                         issue.value = WakeIssue.forMic(micOk.value, R.string.wake_issue_permission)
                                         if (!micOk.value) askMic.launch(Manifest.permission.RECORD_AUDIO)
@@ -374,8 +438,30 @@ class RecordActivity : ComponentActivity() {
                                     onClear = { Listener.clearTemplates() },
                                     onDone = { stopCapture(); step.value = s.back },
                                     onWithdraw = { scope.launch { runWithdrawOnIo(io, graph, startVisit) } },
-                                    setup = WakeSetupUi(confirmed = ui.confirmed, secondsLeft = secondsLeft.value, issue = issue.value,
-                                        onConfirm = { Listener.confirmWake() }, onOrdinary = { secondsLeft.value = ORDINARY_SECONDS }, onRedo = { Listener.redoWake() }),
+                                    setup = WakeSetupUi(min = min, confirmed = ui.confirmed, calls = calls.value.size, busy = hearing.value, secondsLeft = secondsLeft.value,
+                                        issue = issue.value ?: takeIssue(ui.warn), result = cal?.let(::calibrationText), resultArg = if (cal != null && !cal.ok && !cal.overlap) cal.passes else -1,
+                                        resultBad = cal?.ok == false,
+                                        onConfirm = {
+                                            hearing.value = true
+                                            issue.value = null
+                                            Listener.probe(ORDINARY_SECONDS, true) { d, threshold ->
+                                                hearing.value = false
+                                                if (d.firstOrNull()?.let { it <= threshold } == true) calls.value += d.first() else issue.value = R.string.wake_call_again
+                                            }
+                                        },
+                                        onOrdinary = {
+                                            hearing.value = true
+                                            secondsLeft.value = ORDINARY_SECONDS
+                                            Listener.probe(ORDINARY_SECONDS, false) { d, _ ->
+                                                hearing.value = false
+                                                secondsLeft.value = 0
+                                                val c = WakeCalibration.personal(calls.value, d).also { calibration.value = it }
+                                                Listener.calibrate(c)
+                                                // Too few calls passed: the confirmation starts again.
+                                                if (!c.ok) calls.value = emptyList()
+                                            }
+                                        },
+                                        onRedo = redo),
                                     doneEnabled = SetupGate.canLeaveWake(s.first, ui.confirmed || AutoFlowHook.wakeConfirmed(filesDir)),
                                 )
                             }
@@ -427,17 +513,28 @@ class RecordActivity : ComponentActivity() {
                                 )
                             }
                             is Step.Journal -> {
-                                val drafter = remember(s) { DraftAssets.drafter(this@RecordActivity, graph.role ?: graph.roles.defaultRole) }
-                                val valuesOk = { vals.value.all { (k, m) -> m.all { (f, v) -> drafter.fields()[k]?.find { it.key == f }?.let { Values.fieldError(it, v) } == null } } }
+                                val drafter = remember(s) { drafter() }
+                                val choice = graph.roles.isChoice(graph.role)
+                                // The elder setup for this visit, baked into the book that the choice journal shows.
+                                val elder = remember(s) { mutableStateOf(graph.setupStore.forVisit(s.visitId) ?: graph.setupStore.base) }
+                                val live = SetupRules.book(book, elder.value, graph.setupStore.fitSpan)
+                                // What the choice journal shows from its picks, so that a spoken confirm takes what the done button takes.
+                                val shown = { drafter.labels().keys.associateWith { k -> Choices.compose(live.items[k] ?: ItemChoices("text"), choiceState.value?.picked?.get(k) ?: Picked(), live.words) } }
+                                val valuesOk = { vals.value.all { (k, m) -> m.all { (f, v) -> drafter.fields()[k]?.find { it.key == f }?.let { Values.fieldError(it, v) } == null } } &&
+                                    (!choice || JournalSummary.missing(drafter.labels(), shown(), SetupRules.required(live)).isEmpty()) }
                                 val flagOk = { flag.value != null }
-                                LaunchedEffect(s) { VoiceCommandLoop(voiceCmds, log, scrollSaid, { ask.value }, GraphFlowClock, valuesOk, toReview, s, flagOk, ask)(this) }
+                                val review: (Step.Journal, Boolean, Boolean) -> Unit = { j, byVoice, f -> if (choice) edits.value = shown() - drafter.fields().keys; toReview(j, byVoice, f) }
+                                LaunchedEffect(s) { VoiceCommandLoop(voiceCmds, log, scrollSaid, { ask.value }, GraphFlowClock, valuesOk, review, s, flagOk, ask)(this) }
                                 DisposableEffect(s) { RouteDisposable(commandRoute(VoiceScreen.JOURNAL)) }
-                                AskBox(question, onYes = { toReview(s, false, flagOk()) }, onNo = { ask.value = AskState() }) {
-                                    if (graph.roles.isChoice(graph.role)) {
+                                AskBox(question, onYes = { review(s, false, flagOk()) }, onNo = { ask.value = AskState() }) {
+                                    if (choice) {
                                         ChoiceJournalScreen(
-                                            draft = s.draft, labels = drafter.labels(), book = book,
+                                            draft = s.draft, labels = drafter.labels(), book = live,
                                             onNext = { texts -> edits.value = texts - drafter.fields().keys; toReview(s, false, flagOk()) },
-                                            memoTexts = memos.value.associate { it.id to it.text }, saved = choiceState.value, onState = { choiceState.value = it }, visitId = s.visitId, voice = voiceCmds,
+                                            memoTexts = memos.value.associate { it.id to it.text }, saved = choiceState.value, onState = { choiceState.value = it }, visitId = s.visitId,
+                                            memoLines = memos.value.associate { m -> m.id to MemoLine(m.text, runCatching { Instant.parse(m.occurredAt).atZone(ZoneId.systemDefault()).hour }.getOrNull(), m.source == "voice") },
+                                            required = SetupRules.required(live), voice = voiceCmds, medRows = elder.value?.medRows,
+                                            onMedRows = { n -> elder.value = (elder.value ?: ElderSetup()).copy(medRows = n).also { graph.setupStore.setForVisit(s.visitId, it) } },
                                         )
                                     } else Page(stringResource(R.string.journal_title)) {
                                         JournalScreen(
@@ -452,6 +549,10 @@ class RecordActivity : ComponentActivity() {
                             }
                             is Step.Confirm -> {
                                 val guardians = graph.setupStore.guardians
+                                val drafter = remember(s) { drafter() }
+                                // What the record says: the draft, the journal's texts over it, and the values typed.
+                                val texts = s.back?.draft?.items.orEmpty().associate { it.item to it.text } + edits.value +
+                                    vals.value.mapNotNull { (k, m) -> drafter.fields()[k]?.let { f -> k to Values.format(f, m.mapNotNull { (f, v) -> v.toDoubleOrNull()?.let { f to it } }.toMap()) } }
                                 LaunchedEffect(s) {
                                     voiceCmds.collect(VoiceReviewCollector(log, scrollSaid, otherBox, otherYes, otherRetry, s, otherSay, sayOther, { ask.value }, GraphFlowClock,
                                         this@RecordActivity, { flag.value != null }, sent, busy, error, ask, step, flag, flagOther, readyNow, sendNow))
@@ -470,6 +571,8 @@ class RecordActivity : ComponentActivity() {
                                         footer = { if (graph.isTester && status.value?.feedback_button != false) FeedbackButton { feedbackOpen.value = true } },
                                         busy = busy.value, onEdit = s.back?.let { b -> { error.value = null; step.value = b } },
                                         held = held.value, queuedHere = queuedHere.value, other = flagOther.value, onOther = { flagOther.value = it },
+                                        summary = JournalSummary.lines(drafter.labels(), texts), client = graph.role == Roles.CLIENT,
+                                        onJump = s.back?.let { b -> { key -> choiceState.value = choiceState.value?.copy(step = drafter.labels().keys.indexOf(key)); error.value = null; step.value = b } },
                                     )
                                 }
                                 OtherAskHost(s, otherBox, otherYes, otherRetry)
@@ -485,7 +588,7 @@ class RecordActivity : ComponentActivity() {
                             )
                         }
                         if (feedbackOpen.value) {
-                            FeedbackDialog(book.feedback_picks, onSend = { text, stars ->
+                            FeedbackDialog(book.feedback_picks, onDictate = { put -> Listener.dictate { t -> if (t != null) put(t) } }, onSend = { text, stars ->
                                 feedbackOpen.value = false
                                 scope.launch {
                                     if (feedbackDue.value) feedbackSubmit(graph, log, this@RecordActivity, flushNow, busy, feedbackError, feedbackDue, error, text, lastRecordId)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -23,10 +24,17 @@ import app.welrerex.listen.ListenService
 import app.welrerex.listen.Listener
 import app.welrerex.notice.Notices
 import app.welrerex.record.RoomCode
+import app.welrerex.recorder.core.Tones
+import app.welrerex.recorder.core.WakeCalibration
 import app.welrerex.stubs.BackendServer
 import app.welrerex.stubs.install
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,10 +43,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The visit-record app as RecordActivity joins it, against the stand-in server on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,15 +171,61 @@ class RecordActivityTest {
         assertEquals(listOf("first", "upload"), server.consentOf(graph.caregiverId!!).needs)
     }
 
-    @Test fun aSetupStageIsSaved() {
+    /** What the mic hears, a 20 ms frame at a time, as the AudioRecord under ListenService reads it. */
+    private val mic = LinkedBlockingQueue<ShortArray>()
+
+    /** The mic service as the system starts it, its AudioRecord reading [mic]. */
+    private fun micOn(): ServiceController<ListenService> {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean) =
+                mic.poll(20, TimeUnit.MILLISECONDS)?.also { it.copyInto(data, offset) }?.size ?: 0
+        })
+        return Robolectric.buildService(ListenService::class.java).create().startCommand(0, 1)
+    }
+
+    private fun say(pcm: ShortArray) = Tones.frames(pcm).forEach(mic::put)
+
+    /** The name as the user says it, a rising glide, then a pause. */
+    private fun name(ms: Int, seed: Int) = Tones.said(Tones.tone(400.0, ms, seed, to = 1200.0), 10 * seed) + Tones.quiet(1000, 9)
+
+    @Test fun theFirstRunEnrolsAndConfirmsTheWakeNameThenSavesEachSetupStage() {
         entered(setup = false)
-        File(app.filesDir, AutoFlowHook.FILE).writeText(AutoFlowHook.LINE)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open()
+        type("wake_name", "Sky7")
+        tap("wake_name_save")
+        seeText(R.string.wake_name_bad)
+        tap("wake_capture")
+        val service = micOn()
+        repeat(5) { i -> say(name(480 + 20 * i, i)); seeText(app.getString(R.string.wake_enroll_title, i + 1, 5)) }
+        // The fifth take ends the capture by itself, and calling the name is confirmed three times.
+        repeat(3) { i -> tap("wake_confirm_call"); say(name(500, 7 + i)); seeText(app.getString(R.string.wake_confirm_title, i + 1, 3)) }
+        tap("wake_ordinary_start")
+        // Ten seconds of ordinary talk, falling tones unlike the name.
+        say(Tones.said(Tones.tone(900.0, 700, 3, to = 300.0)) + Tones.said(Tones.tone(1500.0, 900, 4, to = 600.0)) + Tones.quiet(6_400, 5))
+        seeText(R.string.wake_result_ok)
+        assertTrue(Listener.settings.confirmed)
+        assertTrue(Listener.settings.fixedThr!! in WakeCalibration.LOWER_FLOOR..WakeCalibration.UPPER)
+        tap("wake_done")
+        service.destroy()
+        tap("setup_done")
         tap("profile_age.50s")
         tap("profile_sex.m")
         tap("setup_done")
         until { graph.setupStore.age == "age.50s" }
         assertEquals("sex.m", graph.setupStore.sex)
+    }
+
+    @Test fun aRefusedTakeSaysWhyAndIsNotCounted() {
+        entered(setup = false)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        open()
+        tap("wake_capture")
+        val service = micOn()
+        say(Tones.said(Tones.tone(400.0, 250, 1, to = 1200.0)) + Tones.quiet(1000))
+        seeText(R.string.wake_issue_short)
+        seeText(app.getString(R.string.wake_enroll_title, 0, 5))
+        service.destroy()
     }
 
     @Test fun pickingAnElderStartsTheVisit() {
@@ -190,11 +247,30 @@ class RecordActivityTest {
         seeText("점심 다 드심")
     }
 
-    @Test fun theDraftFillsTheJournal() {
+    @Test fun theDraftFillsTheJournalAndASpokenConfirmTakesWhatItShows() {
         entered()
-        visitAndDraft("점심 식사 다 드심")
-        see("c_meal_점심_다 드심")
-        compose.onNodeWithTag("c_meal_점심_다 드심", true).assertIsSelected()
+        visitAndDraft("점심 식사 반 드심")
+        see("c_meal_점심_반")
+        compose.onNodeWithTag("c_meal_점심_반", true).assertIsSelected()
+        // Excretion and medication are blank: a spoken confirm is refused, as the done button refuses.
+        Listener.route.deliver("확인", Instant.now())
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText(app.getString(R.string.ask_confirm)).fetchSemanticsNodes().isEmpty())
+        for (c in listOf("c_meal_저녁_다 드심", "c_excretion_소변_1회", "c_medication_점심약_드심")) {
+            tap(c)
+            compose.onNodeWithTag(c, true).assertIsSelected()
+        }
+        Listener.route.deliver("확인", Instant.now())
+        seeText(R.string.ask_confirm)
+        // The question is read aloud first; a yes counts once the reading is over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Listener.route.deliver("네", Instant.now())
+        see("summary_meal")
+        tap("flag_same")
+        tap("confirm_send")
+        see("confirm_sent")
+        val meal = server.confirmations().single().items.single { it.item == "meal" }.text
+        assertTrue(meal, "저녁" in meal)
     }
 
     @Test fun aConfirmedRecordReachesTheServerAndAnEmptyOneIsBlocked() {
@@ -204,6 +280,11 @@ class RecordActivityTest {
 
         entered(role = "client")
         visitAndDraft("안녕하세요")
+        // A value out of its range is refused in the field journal.
+        type("value_vital_temp", "50")
+        see("journal_fix_values")
+        compose.onNodeWithTag("journal_next", true).assertIsNotEnabled()
+        type("value_vital_temp", "")
         type("item_notes", "")
         tap("journal_next")
         tap("flag_same")
@@ -246,12 +327,26 @@ class RecordActivityTest {
         until { server.events().isNotEmpty() }
     }
 
-    @Test fun anExpiredCaregiverGoesBackToTheRoomStep() {
+    @Test fun anExpiredCaregiverGoesBackToTheRoomStepAndKeepsWhatIsUnsent() {
         entered()
         graph.setCaregiverToken(graph.caregiverToken, Instant.now().minusSeconds(60).toString())
-        open()
-        see("room_new")
+        open().use { see("room_new") }
         assertNull(graph.caregiverToken)
+
+        // The server ends the caregiver while a record still waits to be sent: it is kept for carry-over.
+        entered()
+        val id = graph.caregiverId!!
+        visitAndDraft("점심 식사 다 드심. 소변 1회 보심. 점심약 드심.")
+        tap("choice_done")
+        tap("flag_same")
+        server.expireCaregiver(id)
+        tap("confirm_send")
+        tap("confirm_done")
+        tap("survey_skip")
+        seeText(R.string.keep_ended)
+        assertEquals(0, runBlocking(Dispatchers.IO) { graph.recordStore.all().size })
+        // The same caregiver entering again gets the record back.
+        assertEquals(1, runBlocking(Dispatchers.IO) { graph.restoreCarry(id); graph.recordStore.all().size })
     }
 
     @Test fun listeningStartsOnTheVisitAndAHeardMemoIsStored() {

@@ -11,6 +11,8 @@ import app.welrerex.recorder.android.KeystoreKeyProvider
 import app.welrerex.recorder.android.MicHandoffStt
 import app.welrerex.recorder.android.VoskModelHolder
 import app.welrerex.recorder.android.VoskWakeWord
+import app.welrerex.recorder.core.Calibration
+import app.welrerex.recorder.core.FalseWakeProbe
 import app.welrerex.recorder.core.ListenState
 import app.welrerex.recorder.core.ReplyAction
 import app.welrerex.recorder.core.ReplyLine
@@ -83,6 +85,15 @@ object Listener {
     @Volatile private var replyDone: CompletableDeferred<String>? = null
     @Volatile private var handoff: Job? = null
     @Volatile private var capturing = false
+    @Volatile private var probe: Probe? = null
+
+    private class Probe(
+        val scores: FalseWakeProbe,
+        val threshold: Double,
+        var framesLeft: Int,
+        val one: Boolean,
+        val onDone: (List<Double>, Double) -> Unit,
+    )
 
     /** Idempotent for one application: settings, reply voice, recognizer, templates. */
     fun init(ctx: Context) {
@@ -111,7 +122,7 @@ object Listener {
     }
 
     fun onFrame(frame: ShortArray) {
-        scope.launch(audio) { onFrameTask(frame) }
+        scope.launch(audio) { val p = probe; if (p != null) probeFrame(p, frame) else onFrameTask(frame) }
     }
 
     fun micFailed(f: MicFail) = ui.update { it.copy(micError = f) }
@@ -138,7 +149,8 @@ object Listener {
 
     fun setMode(mode: ResponseMode) = save(settings.copy(mode = mode))
 
-    fun confirmWake() = save(settings.copy(confirmed = true))
+    /** Keeps the personal threshold of [c]; the name is confirmed when enough calls passed. */
+    fun calibrate(c: Calibration) = save(settings.copy(fixedThr = c.threshold, confirmed = c.ok))
 
     fun redoWake() = save(settings.uncalibrated())
 
@@ -158,6 +170,25 @@ object Listener {
         templates.clear()
         ui.update { it.copy(enrolled = 0) }
         if (controller != null) start()
+    }
+
+    /**
+     * Calibration: for [seconds] of audio what is said is scored against the takes ([FalseWakeProbe]) instead of
+     * waking the phone; with [one] it ends at the first scored utterance. [onDone] gets the distances and the
+     * threshold they were heard against.
+     */
+    fun probe(seconds: Int, one: Boolean, onDone: (List<Double>, Double) -> Unit) {
+        scope.launch(audio) {
+            val e = templates.load().takeIf { it.size >= 2 }?.let { TemplateWakeWord.ofFeatures(it, settings.fixedThr) }
+            if (e == null) scope.launch { onDone(emptyList(), 0.0) }
+            else probe = Probe(FalseWakeProbe(e), e.threshold, seconds * FRAMES_PER_SECOND, one, onDone)
+        }
+        if (controller == null) ListenService.start(app)
+    }
+
+    /** Ends a calibration probe without an answer. */
+    fun endProbe() {
+        scope.launch(audio) { probe = null }
     }
 
     /** Reads [text] aloud with the mic muted; [onDone] gets whether it was spoken. */
@@ -201,6 +232,14 @@ object Listener {
         controller = c
         ui.update { it.copy(enrolled = feats.size) }
         startTask(wakeEngine, c)
+    }
+
+    private fun probeFrame(p: Probe, frame: ShortArray) {
+        p.scores.accept(frame)
+        if (--p.framesLeft > 0 && !(p.one && p.scores.distances.isNotEmpty())) return
+        probe = null
+        val d = p.scores.finish()
+        scope.launch { p.onDone(d, p.threshold) }
     }
 
     private fun onEffect(e: WakeEffect) {
@@ -268,6 +307,7 @@ object Listener {
     }
 
     private const val SETTINGS = "listen-settings.txt"
+    private const val FRAMES_PER_SECOND = 50
 }
 
 /** After a hand-off our own audio path goes back to waiting for the name. */

@@ -42,7 +42,8 @@ private fun flagLabel(c: StatusChange) = when (c) {
 /**
  * The confirm page's content. Before sending: the summary (a line jumps to its item), the missing
  * note, the change flag with its free text for OTHER, the block message, edit and send. After
- * sending: the sent note, what still waits or is held in the queue, the after-sent slot and done.
+ * sending: the sent note, what still waits or is held in the queue, a message (the feedback's answer), the
+ * after-sent slot and done.
  * Spoken status and confirm go through the voice commands, so no voice targets are put here.
  */
 @Composable
@@ -103,6 +104,7 @@ internal fun ConfirmScreenBody(
         )
         if (queuedHere) Text(stringResource(R.string.confirm_waiting, pending), Modifier.testTag("confirm_waiting"))
         if (held > 0) Text(stringResource(R.string.confirm_held, held), Modifier.testTag("confirm_held"))
+        Message(blocked)
         afterSent()
         if (!doneHidden) Button(onDone, Tall.testTag("confirm_done")) { Text(stringResource(R.string.confirm_done)) }
     }

@@ -72,7 +72,9 @@ class RuleDrafterTest {
         val book = Choices.parse(asset("choices.ko.json"))
         assertEquals(emptyList<String>(), ChoiceKeys.problems(book))
         assertTrue(drafter.keys().containsAll(JournalConfig.REQUIRED_ITEMS + book.items.keys))
-        assertEquals(listOf("temp", "pulse"), drafter.fields().getValue("vital").map { it.key })
+        // Value fields sit on the field journal's items only; the choice journal shows text.
+        assertEquals(emptyMap<String, Any>(), drafter.fields())
+        assertEquals(listOf("temp", "pulse"), RuleDrafter(asset(roles.itemsFile("client")!!), banned).fields().getValue("vital").map { it.key })
         assertTrue(roles.writer.family.isNotEmpty() && roles.writer.age.isNotEmpty())
     }
 }
