@@ -588,7 +588,7 @@ class RecordActivity : ComponentActivity() {
                             )
                         }
                         if (feedbackOpen.value) {
-                            FeedbackDialog(book.feedback_picks, onDictate = { put -> Listener.dictate { t -> if (t != null) put(t) } }, onSend = { text, stars ->
+                            FeedbackDialog(book.feedback_picks, onDictate = { put -> Listener.dictate { t -> put(t.orEmpty()) } }, onSend = { text, stars ->
                                 feedbackOpen.value = false
                                 scope.launch {
                                     if (feedbackDue.value) feedbackSubmit(graph, log, this@RecordActivity, flushNow, busy, feedbackError, feedbackDue, error, text, lastRecordId)

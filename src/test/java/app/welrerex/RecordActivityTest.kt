@@ -310,6 +310,7 @@ class RecordActivityTest {
         type("pick_other", "버튼이 작아요")
         tap("feedback_send")
         until { server.feedback().any { it.body.kind == "confirm" } }
+        seeText(R.string.cfb_thanks)
         tap("confirm_done")
         tap("survey_easy_yes"); tap("survey_daily_no")
         tap("survey_send")
