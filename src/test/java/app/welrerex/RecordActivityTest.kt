@@ -180,6 +180,15 @@ class RecordActivityTest {
         assertEquals(elder.id, server.visits().single().elder_id)
     }
 
+    @Test fun theLicencesPageListsTheLibrariesAndGoesBack() {
+        entered()
+        open()
+        tap("open_licenses")
+        see("lic_com.squareup.okhttp3:okhttp-jvm")
+        tap("licenses_back")
+        see("open_licenses")
+    }
+
     @Test fun aTypedMemoIsStored() {
         entered()
         val elder = server.addElder("김할머니")
