@@ -1,10 +1,16 @@
 package app.welrerex
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -25,6 +31,7 @@ import app.welrerex.auth.MockLoginProvider
 import app.welrerex.stubs.BackendServer
 import app.welrerex.stubs.install
 import app.welrerex.ui.keepAll
+import java.io.File
 import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import java.net.URL
@@ -36,6 +43,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The memo app's jobs (M1–M11), through MainActivity as a launcher starts it, against the stand-in backend. */
@@ -190,11 +198,26 @@ class MainActivityTest {
     }
 
     // M6
-    @Test fun moreThanThreePhotosAreRefused() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aPickedPhotoReachesTheServerDownscaledAndMoreThanThreeAreRefused() {
         signIn()
         rule.onNodeWithText(text(R.string.new_memo)).performClick()
         rule.activityRule.scenario.onActivity { a -> a.onPhotosPicked((1..4).map { Uri.parse("content://media/picker/$it") }) }
         waitFor(text(R.string.err_photo_many, 3))
+        // A 4000×3000 JPEG, handed back by the picker as a content URI.
+        File(app.cacheDir, "big.jpg").outputStream().use { Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        Robolectric.setupContentProvider(Gallery::class.java, "gallery")
+        rule.onNodeWithText(app.getString(R.string.pick_photo)).performScrollTo().performClick()
+        rule.activityRule.scenario.onActivity { a ->
+            shadowOf(a).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://gallery/big.jpg"))) }
+        }
+        rule.onNodeWithText(app.getString(R.string.photo_chosen, 1)).assertExists()
+        rule.onNodeWithTag("memo-body").performTextInput("사진 메모")
+        rule.onNodeWithTag("save").performScrollTo().performClick()
+        edited()
+        val photo = server.file(onServer("사진 메모")!!.photoKeys.single())!!
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeByteArray(photo, 0, photo.size, it) }
+        assertEquals(1280 to 960, size.outWidth to size.outHeight)
     }
 
     // M7
@@ -254,4 +277,16 @@ class MainActivityTest {
         rule.activityRule.scenario.recreate()
         rule.waitUntil(10_000) { running(); server.clientErrors().any { it.kind == IllegalStateException::class.java.name } }
     }
+}
+
+/** A gallery app's provider, as the photo picker hands out its URIs: serves the files in the cache folder as JPEGs. */
+private class Gallery : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun insert(uri: Uri, v: ContentValues?) = null
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
 }
