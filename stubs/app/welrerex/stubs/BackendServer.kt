@@ -510,9 +510,9 @@ class BackendServer private constructor(private val http: HttpServer) {
             if (r.testers.size >= r.capacity) throw Fail(409, "entry_full", "방이 찼습니다")
             Tester("t-${newId()}", "cg-${newId()}", req.phone4, req.name, req.device).also { r.testers += it }
         }
-        // A name someone else in the room already has gets a number after it.
+        // A name someone else in the room already has gets a number after it, and only then is assigned_name sent.
         val same = r.testers.takeWhile { it !== t }.count { it.name != null && it.name == t.name }
-        val assigned = t.name?.let { if (same == 0) it else "$it${same + 1}" }
+        val assigned = t.name?.takeIf { same > 0 }?.let { "$it${same + 1}" }
         val (token, exp) = newCaregiverToken(t.caregiverId)
         return ok(RoomToken(token, t.id, t.caregiverId, r.kind, r.label, exp.toString(), r.keepDays,
             r.keepDays?.let { now().plus(Duration.ofDays(it.toLong())).toString() }, assigned,
