@@ -323,7 +323,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             val cg = caregiver(c)
             visit(vid, cg)
             val url = "$baseUrl/s/${newId()}"
-            val res = ShareRes(url, "방문 기록을 보내 드립니다. $url", now().plus(Duration.ofDays(7)).toString(),
+            val res = ShareRes(url, "방문 기록을 보내 드립니다.", now().plus(Duration.ofDays(7)).toString(),
                 audience = c.read<ShareReq>().audience)
             shares += From(cg, res)
             return ok(res)
