@@ -552,7 +552,7 @@ class RecordActivity : ComponentActivity() {
                                 val drafter = remember(s) { drafter() }
                                 // What the record says: the draft, the journal's texts over it, and the values typed.
                                 val texts = s.back?.draft?.items.orEmpty().associate { it.item to it.text } + edits.value +
-                                    vals.value.mapNotNull { (k, m) -> drafter.fields()[k]?.let { f -> k to Values.format(f, m.mapNotNull { (f, v) -> v.toDoubleOrNull()?.let { f to it } }.toMap()) } }
+                                    vals.value.mapNotNull { (k, m) -> drafter.fields()[k]?.let { defs -> k to Values.format(defs, m.mapNotNull { (key, v) -> v.toDoubleOrNull()?.let { key to it } }.toMap()) } }
                                 LaunchedEffect(s) {
                                     voiceCmds.collect(VoiceReviewCollector(log, scrollSaid, otherBox, otherYes, otherRetry, s, otherSay, sayOther, { ask.value }, GraphFlowClock,
                                         this@RecordActivity, { flag.value != null }, sent, busy, error, ask, step, flag, flagOther, readyNow, sendNow))
