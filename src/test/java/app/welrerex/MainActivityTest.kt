@@ -46,23 +46,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
+/** Before an activity starts: the keystore stand-in, WorkManager, and the Graph built on [server]'s base URL. */
+internal fun WelrerexApp.useStandIn(server: BackendServer) {
+    install()
+    // Robolectric starts no content providers, so WorkManager's start-up is done here, fresh for each test.
+    WorkManagerImpl.setDelegate(WorkManagerImpl(this, Configuration.Builder().build()))
+    graph = Graph(this, baseUrl = server.baseUrl,
+        // the mock token providers call the stand-in, found through the graph's setting
+        providersOverride = TOKEN_PROVIDERS.associateWith { MockLoginProvider(it, server.baseUrl) })
+    graph.errors.install()
+}
+
 /** The memo app's jobs (M1–M11), through MainActivity as a launcher starts it, against the stand-in backend. */
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     private val app = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext as WelrerexApp
     private val server = BackendServer.start()
 
-    /** Before MainActivity starts: the keystore stand-in, and the Graph built on the stand-in's base URL. */
+    /** Before MainActivity starts: the device online, and the app on the stand-in ([useStandIn]). */
     @get:Rule(order = 0) val backend = object : ExternalResource() {
         override fun before() {
-            install()
-            // Robolectric starts no content providers, so WorkManager's start-up is done here, fresh for each test.
-            WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
             online()
-            app.graph = Graph(app, baseUrl = server.baseUrl, 
-                // the mock token providers call the stand-in, found through the graph's setting
-                providersOverride = TOKEN_PROVIDERS.associateWith { MockLoginProvider(it, server.baseUrl) })
-            app.graph.errors.install()
+            app.useStandIn(server)
         }
         override fun after() = server.stop()
     }

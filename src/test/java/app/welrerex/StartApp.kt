@@ -13,12 +13,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import app.welrerex.auth.MockLoginProvider
 import app.welrerex.record.RoomCode
 import app.welrerex.stubs.BackendServer
-import app.welrerex.stubs.install
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
@@ -44,13 +40,8 @@ class StartApp {
 
     @get:Rule(order = 0) val backend = object : ExternalResource() {
         override fun before() {
-            install()
             server.addRoom(RoomCode.DEFAULT_ROOM, keepDays = 30)   // the room the record app opens on
-            WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
-            app.graph = Graph(app, baseUrl = server.baseUrl,
-                // the mock token providers call the stand-in, found through the graph's setting
-                providersOverride = TOKEN_PROVIDERS.associateWith { MockLoginProvider(it, server.baseUrl) })
-            app.graph.errors.install()
+            app.useStandIn(server)
         }
         override fun after() = server.stop()
     }
