@@ -89,7 +89,10 @@ class MemoRepository(
             // Tombstones never upload their queued photos. Each pass uploads one photo, so the
             // loop ends once the queue is empty.
             while (current.localPhotos.isNotEmpty() && !current.deleted) {
-                val (bytes, contentType) = photos.read(current.localPhotos.first())
+                // A photo file gone from the device can never be uploaded, so it leaves the queue.
+                val (bytes, contentType) = try { photos.read(current.localPhotos.first()) } catch (e: FileNotFoundException) {
+                    current = current.copy(localPhotos = current.localPhotos.drop(1)); continue
+                }
                 val uploaded = api.upload(bytes, contentType)
                 val keys = current.fileKeys + uploaded.key
                 current = current.copy(
@@ -97,6 +100,9 @@ class MemoRepository(
                     fileKeys = keys,
                     localPhotos = current.localPhotos.drop(1),
                 )
+                // An edit or delete saved meanwhile is newer and stays; the next push uploads
+                // what it still queues.
+                if (dao.get(current.id)?.version != current.version) break
                 // Saving after each upload means a failed read or upload keeps the keys already
                 // uploaded, and a retry sends only the photos still queued.
                 dao.upsert(current) // persisted after each upload

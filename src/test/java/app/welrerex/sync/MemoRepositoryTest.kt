@@ -86,6 +86,35 @@ class MemoRepositoryTest {
         }
     }
 
+    @Test fun aPhotoFileGoneFromTheDeviceLeavesTheQueueAndThePushGoesOn() = LocalServer().use { s ->
+        val dao = MapDao()
+        val gone = File.createTempFile("memo", ".png").apply { delete() }
+        val repo = MemoRepository(dao, HttpApi(s.url, { "tok" }), now = { at })
+        runBlocking {
+            val m = repo.saveLocalPhotos(null, "사진 메모", listOf(gone.path))
+            s.reply(200, """{"accepted":[${dto(m.id, "사진 메모", 1)}],"conflicts":[]}""")
+            assertEquals(PushResult(pushed = 1, accepted = 1, conflicts = 0), repo.pushPending())
+            assertEquals(listOf("/memos/sync"), s.hits.map { it.path })
+        }
+    }
+
+    @Test fun anEditSavedWhileAPhotoUploadsIsKept() = LocalServer().use { s ->
+        val dao = MapDao()
+        lateinit var repo: MemoRepository
+        var id = ""
+        // The user saves an edit while the queued photo is read for upload.
+        val photos = PhotoReader { runBlocking { repo.saveLocal(id, "고친 글", null) }; byteArrayOf(1, 2, 3) to "image/png" }
+        repo = MemoRepository(dao, HttpApi(s.url, { "tok" }), photos, now = { at })
+        runBlocking {
+            id = repo.saveLocalPhotos(null, "사진 메모", listOf("a.png")).id
+            s.reply(501, """{"error":{"code":"not_implemented","message":"없음"}}""")
+            s.reply(200, """{"key":"k1","contentType":"image/png","size":3}""")
+            s.reply(200, """{"accepted":[${dto(id, "사진 메모", 1, keys = """["k1"]""")}],"conflicts":[]}""")
+            repo.pushPending()
+            dao.rows[id]!!.let { assertEquals("고친 글" to 2, it.body to it.version); assertTrue(it.dirty) }
+        }
+    }
+
     @Test fun pullFollowsTheCursorAndKeepsUnsentEdits() = LocalServer().use { s ->
         val dao = MapDao()
         val repo = MemoRepository(dao, HttpApi(s.url, { "tok" }), now = { at })
