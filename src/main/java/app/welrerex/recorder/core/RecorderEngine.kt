@@ -51,7 +51,9 @@ class RecorderEngine(
         savedSeqs.addAll(memos.map { it.seq })
         // Next number is one past the highest stored seq, or 0 for an empty store; stored 0,1,2
         // gives 3. Stored 0,1,3 gives 4, so the gap is not refilled.
-        nextSeq = (memos.maxOfOrNull { it.seq } ?: -1) + 1
+        // A memo of this visit still queued after a failed save counts as stored, so its number
+        // is not given out again.
+        nextSeq = ((memos + pending.filter { it.visitId == id }).maxOfOrNull { it.seq } ?: -1) + 1
     }
 
     /** 엔드포인팅이 자른 구간 하나를 메모 하나로. */

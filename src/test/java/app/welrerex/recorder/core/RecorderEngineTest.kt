@@ -51,8 +51,12 @@ class RecorderEngineTest {
         e.onText(SttResult.Text("셋", "fake"), 2, 1)
         assertEquals(RecorderEvent.SaveDeferred(0, 2), events.last())
         assertTrue(files.memos("v2").isEmpty())
+        // The same visit resumed on this engine numbers on after the memos still queued.
+        e.startOrResume("v2")
+        store.fails = 3
+        assertEquals(2, e.onText(SttResult.Text("넷", "fake"), 3, 1)!!.seq)
         e.drain()
-        assertEquals(listOf("둘", "셋"), files.memos("v2").map { it.text })
+        assertEquals(listOf("둘", "셋", "넷"), files.memos("v2").map { it.text })
         assertEquals(0, e.pendingCount)
     }
 
