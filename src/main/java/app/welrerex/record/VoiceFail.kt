@@ -57,7 +57,7 @@ object VoiceFail {
 
     /** 音声入力から離れるか、マイクのある入力からマイクのない入力へ切り替える。 */
     fun leavesVoice(was: String?, to: String): Boolean =
-        was == "input.voice" || (InputMode.micOn(was) && !InputMode.micOn(to))
+        (was == "input.voice" && to != was) || (InputMode.micOn(was) && !InputMode.micOn(to))
 
     /** 切替局面値: 場面名 + 失敗数 (0〜99)。 */
     fun switchValue(screen: String, fails: Int): String =
