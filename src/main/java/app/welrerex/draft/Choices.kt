@@ -68,7 +68,7 @@ object Choices {
         } } ?: run {
             for (s in p.snacks) {
                 val at = when (val a = s.at) { null -> null; w.other -> s.atOther.trim(); else -> a }
-                keep += listOfNotNull(at, s.amount).filter(String::isNotEmpty).joinToString(" ")
+                keep += listOfNotNull(at, if (s.amount == w.other) s.amountOther.trim() else s.amount).filter(String::isNotEmpty).joinToString(" ")
             }
             emptyList()
         }

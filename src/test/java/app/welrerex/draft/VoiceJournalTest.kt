@@ -25,4 +25,9 @@ class VoiceJournalTest {
         assertEquals(1, s.step)
         assertEquals(VoiceEffect.Miss, VoiceJournal.apply(book, keys, start, VoiceCommand.SetRows("meal", listOf("점심"), "많이"), 12).second)
     }
+
+    @Test fun aSavedSnackMovedOntoAnItemWithoutSnacksKeepsItsTypedAmount() {
+        val p = Picked(snacks = listOf(SnackPick(at = "오후", amount = "기타", amountOther = "두 조각")))
+        assertEquals("오후 두 조각", Choices.migrate(ItemChoices("text"), p).other)
+    }
 }
