@@ -54,7 +54,7 @@ public class ReadGuard(
         // a longer read text.
         return t.isNotEmpty() && (
             t == last || (
-                t.length >= ECHO_MIN && (last.contains(t) || t.contains(last))
+                minOf(t.length, last.length) >= ECHO_MIN && (last.contains(t) || t.contains(last))
                 )
             )
     }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import app.welrerex.draft.Choices
+import app.welrerex.draft.ReadGuard
 import app.welrerex.draft.VoiceCommand
 import app.welrerex.draft.VoiceParser
 import app.welrerex.draft.VoiceRoute
@@ -130,6 +131,14 @@ class ListenerTest {
         idle()
         assertEquals(listOf(VoiceCommand.Next, VoiceCommand.Send), cmds.replayCache)
         Listener.route.set(VoiceRoute.None)
+    }
+
+    @Test fun aLongerReplyHoldingAShortReadTextIsNoEcho() {
+        val guard = ReadGuard()
+        guard.begin("네", 0)
+        guard.end(1_000)
+        assertFalse(guard.drops("네 오늘 산책하셨어요", 2_000, 2_000))
+        assertTrue(guard.drops("네", 2_000, 2_000))
     }
 
     @Test fun standbyStartsAfterTheIdleTime() {
