@@ -19,7 +19,7 @@ object VoiceNumbers {
      */
     private val nativeRe = Regex("(?<![가-힣])(한|두|세|네|다섯|여섯|일곱|여덟|아홉|열)\\s*(번|회|칸|시간|명|개)")
     private val tensBareRe = Regex("(?<![가-힣])([이삼사오육칠팔구]십[일이삼사오육칠팔구]?)(?=\\s|$)")
-    private val oneRe = Regex("(?<![가-힣])([일이삼사])\\s*회")
+    private val oneRe = Regex("(?<![가-힣])([일이삼사])\\s*회(?![가-힣])")
     private val percentRe = Regex("(\\d)\\s*(?:퍼센트|프로)")
     private val joinRe = Regex("(\\d)\\s+(분|회|번|칸|%)")
 
@@ -40,6 +40,7 @@ object VoiceNumbers {
         t = Regex("(?<![가-힣])($TENS)\\s*(분|퍼센트|프로|%|회|번)").replace(t) { "${sino(it.groupValues[1])}${it.groupValues[2]}" }
         t = tensBareRe.replace(t) { sino(it.groupValues[1]).toString() }
         // Only 일–사 before 회 convert, so "삼 회" becomes "3회".
+        // 회 must end the word, so "일회용" and "사회복지사" stay as they are.
         t = oneRe.replace(t) { "${DIGIT.getValue(it.groupValues[1][0])}회" }
         t = percentRe.replace(t, "$1%")
         // "30 분" becomes "30분", so numbers and units end up joined.

@@ -41,6 +41,8 @@ class VoiceParserTest {
         // The open card matches too, but the sentence names another: ask which.
         assertEquals(Unclear(listOf("meal", "medication")), journal("아침약 안 드셨어요", "meal"))
         assertEquals(VoiceCommand.Other("좋아지셨어요"), journal("좋아지셨어요"))
+        // A word that only starts with a count, as 일회용, says no count.
+        assertEquals(VoiceCommand.Other("기저귀 일회용으로 갈았어요"), journal("기저귀 일회용으로 갈았어요"))
     }
 
     @Test fun confirmReadsStatus() {
