@@ -25,7 +25,7 @@ object VoicePick {
         val keys = labels.map { CareWords.key(VoiceNumbers.normalize(it)) }
         direct(s, keys)?.let { return it }
         same.firstNotNullOfOrNull { group ->
-            val g = group.map(CareWords::key).toSet()
+            val g = group.map { CareWords.key(VoiceNumbers.normalize(it)) }.toSet()
             // Said text must be longer than the tail, so a bare tail never strips down to an empty
             // key.
             val eq = s in g || TAILS.any { t -> s.length > t.length && s.endsWith(t) && s.dropLast(t.length) in g }
