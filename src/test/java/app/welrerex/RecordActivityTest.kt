@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import app.welrerex.draft.ElderSetup
 import app.welrerex.draft.Guardian
 import app.welrerex.draft.GuardianAnswers
 import app.welrerex.draft.InputMode
@@ -84,8 +85,8 @@ class RecordActivityTest {
     private fun seeText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun until(what: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
-    /** A caregiver entered by invite with a role; with [consent] the kinds are agreed, with [setup] every setup stage is done. */
-    private fun entered(role: String = "care_worker", consent: Boolean = true, setup: Boolean = true) {
+    /** A caregiver entered by invite with a role; with [consent] the kinds are agreed, with [setup] every setup stage is done (the elder stage only with [done]). */
+    private fun entered(role: String = "care_worker", consent: Boolean = true, setup: Boolean = true, done: Boolean = true) {
         server.addInvite("INVITE01")
         val t = graph.recordApi.enter("INVITE01")
         graph.setCaregiverToken(t.token, t.expires_at)
@@ -98,7 +99,7 @@ class RecordActivityTest {
             graph.setupStore.setWho("family.child")
             graph.setupStore.setProfile("age.40s", "sex.f")
             graph.setupStore.setGuardians(listOf(Guardian("김보호", "family.child")), true, GuardianAnswers("1", "1", "seq"))
-            graph.setupStore.markDone()
+            if (done) graph.setupStore.markDone()
             graph.setupStore.setInput("input.keyboard")
         }
     }
@@ -226,6 +227,17 @@ class RecordActivityTest {
         seeText(R.string.wake_issue_short)
         seeText(app.getString(R.string.wake_enroll_title, 0, 5))
         service.destroy()
+    }
+
+    @Test fun theElderSetupSavesThePickedBaseOverTextTypedUnderOther() {
+        entered(done = false)
+        open()
+        tap("base_other")
+        type("base_other_text", "갈아서 드림")
+        tap("base_죽")
+        tap("setup_done")
+        until { graph.setupStore.done }
+        assertEquals(ElderSetup("죽", "", 3), graph.setupStore.base)
     }
 
     @Test fun pickingAnElderStartsTheVisit() {
