@@ -64,7 +64,7 @@ fun blockPress(
     // The collector runs for as long as the effect lives, so it reads the latest say through this
     // state instead of restarting on each new lambda.
     val sayNow = rememberUpdatedState(say)
-    LaunchedEffect(src, block, other) {
+    LaunchedEffect(src, block, other, kind, name, value) {
         if (block != null) {
             src.interactions.collect {
                 if (it is PressInteraction.Press) {
