@@ -300,6 +300,7 @@ class MainActivity : ComponentActivity() {
             val r = PhotoResize.shrink(tmp, File(filesDir, "photos"))
             // This limit applies to the downscaled result: 5 MiB is 5,242,880 bytes. An image that
             // stays larger after shrinking is refused even if it passed the 40 MiB raw check.
+            if (r.bytes > 5L * 1024 * 1024) r.file.delete()
             require(r.bytes <= 5L * 1024 * 1024) { getString(R.string.err_photo_still_big) }
             return r.file.absolutePath
         } finally {
