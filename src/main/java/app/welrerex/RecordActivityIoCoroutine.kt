@@ -5,6 +5,7 @@ import app.welrerex.listen.ListenService
 import app.welrerex.record.ApiError
 import app.welrerex.record.RoomInfo
 import app.welrerex.record.UsageLog
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,6 +33,8 @@ internal class RecordActivityIoCoroutine(
             busyState.value = false
             return
         }
+        // A cancelled caller stops here: it is no failure to report.
+        if (e is CancellationException) { busyState.value = false; throw e }
         // Every failure is reported and logged before the test_ended /
         // keep_ended branches, so those cases leave a record too.
         val code = (e as? ApiError)?.code ?: e::class.simpleName ?: "unknown"
