@@ -300,8 +300,10 @@ class MainActivity : ComponentActivity() {
             val r = PhotoResize.shrink(tmp, File(filesDir, "photos"))
             // This limit applies to the downscaled result: 5 MiB is 5,242,880 bytes. An image that
             // stays larger after shrinking is refused even if it passed the 40 MiB raw check.
-            if (r.bytes > 5L * 1024 * 1024) r.file.delete()
-            require(r.bytes <= 5L * 1024 * 1024) { getString(R.string.err_photo_still_big) }
+            val fits = r.bytes <= 5L * 1024 * 1024
+            // A refused copy is deleted, so nothing is left behind in the photos folder.
+            if (!fits) r.file.delete()
+            require(fits) { getString(R.string.err_photo_still_big) }
             return r.file.absolutePath
         } finally {
             // The cache copy is removed on success and on every failure. Only the downscaled file

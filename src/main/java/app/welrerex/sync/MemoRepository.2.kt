@@ -76,7 +76,6 @@ class MemoRepository(
     }
 
     /** Upload queued photos first, then push all dirty records; returns what happened. */
-    @Throws(FileNotFoundException::class)
     suspend fun pushPending(): PushResult {
         val dirty = dao.dirty()
         // With nothing dirty, no network call is made.
@@ -90,8 +89,11 @@ class MemoRepository(
             // loop ends once the queue is empty.
             while (current.localPhotos.isNotEmpty() && !current.deleted) {
                 // A photo file gone from the device can never be uploaded, so it leaves the queue.
-                val (bytes, contentType) = try { photos.read(current.localPhotos.first()) } catch (e: FileNotFoundException) {
-                    current = current.copy(localPhotos = current.localPhotos.drop(1)); continue
+                val (bytes, contentType) = try {
+                    photos.read(current.localPhotos.first())
+                } catch (e: FileNotFoundException) {
+                    current = current.copy(localPhotos = current.localPhotos.drop(1))
+                    continue
                 }
                 val uploaded = api.upload(bytes, contentType)
                 val keys = current.fileKeys + uploaded.key

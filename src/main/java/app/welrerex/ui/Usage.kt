@@ -61,14 +61,16 @@ fun blockPress(
     val block = LocalTapBlock.current
     val other = LocalOtherSay.current
     val src = remember { MutableInteractionSource() }
-    // The collector runs for as long as the effect lives, so it reads the latest say through this
-    // state instead of restarting on each new lambda.
+    // The collector runs for as long as the effect lives, so it reads the latest say, kind, name
+    // and value through these states instead of restarting on each new lambda or value.
     val sayNow = rememberUpdatedState(say)
-    LaunchedEffect(src, block, other, kind, name, value) {
+    val pressNow = rememberUpdatedState(Triple(kind, name, value))
+    LaunchedEffect(src, block, other) {
         if (block != null) {
             src.interactions.collect {
                 if (it is PressInteraction.Press) {
                     val s = sayNow.value
+                    val (kind, name, value) = pressNow.value
                     // All four must be present for the other-say ask; any null sends the press to
                     // the block.
                     if (other != null && s != null && name != null && value != null) {
