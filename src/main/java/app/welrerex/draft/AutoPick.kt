@@ -48,7 +48,7 @@ object AutoPick {
                 val wh = best(sn.whens, sn.says, t)
                 if (v != null || wh != null) {
                     // At most six snack picks; later matching lines go to rest.
-                    if (snacks.size < 6) {
+                    if (snacks.size < JournalConfig.MAX_SNACKS) {
                         snacks += SnackPick(wh, "", v, m.hour, m.voice)
                         continue
                     }

@@ -93,7 +93,7 @@ object ChoiceKeys {
             }
             c.snack?.let { sn ->
                 // Only the first six snack slots are counted.
-                for ((n, s) in p.snacks.take(6).withIndex()) {
+                for ((n, s) in p.snacks.take(JournalConfig.MAX_SNACKS).withIndex()) {
                     if (if (s.at == w.other) s.atOther.isNotBlank() else sn.whens.contains(s.at))
                         // n comes from the first six slots, so it is 0..5 and the clamp never
                         // changes it.

@@ -107,7 +107,7 @@ object Choices {
                 out += Entry("row:$pick", pick, e.hour, e.voice)
             }
             // At most 6 snacks are shown, matching the cap in addSnack.
-            c.snack?.let { sn -> p.snacks.take(6).forEachIndexed { i, s ->
+            c.snack?.let { sn -> p.snacks.take(JournalConfig.MAX_SNACKS).forEachIndexed { i, s ->
                 val at = when { s.at == w.other -> s.atOther.trim().ifEmpty { null }; s.at in sn.whens -> s.at; else -> null }
                 val am = when { s.amount == w.other -> s.amountOther.trim().ifEmpty { null }; s.amount in sn.values -> s.amount; else -> null }
                 if (at != null || am != null)
@@ -153,19 +153,19 @@ object Choices {
      * Free text is only stored on a row that already has a pick, and is capped at 100 characters.
      */
     fun rowOther(p: Picked, row: String, text: String) = p.rows[row]
-        ?.let { p.copy(rows = p.rows + (row to it.copy(other = text.take(100)))) } ?: p
+        ?.let { p.copy(rows = p.rows + (row to it.copy(other = text.take(JournalConfig.ROW_OTHER_MAX)))) } ?: p
 
     fun setOther(p: Picked, text: String, hour: Int?) =
-        p.copy(other = text.take(500), hour = p.hour ?: hour)
+        p.copy(other = text.take(JournalConfig.OTHER_MAX), hour = p.hour ?: hour)
 
     fun addSnack(p: Picked, hour: Int?) =
-        if (p.snacks.size >= 6) p else p.copy(none = false, snacks = p.snacks + SnackPick(hour = hour))
+        if (p.snacks.size >= JournalConfig.MAX_SNACKS) p else p.copy(none = false, snacks = p.snacks + SnackPick(hour = hour))
 
     /**
      * An index out of range leaves p unchanged.
      */
     fun setSnack(p: Picked, i: Int, s: SnackPick) = if (i !in p.snacks.indices) p else p.copy(
-        snacks = p.snacks.mapIndexed { j, old -> if (j == i) s.copy(atOther = s.atOther.take(100), amountOther = s.amountOther.take(100)) else old })
+        snacks = p.snacks.mapIndexed { j, old -> if (j == i) s.copy(atOther = s.atOther.take(JournalConfig.ROW_OTHER_MAX), amountOther = s.amountOther.take(JournalConfig.ROW_OTHER_MAX)) else old })
 
     fun removeSnack(p: Picked, i: Int) =
         if (i !in p.snacks.indices) p else p.copy(snacks = p.snacks.filterIndexed { j, _ -> j != i })

@@ -30,7 +30,7 @@ object GuardianRules {
         rel == OTHER || rels(b).any { it.key == rel }
 
     fun needsText(rel: String): Boolean =
-        rel == OTHER || rel == "friend.other"
+        rel == OTHER || rel == WriterRules.FRIEND_OTHER
 
     fun ok(b: WriterBook, g: Guardian): Boolean =
         g.name.isNotBlank() && relOk(b, g.rel) && (!needsText(g.rel) || g.relOther.isNotBlank())

@@ -36,7 +36,7 @@ object ListenStatus {
         listenOn && ready == null -> null       // 켜져 있고 따로 알릴 이유도 없다.
         // Keyboard is checked before null input and enrolment, so it never yields an enrol or
         // confirm code.
-        input == "input.keyboard" -> KEYBOARD   // 등록 단계보다 앞선다.
+        input == InputMode.KEYBOARD -> KEYBOARD   // 등록 단계보다 앞선다.
         input == null -> NO_INPUT              // 입력을 하나도 안 골랐다
         !enrolled -> NEED_ENROLL
         !confirmed -> NEED_CONFIRM

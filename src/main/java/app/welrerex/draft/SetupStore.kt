@@ -203,13 +203,13 @@ class SetupStore(private val store: LogStore) {
         if (!WriterRules.KEY.matches(key)) return
         val kept = WriterRules.cleanOther(other)
         put(file.copy(who = key,
-            whoOther = if (key == "friend.other" && kept.isNotEmpty()) kept else null))
+            whoOther = if (key == WriterRules.FRIEND_OTHER && kept.isNotEmpty()) kept else null))
     }
 
     /** The free text for "friend.other"; empty for any other key. */
     val whoOther: String get() = synchronized(lock) {
         // Free text is reported only while the writer key is "friend.other".
-        if (file.who == "friend.other") file.whoOther.orEmpty() else ""
+        if (file.who == WriterRules.FRIEND_OTHER) file.whoOther.orEmpty() else ""
     }
 
     /** The entry style to show, resolved through [InputMode.shown]. */
@@ -236,7 +236,7 @@ class SetupStore(private val store: LogStore) {
     fun clear() = synchronized(lock) { put(SetupFile()) }
 
     /** The stored guardians, at most three. */
-    val guardians: List<Guardian> get() = synchronized(lock) { file.guardians.take(3) }
+    val guardians: List<Guardian> get() = synchronized(lock) { file.guardians.take(GuardianRules.MAX) }
 
     /** Whether the guardians were acknowledged. */
     val guardAck: Boolean get() = synchronized(lock) { file.guardAck }

@@ -95,7 +95,7 @@ object VoiceJournal {
             is AddSnack -> {
                 val choices = book.items[cmd.item]?.snack; val p = s.picked[cmd.item]
                 // A snack needs a time or an amount. At most six snacks are kept per item.
-                if (choices == null || p == null || p.snacks.size >= 6 ||
+                if (choices == null || p == null || p.snacks.size >= JournalConfig.MAX_SNACKS ||
                     (cmd.at != null && !choices.whens.contains(cmd.at)) ||
                     (cmd.amount != null && !choices.values.contains(cmd.amount)) ||
                     (cmd.at == null && cmd.amount == null)

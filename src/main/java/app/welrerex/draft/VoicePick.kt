@@ -44,7 +44,7 @@ object VoicePick {
 
     /** 설정 화면에서 확인을 마쳤고 깨우기 단계가 아니며 건반 입력이 아니면 다시 듣는다. */
     fun setupListen(setupScreen: Boolean, wakeStage: Boolean, confirmed: Boolean, input: String?): Boolean =
-        setupScreen && !wakeStage && confirmed && input != "input.keyboard"
+        setupScreen && !wakeStage && confirmed && input != InputMode.KEYBOARD
 
     /** 정규화 후 완전히 같은 유일한 항목(말이 두 글자 이상일 때만). */
     fun exact(said: String, labels: List<String>): Int? {

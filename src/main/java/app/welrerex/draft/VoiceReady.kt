@@ -20,7 +20,7 @@ object VoiceReady {
     /** 음성 모드에서 사유가 있을 때 "화면|사유" 신호를 낸다 – 직전 신호와 같으면 null. */
     fun note(mode: String?, why: String?, screen: String, last: String?): String? {
         // Only voice mode reports a reason.
-        if (mode != "input.voice" || why == null) return null
+        if (mode != InputMode.VOICE || why == null) return null
         val sig = "$screen|$why"
         // Repeats of the same screen and reason are dropped, so each change is signalled once.
         return sig.takeIf { it != last }
