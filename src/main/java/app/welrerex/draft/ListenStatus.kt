@@ -15,7 +15,7 @@ object ListenStatus {
     const val STANDBY = "standby"
     const val NEED_ENROLL = "need_enroll"
     const val NEED_CONFIRM = "need_confirm"
-    const val EVENT = "listen_off"
+    const val LISTEN_OFF = "listen_off"
     const val NO_INPUT = "no_input"
 
     /**
@@ -40,12 +40,12 @@ object ListenStatus {
         input == null -> NO_INPUT              // 입력을 하나도 안 골랐다
         !enrolled -> NEED_ENROLL
         !confirmed -> NEED_CONFIRM
-        ready == null -> EVENT                 // 등록과 확인을 다 통과했는데도 꺼져 있다
+        ready == null -> LISTEN_OFF            // 등록과 확인을 다 통과했는데도 꺼져 있다
         else -> ready
     }
 
     fun canTurnOn(why: String?): Boolean =
-        why in setOf("listen_off", "mic_denied", "noti_denied", "mic_error")
+        why in setOf(LISTEN_OFF, VoiceReady.MIC_DENIED, VoiceReady.NOTI_DENIED, VoiceReady.MIC_ERROR)
 
     /**
      * 표시용 줄 하나가 바뀌었는지. 값이 실제로 바뀐 경우에만 새 값을, 아니면 null을 돌려준다.
