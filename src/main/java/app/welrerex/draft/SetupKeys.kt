@@ -72,9 +72,9 @@ object SetupKeys {
     fun clockText(minutes: Int, am: String, pm: String): String {
         // Double modulo brings any minute count, even a negative one, into 0..1439, so -30 becomes
         // 1410 and prints as pm 11:30.
-        val io = ((minutes % 1440) + 1440) % 1440
-        val h = io / 60
-        val m = io % 60
+        val minuteOfDay = ((minutes % 1440) + 1440) % 1440
+        val h = minuteOfDay / 60
+        val m = minuteOfDay % 60
         val mark = if (h >= 12) pm else am
         // Hours 0 and 12 both show as 12, so midnight is am 12:00 and noon is pm 12:00.
         val hr = if (h % 12 != 0) h % 12 else 12

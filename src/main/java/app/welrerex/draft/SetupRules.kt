@@ -34,7 +34,6 @@ object SetupRules {
     ): ChoiceBook {
         // Cleaning first means every branch below sees an allowed base and row count.
         val s = clean(book, setup)
-        val wk: WorkSpan? = work
         val m = book.setup.meal
         val med = book.setup.medication
         val items =
@@ -45,7 +44,7 @@ object SetupRules {
                     m.item -> {
                         item.copy(
                             says = if (s.base == m.base) item.says else item.says.mapValues { (_, v) -> v.filterNot { it in m.absolute } },
-                            off = MealClock.off(m.hours, wk).filter { it in item.rows },
+                            off = MealClock.off(m.hours, work).filter { it in item.rows },
                             note = if (m.note.isEmpty()) "" else m.note.replace("%s", baseText(book, s)),
                         )
                     }

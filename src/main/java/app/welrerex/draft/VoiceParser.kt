@@ -30,7 +30,7 @@ class VoiceParser(
 
     // Each command wording, as a key, to the command it stands for.
     private val phrases: Map<String, String> = book.commands
-        .flatMap { (command, alphabet) -> alphabet.map { CareWords.key(it) to command } }
+        .flatMap { (command, wordings) -> wordings.map { CareWords.key(it) to command } }
         .toMap()
 
     // A sentence ending in the word for "other", optionally followed by 칸/란
@@ -179,8 +179,8 @@ class VoiceParser(
         if (rows.size > 1) return VoiceCommand.Unclear(rows.map { it.first })
 
         // No row matched: a field name alone still picks the field.
-        val word = book.items.keys.filter { named(it, note) }
-        return if (word.size == 1) VoiceCommand.SayOther(word.single()) else null
+        val items = book.items.keys.filter { named(it, note) }
+        return if (items.size == 1) VoiceCommand.SayOther(items.single()) else null
     }
 
     /** Whether the sentence names the field, by its label or its spoken names. */
