@@ -1,7 +1,5 @@
 package app.welrerex.draft
 
-import kotlin.ranges.IntRange
-
 /**
  * 근무 시작/종료를 받아 "근무 중 식사 시간대"를 가려내는 순수 계산.
  *

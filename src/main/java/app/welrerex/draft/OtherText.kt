@@ -1,7 +1,5 @@
 package app.welrerex.draft
 
-import kotlin.text.Regex
-
 /**
  * "기타" 칸의 직접 쓴 답을 믿고 쓸 만하냐.
  *

@@ -1,7 +1,6 @@
 package app.welrerex.draft
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Counts practice utterances: how many were asked and how many were known,
