@@ -2,7 +2,7 @@ package app.welrerex.draft
 
 import kotlinx.serialization.Serializable
 
-// Один опекун.
+// One guardian.
 @Serializable
 data class Guardian(
     val name: String = "",

@@ -2,8 +2,8 @@ package app.welrerex.draft
 
 import kotlinx.serialization.Serializable
 
-// Ответы на три вопроса. complete — все три ответа входят в допустимые значения
-// из GuardianRules.
+// Answers to the three questions. complete: all three answers are among the values
+// GuardianRules allows.
 @Serializable
 data class GuardianAnswers(
     val send: String? = null,

@@ -3,7 +3,7 @@ package app.welrerex.draft
 import kotlinx.serialization.Serializable
 
 /**
- * 行ごとの選択状態: 選んだ値、その他の入力、任意の時刻、音声フラグ。
+ * The pick on one row: the value picked, the "other" text, an optional hour and the voice flag.
  */
 @Serializable
 data class RowPick(

@@ -3,7 +3,7 @@ package app.welrerex.draft
 import kotlinx.serialization.Serializable
 
 /**
- * 食事・服薬の選択を束ねたドラフト。
+ * The meal and medication setup choices, together.
  */
 @Serializable
 data class SetupChoices(

@@ -1,8 +1,8 @@
 package app.welrerex.draft
 
-/** 次に表示するセットアップ段階を決める。 */
+/** Decides which setup stage to show next. */
 object SetupGate {
-    /** すべて済んでいれば null を返す。 */
+    /** Returns null when every stage is done. */
     fun next(
         wakeConfirmed: Boolean,
         done: Boolean,
@@ -20,7 +20,7 @@ object SetupGate {
         else -> null
     }
 
-    /** 「変える」操作で現在の段階の次に進む段階。 */
+    /** The stage that follows [stage] when answers are being changed. */
     fun nextChange(stage: SetupStage, asksWho: Boolean): SetupStage? = when (stage) {
         // WHO is skipped unless asksWho.
         SetupStage.WORK -> if (asksWho) SetupStage.WHO else SetupStage.PROFILE
@@ -30,7 +30,7 @@ object SetupGate {
         else -> null
     }
 
-    /** 初回は起床時刻が確定するまで離れられない。 */
+    /** On the first run, the wake stage can't be left until the wake name is confirmed. */
     fun canLeaveWake(first: Boolean, wakeConfirmed: Boolean): Boolean =
         !first || wakeConfirmed
 
