@@ -1,7 +1,7 @@
 package app.welrerex.recorder.core
 
 /** 이름 두 번: 첫 이름은 "들었다" 상태, [windowMs] 안의 두 번째가 놓기. */
-class DoubleName(private val windowMs: Long = 4000) {
+class DoubleName(private val windowMs: Long = Standby.SECOND_NAME_MS) {
     private var firstAt = -1L
 
     /**

@@ -14,7 +14,7 @@ object ReplyPlan {
     ): ReplyAction {
         // Unknown languages are treated as Korean, as in ReplyLine.text.
         val lng = if (lang == "en") "en" else "ko"
-        if (chosen != "tts") {
+        if (chosen != VoicePack.DEVICE_TTS) {
             // Try the chosen voice first, then the language default.
             val order = listOfNotNull(chosen, book.defaultId(lng)).distinct()
             for (id in order) {

@@ -11,7 +11,7 @@ package app.welrerex.recorder.core
  * - [name]: [WakeName] 불합격은 기본값.
  */
 data class SavedSettings(
-    val name: String = "도사야",
+    val name: String = WakeName.DEFAULT,
     val fixedThr: Double? = 15.0,
     val mode: ResponseMode = ResponseMode.DING_AND_SCREEN,
     val engine: String = "TEMPLATE",
@@ -21,7 +21,7 @@ data class SavedSettings(
     val templates: Int = 0,
     val reopen: ReopenMode = ReopenMode.RECREATE,
     val dingGapMs: Int = 250,
-    val voice: String = "girl5_sola",
+    val voice: String = VoicePack.DEFAULT_VOICE,
     val vibrate: Boolean = true,
     // 캘리브레이션 확정 플래그(`cal` 키로 보관)
     val confirmed: Boolean = false,

@@ -31,7 +31,7 @@ class TemplateWakeWord(
 
     // At least two recordings are needed so that the pairwise distances below have at least one
     // pair. Fifteen frames at the 10 ms hop is 150 ms.
-    init { require(refs.size >= 2 && refs.all { it.size >= 15 }) { "본 녹음이 너무 짧거나 모자람(2번 이상 · 각 0.15초 이상)" } }
+    init { require(refs.size >= 2 && refs.all { it.size >= WakeTemplates.MIN_FRAMES }) { "본 녹음이 너무 짧거나 모자람(2번 이상 · 각 0.15초 이상)" } }
 
     /** 자동 임계 = 등록 본 간 쌍별 DTW 거리 평균 × margin(하한 minThreshold). */
     val autoThreshold: Double
