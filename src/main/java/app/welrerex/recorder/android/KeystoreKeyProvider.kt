@@ -23,7 +23,7 @@ class KeystoreKeyProvider(private val alias: String = "welrerex-lab-memo") : Key
             val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             // An existing key under the alias is reused, so data encrypted earlier stays
             // decryptable across restarts.
-            val existing = if (ks.containsAlias(alias)) {
+            val key = if (ks.containsAlias(alias)) {
                 (ks.getEntry(alias, null) as KeyStore.SecretKeyEntry).secretKey
             } else {
                 val gen = KeyGenerator.getInstance("AES", "AndroidKeyStore")
@@ -40,8 +40,8 @@ class KeystoreKeyProvider(private val alias: String = "welrerex-lab-memo") : Key
                 )
                 gen.generateKey()
             }
-            cached = existing
-            existing
+            cached = key
+            key
         }
     }
 }

@@ -52,8 +52,8 @@ object WakeCalibration {
             threshold = if (threshold > NO_PROBE_CAP) NO_PROBE_CAP else threshold
         } else if (ord.min() - GAP < threshold && threshold > LOWER_FLOOR) {
             // 일반 발화가 기준에 닿으면 틈을 남기고 LOWER_FLOOR까지만 낮춤.
-            val raised = (ord.min() - GAP).coerceAtLeast(LOWER_FLOOR)
-            threshold = if (raised < threshold) raised else threshold
+            val lowered = (ord.min() - GAP).coerceAtLeast(LOWER_FLOOR)
+            threshold = if (lowered < threshold) lowered else threshold
             lowBaseline = true
         }
         // Counted against the final threshold, so lowering it can reduce hits.

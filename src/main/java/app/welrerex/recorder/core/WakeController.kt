@@ -26,14 +26,14 @@ class WakeController(
 
     /** 누적 시간 (프레임당 20ms). */
     private var clockMs = 0L
-    private val audioGate = DoubleName()
+    private val doubleName = DoubleName()
 
     /** 대기 모드 — 켜져 있으면 호출이름을 두 번 불러야 해제. */
     @Volatile
     var standby: Boolean = false
         set(value) {
             field = value
-            audioGate.reset()
+            doubleName.reset()
         }
 
     /** 이름 대기로 전환. */
@@ -70,15 +70,15 @@ class WakeController(
                     if (engine.accept(frame)) onName()
                 } else {
                     // 한 프레임에서 최대 두 번의 호출까지 셈.
-                    val n = engine.names(frame, audioGate.waiting(clockMs)).coerceAtMost(2)
+                    val n = engine.names(frame, doubleName.waiting(clockMs)).coerceAtMost(2)
                     repeat(n) {
                         // Once a release clears standby, the rest of this frame's counts are
                         // ignored.
                         if (!standby) return@repeat
-                        when (audioGate.name(clockMs)) {
+                        when (doubleName.name(clockMs)) {
                             NameStep.FIRST -> effect(WakeEffect.StandbyFirstName)
                             NameStep.RELEASE -> {
-                                // The standby setter also resets audioGate, so a later standby
+                                // The standby setter also resets doubleName, so a later standby
                                 // starts counting from zero.
                                 standby = false
                                 engine.reset()

@@ -37,11 +37,11 @@ object WakeName {
         if (name.length !in 3..4 || name in SUGGESTED) return false
         // The syllable before the honorific ending, e.g. '수' in "민수야", which has no final
         // consonant, so "민수야" counts as a name.
-        val finalSyllable = name[name.lastIndex - 1]
+        val beforeEnding = name[name.lastIndex - 1]
         // Only precomposed syllables U+AC00..U+D7A3 are tested, and index mod 28 is the
         // final-consonant slot, where 0 means none.
-        val hasFinalConsonant = finalSyllable in '\uAC00'..'\uD7A3' &&
-            (finalSyllable.code - 0xAC00) % 28 != 0
+        val hasFinalConsonant = beforeEnding in '\uAC00'..'\uD7A3' &&
+            (beforeEnding.code - 0xAC00) % 28 != 0
         return when (name.last()) {
             '님', '씨' -> true
             '아', '이' -> hasFinalConsonant
