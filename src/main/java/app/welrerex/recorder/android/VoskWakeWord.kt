@@ -26,8 +26,6 @@ class VoskWakeWord(
 
     private var rec: Recognizer? = null
 
-    override fun names(frame: ShortArray, wide: Boolean): Int = super.names(frame, wide)
-
     private fun recognizer(): Recognizer? {
         rec?.let { return it }
         // Without a model nothing is cached, so the next call asks the holder again.
