@@ -1,7 +1,5 @@
 package app.welrerex.recorder.core
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * The readiness timeout constant and the open-with-retry helper that maps
  * attempts to a [ReadyOutcome].

@@ -1,8 +1,5 @@
 package app.welrerex.recorder.core
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 /** Recognizer extras derived from the recording. */
 object RecognizerExtras {
     /** Default upper bound for [minLengthMs], ms. */
