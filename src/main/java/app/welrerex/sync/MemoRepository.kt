@@ -44,7 +44,7 @@ class MemoRepository(
     suspend fun saveLocalPhotos(
         id: String?, body: String, localPhotos: List<String>?, pinned: Boolean? = null, tags: List<String>? = null,
     ): MemoEntity {
-        require(localPhotos == null || localPhotos.size <= 3) { "사진은 3장까지입니다" }
+        require(localPhotos == null || localPhotos.size <= SyncRules.MAX_PHOTOS) { "사진은 3장까지입니다" }
         // Limits apply to the trimmed text, so "  hi  " is stored as "hi" and surrounding spaces
         // don't count toward 2,000.
         val text = body.trim()
