@@ -58,7 +58,7 @@ class MemoRepository(
             id = old?.id ?: UUID.randomUUID().toString(),
             body = text,
             fileKey = if (localPhotos == null) old?.fileKeys?.firstOrNull() else null, // dropped while new photos are pending upload
-            null,
+            localPhoto = null,
             version = SyncRules.nextVersion(old),
             deleted = false,
             dirty = true,
