@@ -45,7 +45,7 @@ class HttpApi(
                     // env is null when decoding fails or the envelope has no error, and both cases
                     // use the fixed message.
                     throw if (env != null) ApiException(r.code, env.code, env.message)
-                    else ApiException(r.code, "edge_unavailable",
+                    else ApiException(r.code, EDGE_UNAVAILABLE,
                         "서버가 잠시 쉬고 있습니다(${r.code}). 잠시 뒤 자동으로 다시 보냅니다")
                 }
                 raw
