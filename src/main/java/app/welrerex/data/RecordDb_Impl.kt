@@ -28,18 +28,18 @@ public class RecordDb_Impl : RecordDb() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // hint carries no NOT NULL here, matching the column that migration 1→2 adds to existing
         // databases.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `visit_memos` (`id` TEXT NOT NULL, `visitId` TEXT NOT NULL, `textEnc` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `source` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `hint` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`recordId` TEXT NOT NULL, `visitId` TEXT NOT NULL, `bodyEnc` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `nextAtMs` INTEGER NOT NULL, `state` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`recordId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `visit_memos` (`id` TEXT NOT NULL, `visitId` TEXT NOT NULL, `textEnc` TEXT NOT NULL, `occurredAt` TEXT NOT NULL, `source` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, `hint` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`recordId` TEXT NOT NULL, `visitId` TEXT NOT NULL, `bodyEnc` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `nextAtMs` INTEGER NOT NULL, `state` TEXT NOT NULL, `createdAtMs` INTEGER NOT NULL, PRIMARY KEY(`recordId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 keeps a single row. REPLACE overwrites the stored hash rather than
         // adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a870ad6bcfe731c8fc1a7ab6c72a45de')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a870ad6bcfe731c8fc1a7ab6c72a45de')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity tables are dropped. room_master_table is left in place.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `visit_memos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `visit_memos`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -142,9 +142,4 @@ public class RecordDb_Impl : RecordDb() {
   }
 
   public override fun dao(): RecordDao = _recordDao.value
-}
-
-// Kotlin cannot name the androidx.sqlite.SQLite file facade; this forwards to its execSQL extension.
-private object SQLite {
-  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
 }
