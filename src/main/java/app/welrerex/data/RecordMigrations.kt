@@ -1,5 +1,3 @@
-@file:JvmName("RecordDbKt")
-
 package app.welrerex.data
 
 import androidx.room.migration.Migration
