@@ -4,8 +4,8 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
- * 1→2: neue Spalte `visit_memos.hint` (nullable);
- * bestehende Zeilen erhalten NULL.
+ * 1→2: 새 열 `visit_memos.hint`(nullable);
+ * 기존 행은 NULL 을 갖는다.
  */
 val RECORDS_MIGRATION_1_2 = object : Migration(1, 2) {
     override fun migrate(db: SupportSQLiteDatabase) {
