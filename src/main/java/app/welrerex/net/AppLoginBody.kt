@@ -2,6 +2,6 @@ package app.welrerex.net
 
 import kotlinx.serialization.Serializable
 
-/** 应用登录入参。 */
+/** 앱 로그인 요청 본문. */
 @Serializable
 data class AppLoginBody(val token: String)

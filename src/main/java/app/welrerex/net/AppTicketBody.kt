@@ -2,6 +2,6 @@ package app.welrerex.net
 
 import kotlinx.serialization.Serializable
 
-/** 票据兑换入参。 */
+/** code 교환 요청 본문. */
 @Serializable
 data class AppTicketBody(val code: String, val verifier: String)

@@ -1,49 +1,49 @@
 package app.welrerex.net
 
 /**
- * 后端 HTTP 接口。
+ * 백엔드 HTTP API.
  */
 interface CareApi {
 
-    /** 拉取服务端下发配置。 */
+    /** 서버가 내려 주는 앱 설정을 받는다. */
     suspend fun appConfig(): AppConfigDto
 
-    /** 用 provider 令牌换会话。 */
+    /** provider 토큰을 세션으로 바꾼다. */
     suspend fun appLogin(provider: String, providerToken: String): SessionDto
 
-    /** 票据兑换会话（code + verifier）。 */
+    /** code 와 verifier 를 세션으로 바꾼다. */
     suspend fun appLoginExchange(provider: String, code: String, verifier: String): SessionDto
 
-    /** 当前用户。 */
+    /** 지금 로그인한 사용자. */
     suspend fun me(): UserDto
 
-    /** 清除服务端会话。 */
+    /** 서버의 이 세션을 끝낸다. */
     suspend fun logout()
 
-    /** 登出全部会话，返回数量。 */
+    /** 모든 세션을 끝내고, 끝낸 수를 돌려준다. */
     suspend fun logoutAll(): Int
 
-    /** 注销账户。 */
+    /** 계정을 삭제한다. */
     suspend fun deleteAccount(): DeletedDto
 
-    /** 上报客户端错误；返回接收条数。 */
+    /** 앱 오류를 보고하고, 받아들인 건수를 돌려준다. */
     suspend fun reportErrors(items: List<ClientErrorDto>): Int
 
-    /** 把设备推送 token 登记到服务端。 */
+    /** 이 기기의 푸시 토큰을 서버에 등록한다. */
     suspend fun registerPush(token: String)
 
-    /** 从服务端反注册该设备推送 token。 */
+    /** 이 기기의 푸시 토큰을 서버에서 지운다. */
     suspend fun unregisterPush(token: String)
 
-    /** 增量同步：上推变更批。 */
+    /** 바뀐 메모를 한 묶음으로 올려 동기화한다. */
     suspend fun sync(items: List<SyncItemDto>): SyncResultDto
 
-    /** 分页拉取列表，[cursor] 为分页游标。 */
+    /** 메모 목록을 한 쪽씩 받는다. [cursor] 는 다음 쪽의 커서. */
     suspend fun listPage(cursor: String?): MemoPageDto
 
-    /** 取单条。 */
+    /** 메모 한 건을 받는다. */
     suspend fun getMemo(id: String): MemoDto
 
-    /** 文件上传；返回文件信息。 */
+    /** 파일을 올리고 그 정보를 돌려준다. */
     suspend fun upload(bytes: ByteArray, contentType: String): FileInfoDto
 }

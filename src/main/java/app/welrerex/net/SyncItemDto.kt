@@ -3,9 +3,9 @@ package app.welrerex.net
 import kotlinx.serialization.Serializable
 
 /**
- * DTO 1 item sync.
+ * 동기화로 보내는 메모 한 건.
  *
- * - `pinned`, `tags`, `fileKeys` opsional; kalau null tidak ikut di-encode (kecuali encodeDefaults aktif).
+ * - `pinned`, `tags`, `fileKeys` 는 선택; null 이면 인코딩되지 않는다(encodeDefaults 가 켜져 있지 않으면).
  */
 @Serializable
 data class SyncItemDto(
