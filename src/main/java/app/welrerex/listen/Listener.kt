@@ -265,7 +265,7 @@ object Listener {
                     } else {
                         val done = replyDone
                         replyDone = null
-                        handoff = scope.launch { startHandoff4(done, System.currentTimeMillis(), hooks, talkMode, settings) }
+                        handoff = scope.launch { startHandoff(done, System.currentTimeMillis(), hooks, talkMode, settings) }
                     }
                 }
             }

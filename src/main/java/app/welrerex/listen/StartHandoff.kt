@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun startHandoff4(replyDone: CompletableDeferred<String>?, heardAt: Long, hooks: Pair<() -> Unit, () -> Unit>, talk: Boolean, s: SavedSettings) {
+internal suspend fun startHandoff(replyDone: CompletableDeferred<String>?, heardAt: Long, hooks: Pair<() -> Unit, () -> Unit>, talk: Boolean, s: SavedSettings) {
     val endMessage = "handoff end · service gone · mic not reopened"
     try {
         // Wait for the reply audio to finish, with a 5s backstop.
