@@ -2,7 +2,6 @@ package app.welrerex.auth
 
 import android.app.Activity
 import androidx.credentials.CredentialManager
-import androidx.credentials.CredentialOption
 import androidx.credentials.GetCredentialRequest
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -23,7 +22,7 @@ class GoogleLoginProvider(
             .setFilterByAuthorizedAccounts(false)
             .setServerClientId(serverClientId)
             .build()
-        val request = GetCredentialRequest.Builder().addCredentialOption(option as CredentialOption).build()
+        val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         val cm = CredentialManager.create(activity)
         // 취소 시 GetCredentialCancellationException 발생.
         val response = cm.getCredential(activity, request)
