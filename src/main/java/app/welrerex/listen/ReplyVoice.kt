@@ -221,7 +221,7 @@ class ReplyVoice(context: Context) {
             val t = tts
             // The failure is delayed by the same 200 ms as a real read, so callers always hear the
             // ding before onDone.
-            if (t == null || !ttsOk(lang)) { main.postDelayed({ onDone(false) }, 200); return@post }
+            if (t == null || !ttsOk(lang)) { main.postDelayed({ onDone(false) }, READ_DING_MS); return@post }
             main.postDelayed({
                 // utterance 마다 다른 id 를 달고, once 로 onDone 을 한 번만 부른다.
                 val id = "read-${readSeq.incrementAndGet()}"
@@ -243,7 +243,7 @@ class ReplyVoice(context: Context) {
                 // A speak call that is not accepted produces no callbacks, so the read is ended
                 // here as failed.
                 if (t.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) != TextToSpeech.SUCCESS) end(false)
-            }, 200)
+            }, READ_DING_MS)
         }
     }
     private val readSeq = AtomicInteger()
