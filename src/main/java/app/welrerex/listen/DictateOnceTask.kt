@@ -6,8 +6,6 @@ import android.util.Log
 import app.welrerex.recorder.android.MicHandoffStt
 import app.welrerex.recorder.core.SttResult
 
-import kotlin.Pair
-
 /**
  * One bounded dictation: a single transcript, then the mic is freed. The mic
  * hooks are released only if they are still the current ones, so a newer
