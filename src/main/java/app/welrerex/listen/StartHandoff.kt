@@ -16,7 +16,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun startHandoff(replyDone: CompletableDeferred<String>?, heardAt: Long, hooks: Pair<() -> Unit, () -> Unit>, talk: Boolean, s: SavedSettings) {
-    val endMessage = "handoff end · service gone · mic not reopened"
     try {
         // Wait for the reply audio to finish, with a 5s backstop.
         val done = replyDone?.let { withTimeoutOrNull(5_000) { it.await() } ?: "timeout" } ?: "quiet"
@@ -129,7 +128,7 @@ internal suspend fun startHandoff(replyDone: CompletableDeferred<String>?, heard
         if (Listener.micHooks === hooks) {
             hooks.second()
         } else {
-            Log.i("WelrerexListen", endMessage)
+            Log.i("WelrerexListen", "handoff end · service gone · mic not reopened")
         }
         // Restore the audio route off this thread.
         Listener.scope.launch(Listener.audio) { endHandoffAudio() }
