@@ -53,9 +53,8 @@ internal fun onHeardPiece(
     if (stopAsked.element) return // nothing is delivered once a stop was asked
     Listener.active()
     val heardAt = Listener.mono()
-    val currentRoute = Listener.route
     when (
-        currentRoute.deliverHeard(
+        Listener.route.deliverHeard(
             Listener.readGuard,
             body,
             Instant.ofEpochMilli(ServerClock.fix(at)),
