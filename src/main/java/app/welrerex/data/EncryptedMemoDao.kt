@@ -22,7 +22,7 @@ class EncryptedMemoDao(private val inner: MemoDao, private val cipher: DraftCiph
      * one element holding the sealed JSON list.
      */
     fun seal(m: MemoEntity): MemoEntity = m.copy(
-        body = if (m.body.isEmpty() || m.body.startsWith("d1:")) m.body else cipher.seal(m.body, aad(m.id, "body")),
+        body = if (m.body.isEmpty() || m.body.startsWith(DRAFT_PREFIX)) m.body else cipher.seal(m.body, aad(m.id, "body")),
         tags = if (m.tags.isEmpty()) m.tags
                else listOf(cipher.seal(Json.encodeToString(tagsSer, m.tags), aad(m.id, "tags"))),
     )
@@ -33,8 +33,8 @@ class EncryptedMemoDao(private val inner: MemoDao, private val cipher: DraftCiph
      */
     fun open(m: MemoEntity): MemoEntity? = try {
         m.copy(
-            body = if (m.body.startsWith("d1:")) cipher.open(m.body, aad(m.id, "body")) else m.body,
-            tags = if (m.tags.size == 1 && m.tags[0].startsWith("d1:"))
+            body = if (m.body.startsWith(DRAFT_PREFIX)) cipher.open(m.body, aad(m.id, "body")) else m.body,
+            tags = if (m.tags.size == 1 && m.tags[0].startsWith(DRAFT_PREFIX))
                 Json.decodeFromString(tagsSer, cipher.open(m.tags[0], aad(m.id, "tags")))
             else m.tags,
         )
@@ -62,8 +62,8 @@ class EncryptedMemoDao(private val inner: MemoDao, private val cipher: DraftCiph
     suspend fun sealLegacy(): Int {
         var n = 0
         for (m in inner.all()) {
-            val needBody = m.body.isNotEmpty() && !m.body.startsWith("d1:")
-            val needTags = m.tags.isNotEmpty() && !(m.tags.size == 1 && m.tags[0].startsWith("d1:"))
+            val needBody = m.body.isNotEmpty() && !m.body.startsWith(DRAFT_PREFIX)
+            val needTags = m.tags.isNotEmpty() && !(m.tags.size == 1 && m.tags[0].startsWith(DRAFT_PREFIX))
             if (needBody || needTags) { inner.upsert(seal(m)); n++ }
         }
         return n

@@ -47,12 +47,12 @@ class KeystoreDraftCipher(
         val ct = c.doFinal(plain.toByteArray())
         // The part after "d1:" is the 12-byte IV followed by the ciphertext and its 16-byte tag.
         // For example, 5 plain bytes become 33 bytes.
-        return "d1:" + Base64.encodeToString(iv + ct, Base64.NO_WRAP)
+        return DRAFT_PREFIX + Base64.encodeToString(iv + ct, Base64.NO_WRAP)
     }
 
     override fun open(box: String, aad: String): String {
-        require(box.startsWith("d1:")) { "초안 암호 모양이 아님" }
-        val all = Base64.decode(box.removePrefix("d1:"), Base64.NO_WRAP)
+        require(box.startsWith(DRAFT_PREFIX)) { "초안 암호 모양이 아님" }
+        val all = Base64.decode(box.removePrefix(DRAFT_PREFIX), Base64.NO_WRAP)
         // 28 is the 12-byte IV plus the 16-byte tag.
         require(all.size > 28) { "초안 암호가 너무 짧음" }
         // Unlike seal(), this never creates a key. A missing alias means the box cannot be opened.
