@@ -13,7 +13,7 @@ data class MemoEntity(@PrimaryKey val id: String, val body: String, val fileKey:
                       val lastError: String? = null,
                       val pinned: Boolean = false,
                       val tags: List<String> = emptyList(),
-                      // [사진 N장] 여러 첨부.
+                      // 사진 여러 장 첨부.
                       // fileKey/localPhoto는 첫 장 미러(v2 호환). 단일이면 fileKeys==[fileKey].
                       val fileKeys: List<String> = emptyList(),
                       val localPhotos: List<String> = emptyList()) {
