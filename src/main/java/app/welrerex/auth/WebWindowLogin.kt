@@ -48,8 +48,7 @@ class WebWindowLogin(
     /** 시작한 로그인 하나: 공급자, verifier, 시작 주소. */
     class Pending(val provider: String, val verifier: String, val startUrl: String)
 
-    companion object
-    {
+    companion object {
         private val CODE_RE = Regex("[A-Za-z0-9._~-]{16,128}")
 
         /** verifier의 S256 challenge(SHA-256 후 패딩 없는 base64url). */
