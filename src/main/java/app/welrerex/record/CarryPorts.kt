@@ -12,5 +12,5 @@ interface CarryPorts {
   fun clearUsage()
   /** Owner the queued work still belongs to, if it is not the current one. */
   var prevOwner: String?
-  fun putBack(b: app.welrerex.record.KeptBundle)
+  fun putBack(b: KeptBundle)
 }
