@@ -1,5 +1,7 @@
 package app.welrerex.record
 
+import app.welrerex.draft.VoiceCommand
+
 /**
  * The sending conversation as a pure function: which question is open, and what a command
  * does to it.
@@ -99,13 +101,13 @@ object SendFlow {
      */
     fun journal(
         s: AskState,
-        cmd: app.welrerex.draft.VoiceCommand,
+        cmd: VoiceCommand,
         now: Long,
         canConfirm: Boolean = true,
     ): Pair<AskState, Step> = when (cmd) {
         // A hand-asked confirm stays hand-asked, so expire never drops it. Any other state,
         // including an open send question, is replaced by a fresh confirm timed from now.
-        app.welrerex.draft.VoiceCommand.Confirm ->
+        VoiceCommand.Confirm ->
             if (s.ask == Ask.CONFIRM && !s.byVoice) {
                 // Asked by hand: keep the question and restart its clock.
                 if (canConfirm) s.copy(sinceMs = now, reading = false) to Step.Asked(Ask.CONFIRM)
@@ -120,10 +122,10 @@ object SendFlow {
             }
         // E.g. asked at 1000: a yes at 9000 goes to the review, and one at 9001 is a miss. A clock
         // before sinceMs, or an unfinished reading under 30 s, also closes the question.
-        app.welrerex.draft.VoiceCommand.Yes ->
+        VoiceCommand.Yes ->
             if (s.ask == Ask.CONFIRM && open(s, now)) none to Step.GoReview else miss(s)
         // No drops even a question asked by hand, which other unmatched commands leave standing.
-        app.welrerex.draft.VoiceCommand.No -> drop(s)
+        VoiceCommand.No -> drop(s)
         else -> miss(s)
     }
 
@@ -133,24 +135,24 @@ object SendFlow {
      */
     fun review(
         s: AskState,
-        cmd: app.welrerex.draft.VoiceCommand,
+        cmd: VoiceCommand,
         now: Long,
         ready: Boolean,
     ): Pair<AskState, Step> = when (cmd) {
         // These replace whatever was open with a new send question, and a hand-asked confirm left
         // from capture is lost. While not ready, any open question is dropped.
-        app.welrerex.draft.VoiceCommand.Confirm,
-        app.welrerex.draft.VoiceCommand.Send,
-        is app.welrerex.draft.VoiceCommand.Status,
+        VoiceCommand.Confirm,
+        VoiceCommand.Send,
+        is VoiceCommand.Status,
         -> askSend(now, ready)
 
         // ready is checked again at answer time because it may have changed since asking. The
         // question is consumed either way.
-        app.welrerex.draft.VoiceCommand.Yes ->
+        VoiceCommand.Yes ->
             if (s.ask == Ask.SEND && open(s, now)) none to (if (ready) Step.Send else Step.NotReady)
             else miss(s)
 
-        app.welrerex.draft.VoiceCommand.No -> drop(s)
+        VoiceCommand.No -> drop(s)
 
         else -> miss(s)
     }
