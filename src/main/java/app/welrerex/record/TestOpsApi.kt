@@ -15,10 +15,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class TestOpsApi(
     private val base: String,
     private val token: () -> String?,
-    client: OkHttpClient = RecordApi.defaultClient,
+    private val client: OkHttpClient = RecordApi.defaultClient,
 ) {
-    private val client = client
-
     /**
      * Unknown server fields are ignored, and null properties are left out when encoding.
      */
