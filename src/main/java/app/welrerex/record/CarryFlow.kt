@@ -104,8 +104,7 @@ class CarryFlow(
   fun forget(owner: String?): Int {
     p.clearUsage()
     // The taken bundle is thrown away; only its size is reported.
-    val n = carry.take(owner)?.size ?: 0
-    return n
+    return carry.take(owner)?.size ?: 0
   }
 
   data class Entered(val restored: Int = 0, val lateMs: Long = 0, val stuck: Boolean = false)
