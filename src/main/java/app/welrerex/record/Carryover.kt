@@ -54,13 +54,13 @@ class Carryover(
         val events = (mine.flatMap { it.events } + u.events).distinctBy { it.session to it.e.seq }
         val kept = KeptBundle(key, now(),
             confirms = (mine.flatMap { it.confirms } + u.confirms).distinctBy { it.recordId },
-            feedback = feedback.takeLast(50),
-            events = events.takeLast(2000),
+            feedback = feedback.takeLast(FeedbackOutbox.MAX_QUEUE),
+            events = events.takeLast(UsageLog.MAX_QUEUE),
             // Antwort nur behalten, solange die erhaltene Erklärung noch sichtbar ist.
             feedbackAt = (buildMap {
                 mine.forEach { putAll(it.feedbackAt) }
                 putAll(u.feedbackAt)
-            }).filterKeys { it in feedback.takeLast(50).mapNotNull(FeedbackReq::id).toSet() })
+            }).filterKeys { it in feedback.takeLast(FeedbackOutbox.MAX_QUEUE).mapNotNull(FeedbackReq::id).toSet() })
         // Example: 60 merged feedback and 2100 events give 10 + 100 = 110, reported as "n110".
         val overflow = (feedback.size - kept.feedback.size) + (events.size - kept.events.size)
         (alive.filterNot { it.owner == key } + kept).let(::persist).also { ok ->
