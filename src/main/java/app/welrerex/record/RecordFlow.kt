@@ -130,9 +130,9 @@ class RecordFlow(
                 runCatching {
                     val lateMs = lateMs(entry.body, clock())
                     val why = whys.take(entry.recordId)
-                    if (why != null || lateMs > 30_000L) {
+                    if (why != null || lateMs > UsageLog.LATE_MS) {
                         // With no noted reason, a send late by over 30 s is reported as "app_off".
-                        onLate(entry.recordId, why ?: "app_off", lateMs)
+                        onLate(entry.recordId, why ?: UsageLog.WHY_APP_OFF, lateMs)
                     }
                 }
             }
