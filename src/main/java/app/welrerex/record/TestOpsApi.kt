@@ -69,7 +69,7 @@ class TestOpsApi(
         ok(call("POST", "/v1/test/room-info", json.encodeToString(RoomInfoReq(code)), auth = false))
     // 내 서버 기록을 삭제하고 삭제 결과를 돌려준다.
     fun deleteMyRecords(): DeletedRecords =
-        ok<DeletedRecordsDto>(call("DELETE", "/v1/my-records", json.encodeToString(DeleteRecordsReq("기록 삭제"))))
+        ok<DeletedRecordsDto>(call("DELETE", "/v1/my-records", json.encodeToString(DeleteRecordsReq(KeepRules.DELETE_CONFIRM))))
             .deleted
 
     fun usage(feature: String) { noContent(call("POST", "/v1/test/usage", json.encodeToString(UsageReq(feature)))) }
