@@ -73,8 +73,8 @@ class UsageLog(
         // seconds spent in voice mode, or -1 when unknown
         val secs = if (voiceSince > 0) (now() - voiceSince) / 1000 else -1L
         voiceFails = 0; lastFailRef = null; voiceSince = 0
-        log("voice", "switch_out", "sys", VoiceFail.outValue(screen, secs, fails), ref = failRef)
-        if (fails > 0) log("voice", "switch_fail", "sys", VoiceFail.switchValue(screen, fails))
+        log("voice", VoiceFail.OUT, "sys", VoiceFail.outValue(screen, secs, fails), ref = failRef)
+        if (fails > 0) log("voice", VoiceFail.SWITCH, "sys", VoiceFail.switchValue(screen, fails))
         fails
     }
 
@@ -94,7 +94,7 @@ class UsageLog(
             val v = value?.takeIf { it.matches(VALUE) }
             val cause = (ref?.takeIf { it.matches(REF) })
                 ?: (if (kind in ButtonIds.KINDS) runCatching { button(kind, clean, v) }.getOrNull()?.takeIf { it.matches(REF) } else null)
-            if (cause != null && (fail || (kind == "tap" && clean == "voice_block"))) lastFailRef = cause
+            if (cause != null && (fail || (kind == "tap" && clean == VoiceFail.BLOCK))) lastFailRef = cause
             val event = LogEvent(
                 seq = seq++, ts = t, kind = kind, name = clean,
                 source = if (byVoice && source == "tap") "voice" else source.takeIf { it in SOURCES } ?: "sys",
