@@ -30,7 +30,7 @@ class CaptureOnce<T>(
 
     private fun end(how: End, value: T?): Boolean {
         if (!finished.compareAndSet(false, true)) return false   // 이미 한 번 끝남
-        kotlin.runCatching { release() }                          // release 먼저, 그 다음 done
+        runCatching { release() }                          // release 먼저, 그 다음 done
         done(how, value)
         return true
     }

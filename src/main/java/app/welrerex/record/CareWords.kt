@@ -26,7 +26,7 @@ object CareWords {
      * Rules whose pattern fails to compile are silently dropped.
      */
     fun compile(typos: List<Typo>): List<Fix> = typos.mapNotNull {
-        kotlin.runCatching { Fix(Regex(it.from), it.to, it.memo, it.unsure) }.getOrNull()
+        runCatching { Fix(Regex(it.from), it.to, it.memo, it.unsure) }.getOrNull()
     }
 
     fun use(typos: List<Typo>) {

@@ -1,5 +1,7 @@
 package app.welrerex.record
 
+import kotlin.math.floor
+
 /**
  * The standby screensaver plan — pure, unit-testable.
  * No Android imports, so the loop guards can be pinned in unit tests.
@@ -20,7 +22,7 @@ object StandbySaver {
         // Step is 80 / 24000 = 1/300 of a cycle, so 300 frames make one cycle.
         val p = (if (phase.isFinite()) phase else 0f) + FRAME_MS.toFloat() / CYCLE_MS
         // Keeps the phase in [0, 1); for example 0.999 + 0.0033 wraps to about 0.0023.
-        return p - kotlin.math.floor(p)
+        return p - floor(p)
     }
 
     /**
