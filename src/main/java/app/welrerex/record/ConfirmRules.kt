@@ -11,8 +11,8 @@ class ConfirmRules(
 ) {
 
     private fun clean(text: String): String = split.split(text)
-        .map { field -> field.trim() }
-        .filter { field -> field.isNotEmpty() && banned.none { field.contains(it) } }
+        .map { sentence -> sentence.trim() }
+        .filter { sentence -> sentence.isNotEmpty() && banned.none { sentence.contains(it) } }
         .joinToString(". ")
 
     fun build(
