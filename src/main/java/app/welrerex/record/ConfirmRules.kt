@@ -89,10 +89,10 @@ class ConfirmRules(
         }
         if (items.isEmpty()) return ConfirmCheck.Blocked("empty_items")
 
-        val sent = memos.mapNotNull { m -> clean(m.text).takeIf { it.isNotEmpty() }?.let { EvidenceMemo(m.id, it, m.occurredAt, m.source) } }
+        val cleaned = memos.mapNotNull { m -> clean(m.text).takeIf { it.isNotEmpty() }?.let { EvidenceMemo(m.id, it, m.occurredAt, m.source) } }
         // 上限を超えるときは項目が参照するメモだけに絞る
-        val evidence = if (sent.size <= MAX_EVIDENCE) sent
-            else sent.filter { it.memo_id in items.flatMap { r -> r.evidence_memo_ids }.toSet() }
+        val evidence = if (cleaned.size <= MAX_EVIDENCE) cleaned
+            else cleaned.filter { it.memo_id in items.flatMap { r -> r.evidence_memo_ids }.toSet() }
 
         // 上限超過は送らない
         if (evidence.size > MAX_EVIDENCE || items.any { it.evidence_memo_ids.size > MAX_EVIDENCE }) {
