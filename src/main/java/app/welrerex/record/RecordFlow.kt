@@ -97,10 +97,10 @@ class RecordFlow(
         )
         // 確定時刻を確定時に焼きつける
         if (result is ConfirmCheck.Ok) {
-            val sentAt = clock().toString()
+            val confirmedAt = clock().toString()
             // The time is stamped only after the rules pass, so the queued body carries it and
             // lateMs can read it back after a delayed send.
-            val stamped = result.req.copy(client_confirmed_at = sentAt)
+            val stamped = result.req.copy(client_confirmed_at = confirmedAt)
             outbox.enqueue(recordId, visitId,
                 ConfirmRules.body(stamped))
             // This returns the stamped request, so the caller sees the same time as the queued
