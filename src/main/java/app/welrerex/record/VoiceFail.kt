@@ -6,10 +6,6 @@ import app.welrerex.draft.InputMode
  * 音声場面の失敗を統計 name / 値へ畳む純ロジック。
  */
 object VoiceFail {
-    /**
-     * Only names in VOICE count as voice failures; adding one changes what isFail counts for kind
-     * voice.
-     */
     const val CFB_SAID = "cfb_said"
 
     const val CFB_MISS = "cfb_miss"
@@ -28,6 +24,10 @@ object VoiceFail {
             (name != "pick_miss" || value != "late")) ||
             (kind == "error" && name == "voice_off")
 
+    /**
+     * Only names in VOICE count as voice failures; adding one changes what isFail counts for kind
+     * voice.
+     */
     private val VOICE = setOf(
         "pick_miss",
         "other_miss",
