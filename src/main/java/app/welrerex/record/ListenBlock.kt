@@ -7,11 +7,10 @@ package app.welrerex.record
  * - [NO_RECOGNIZER]: 음성 인식기를 쓸 수 없다.
  * - [NO_NOTIFICATION]: 알림 권한이 없거나 알림이 꺼져 있다.
  * - [NEED_CONFIRM]: 아직 확인을 받지 않았다.
+ *
+ * Declaration order is not priority; ListenGate.check fixes that order.
  */
 enum class ListenBlock {
-    /**
-     * Declaration order is not priority; ListenGate.check fixes that order.
-     */
     NEED_ENROLL,
     NO_RECOGNIZER,
     NO_NOTIFICATION,

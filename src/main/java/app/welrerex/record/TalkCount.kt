@@ -3,6 +3,7 @@ package app.welrerex.record
 /**
  * talk_end 신호에 실리는 문장 수 요약.
  * 문장 수, inField 문장 수, unsure 문장 수를 센다.
+ * All methods share one lock, so value() never reports counts from a half-finished add().
  */
 class TalkCount {
     var sentences = 0
@@ -12,9 +13,6 @@ class TalkCount {
     var unsure = 0
         private set
 
-    /**
-     * All methods share one lock, so value() never reports counts from a half-finished add().
-     */
     @Synchronized
     fun reset() {
         sentences = 0

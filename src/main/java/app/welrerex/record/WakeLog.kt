@@ -2,9 +2,6 @@ package app.welrerex.record
 
 /** おきて！統計の name。 */
 object WakeLog {
-    /**
-     * A non-finite distance makes confirmKind report wake_fail even when heard with no issue.
-     */
     const val USE = "wake"
 
     const val NO_ROUTE = "no_route"
@@ -19,6 +16,7 @@ object WakeLog {
 
     /**
      * 確認局面の結果名。聞き取れて問題がなく、距離が計上対象なら wake_ok。
+     * A non-finite distance makes confirmKind report wake_fail even when heard with no issue.
      */
     fun confirmKind(heard: Boolean, issue: Boolean, distance: Double): String =
         if (heard && !issue && WakeCount.counts(distance)) {
