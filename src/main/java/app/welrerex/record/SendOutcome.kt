@@ -1,10 +1,11 @@
 package app.welrerex.record
 
-/** Das Urteil über einen einzelnen Sendeversuch. */
+/**
+ * Das Urteil über einen einzelnen Sendeversuch.
+ *
+ * Declaration order fixes ordinal and compareTo, so reordering changes both.
+ */
 enum class SendOutcome {
-    /**
-     * Declaration order fixes ordinal and compareTo, so reordering changes both.
-     */
     OK,
 
     DROP,
