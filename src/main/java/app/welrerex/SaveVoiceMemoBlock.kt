@@ -21,18 +21,15 @@ internal class SaveVoiceMemoBlock(
         // recordFlow must be set, step a Step.Visit and result an SttResult.Text; otherwise !! or
         // a cast throws before saving.
         graph.recordFlow!!.addMemo(
-            (
-                step as
-                    Step.Visit
-            ).visitId,
+            (step as Step.Visit).visitId,
             (result as SttResult.Text).text,
             "voice",
-            Instant.ofEpochMilli(ServerClock.fix((result as SttResult.Text).startedAtMs)),
+            Instant.ofEpochMilli(ServerClock.fix(result.startedAtMs)),
         )
         log.voice("memo_saved", "mic")
-        practiceNote((result as SttResult.Text).text)
+        practiceNote(result.text)
         graph.usage("F4")
         // Reloads from recordStore instead of appending locally, so memos matches what was stored.
-        memos.value = graph.recordStore.list((step as Step.Visit).visitId)
+        memos.value = graph.recordStore.list(step.visitId)
     }
 }

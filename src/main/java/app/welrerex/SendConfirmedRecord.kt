@@ -86,14 +86,14 @@ internal fun sendConfirmedRecord(
             // An item missing from it falls back to ItemChoices("text").
             val small = SetupRules.book(
                 book,
-                graph.setupStore.forVisit((step as Step.Confirm).visitId),
+                graph.setupStore.forVisit(step.visitId),
                 workNow(),
             )
             // Picks are logged only when the choice state belongs to this visit, so picks left
             // from another visit are skipped. Only entries that carry an hour produce an item_at
             // line.
             choiceState.value
-                ?.takeIf { it.visitId == (step as Step.Confirm).visitId }
+                ?.takeIf { it.visitId == step.visitId }
                 ?.picked
                 ?.forEach { (item, ids) ->
                     Choices.entries(small.items[item] ?: ItemChoices("text"), ids, book.words).forEach { entry ->
@@ -109,7 +109,7 @@ internal fun sendConfirmedRecord(
                     }
                 }
             choiceState.value
-                ?.takeIf { it.visitId == (step as Step.Confirm).visitId }
+                ?.takeIf { it.visitId == step.visitId }
                 ?.picked
                 ?.forEach { (item, ids) ->
                     ChoiceKeys.finals(book.version, small.items[item] ?: ItemChoices("text"), book.words, ids).forEach { k ->
@@ -117,7 +117,7 @@ internal fun sendConfirmedRecord(
                     }
                 }
             choiceState.value
-                ?.takeIf { it.visitId == (step as Step.Confirm).visitId }
+                ?.takeIf { it.visitId == step.visitId }
                 ?.picked
                 ?.forEach { (item, ids) ->
                     ChoiceKeys.offs(book.version, small.items[item] ?: ItemChoices("text"), book.words, ids).forEach { k ->
@@ -138,14 +138,14 @@ internal fun sendConfirmedRecord(
             graph.usage("F5")
             // Counts are recomputed from the whole record store, so they cover other visits still
             // waiting or held.
-            val s = SendState.of(graph.recordStore.all(), (step as Step.Confirm).visitId)
+            val s = SendState.of(graph.recordStore.all(), step.visitId)
             pending.value = s.waiting
             held.value = s.held
             queuedHere.value = s.thisVisitQueued
             sent.value = true
             // runCatching swallows a failure to drop the autosave, so the record still counts as
             // sent.
-            scope.runCatching { graph.journalAutosave.remove((step as Step.Confirm).visitId) }
+            scope.runCatching { graph.journalAutosave.remove(step.visitId) }
             ConfirmWorker.enqueue(activity)
             flushNow()
         }

@@ -6,7 +6,6 @@ import app.welrerex.record.UsageLog
 import app.welrerex.record.VisitMemo
 import app.welrerex.stt.DeviceStt
 import app.welrerex.stt.Fallback
-import app.welrerex.stt.SpeechToText
 import app.welrerex.stt.SttChooser
 import app.welrerex.stt.SttResult
 
@@ -25,7 +24,7 @@ suspend fun voiceListen(
 ) {
     // The flag is true only while listenOnce is suspended waiting for one result.
     listening.value = true
-    val r = (stt as SpeechToText).listenOnce()
+    val r = stt.listenOnce()
     listening.value = false
     // Only a Text result is saved; every other result is logged as a miss.
     if (r is SttResult.Text) {
