@@ -121,7 +121,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -307,7 +306,7 @@ class RecordActivity : ComponentActivity() {
         inputMode.value = graph.setupStore.input.orEmpty()
         // The other-ask: the next utterance is captured and read back before it is kept.
         val otherSay = OtherSay { item, value, set -> Listener.route.captureNext { t -> if (t != null) otherBox.ask = OtherAsk(item, value, t, set) } }
-        val sayOther = Ref.ObjectRef<((String, String, (String) -> Unit) -> Unit)?>().apply { element = otherSay::ask }
+        val sayOther = otherSay::ask
         val otherYes = { otherBox.ask?.let { it.set(it.text) }; otherBox.ask = null }
         val otherRetry = { otherBox.ask?.let { a -> otherBox.ask = null; otherSay.ask(a.item, a.value, a.set) }; Unit }
         val usage = UsageSink { kind, name, source, value -> log.log(kind, name, source, value) }

@@ -13,8 +13,6 @@ import app.welrerex.record.UsageLog
 import app.welrerex.ui.OtherAskState
 import app.welrerex.ui.OtherSay
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 
@@ -26,7 +24,7 @@ internal class VoiceReviewCollector(
     private val otherRetry: () -> Unit,
     private val step: Step,
     private val otherSay: OtherSay?,
-    private val sayOther: Ref.ObjectRef<((String, String, (String) -> Unit) -> Unit)?>,
+    private val sayOther: (String, String, (String) -> Unit) -> Unit,
     private val askNow: () -> AskState,
     private val clock: () -> Long,
     private val activity: RecordActivity,
@@ -85,8 +83,7 @@ internal class VoiceReviewCollector(
         }
         // Ask for the flag's free-text words when the rule calls for it; kept to 300 chars.
         if (OtherAskRule.flagOtherSay(cmd, otherSay != null, flagOtherDelegate.value)) {
-            (sayOther.element ?: throw UninitializedPropertyAccessException("lateinit property sayOther has not been initialized"))
-                .invoke("flag_other", "text") { given -> flagOtherDelegate.value = given.take(300) }
+            sayOther("flag_other", "text") { given -> flagOtherDelegate.value = given.take(300) }
         }
         // readyNow is read only here, after any flag change above.
         val (ns, st) = SendFlow.review(askNow(), cmd, clock(), readyNowDelegate.value())
