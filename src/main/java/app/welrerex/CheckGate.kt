@@ -33,7 +33,7 @@ internal suspend fun RecordActivity.checkGate(
         withContext(Dispatchers.IO) { flushUsageNow(graph) }
     }
     // Update and Ended replace whatever step is showing, with or without a caregiver token.
-    when (TestGate.decide(1, status.value)) {
+    when (TestGate.decide(BuildConfig.VERSION_CODE, status.value)) {
         Gate.UPDATE_REQUIRED -> step.value = Step.Update
         Gate.TEST_ENDED -> step.value = Step.Ended
         Gate.OK -> {

@@ -70,6 +70,7 @@ import app.welrerex.record.TestStatus
 import app.welrerex.record.Unsent
 import app.welrerex.record.UsageGate
 import app.welrerex.record.UsageLog
+import app.welrerex.recorder.core.WakeName
 import app.welrerex.session.KeystoreCipher
 import app.welrerex.session.Session
 import app.welrerex.session.SessionStore
@@ -393,7 +394,7 @@ class Graph(
         FeedbackOutbox(GraphFeedbackLogStore(context.getSharedPreferences("feedback_outbox", Context.MODE_PRIVATE), this))
     }
 
-    val errors = ErrorReporter(File(context.filesDir, "errors"), context.getSharedPreferences("errors", Context.MODE_PRIVATE), "0.5.0 (1)")
+    val errors = ErrorReporter(File(context.filesDir, "errors"), context.getSharedPreferences("errors", Context.MODE_PRIVATE), "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
 
     val repository: MemoRepository? get() = session?.let { repo }
 
@@ -461,7 +462,7 @@ class Graph(
         // name differ from the last report.
         if (!isTester || caregiverToken == null || !w.due(last, who, name)) return
         // The name is trimmed and cut to its first 6 characters. A send failure is swallowed.
-        runCatching { sendFeedback(FeedbackReq("wake_name", "writer", name.trim().take(6))) }
+        runCatching { sendFeedback(FeedbackReq("wake_name", "writer", name.trim().take(WakeName.MAX_LEN))) }
         // The key is saved whether or not the send succeeded, so the same name is not reported
         // again.
         personPrefs.edit().putString("wn", caregiverCipher.encrypt(w.key(who, name))).apply()
@@ -559,7 +560,7 @@ class Graph(
     // Null without a caregiver token. Otherwise it returns the flow cached for the current role.
     val recordFlow: RecordFlow? get() = if (caregiverToken != null) flow() else null
 
-    suspend fun checkUpdate(current: Int = 1): UpdateState {
+    suspend fun checkUpdate(current: Int = BuildConfig.VERSION_CODE): UpdateState {
         // A timeout after 3 seconds or any failure passes a null config to UpdateGate.decide.
         val cfg = runCatching { withTimeout(3_000) { api.appConfig() } }.getOrNull()
         return UpdateGate.decide(current, cfg)

@@ -12,6 +12,7 @@ import app.welrerex.record.StatusChange
 import app.welrerex.record.UsageLog
 import app.welrerex.ui.OtherAskState
 import app.welrerex.ui.OtherSay
+import app.welrerex.ui.STATUS_OTHER_MAX
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -83,7 +84,7 @@ internal class VoiceReviewCollector(
         }
         // Ask for the flag's free-text words when the rule calls for it; kept to 300 chars.
         if (OtherAskRule.flagOtherSay(cmd, otherSay != null, flagOtherDelegate.value)) {
-            sayOther("flag_other", "text") { given -> flagOtherDelegate.value = given.take(300) }
+            sayOther("flag_other", "text") { given -> flagOtherDelegate.value = given.take(STATUS_OTHER_MAX) }
         }
         // readyNow is read only here, after any flag change above.
         val (ns, st) = SendFlow.review(askNow(), cmd, clock(), readyNowDelegate.value())
