@@ -6,9 +6,8 @@ import kotlinx.coroutines.delay
 // Ticks `secondsLeft` toward zero, once a second.
 suspend fun countdownTick(secondsLeft: MutableState<Int>) {
     // The value is read again after the delay, so changes made meanwhile are kept.
-    while (RecordActivity.readSecondsLeft(secondsLeft) > 0) {
+    while (secondsLeft.value > 0) {
         delay(1000)
-        val next = RecordActivity.readSecondsLeft(secondsLeft) - 1
-        RecordActivity.writeSecondsLeft(secondsLeft, next)
+        secondsLeft.value--
     }
 }

@@ -31,15 +31,15 @@ suspend fun CoroutineScope.loadDraft(
         graph.journalAutosave.load(step.visitId, graph.recordStore.list(step.visitId).size)
     }.getOrNull()
     // With no autosave, fields start empty and choice and flag stay null.
-    RecordActivity.setEdits(editsState, sv?.edits ?: emptyMap())
-    RecordActivity.setVals(valsState, sv?.vals ?: emptyMap())
-    RecordActivity.setChoiceState(choiceState, sv?.choice(book))
-    RecordActivity.setFlag(flagState, sv?.flag)
-    RecordActivity.setFlagOther(flagOtherState, sv?.flagOther ?: "")
+    editsState.value = sv?.edits ?: emptyMap()
+    valsState.value = sv?.vals ?: emptyMap()
+    choiceState.value = sv?.choice(book)
+    flagState.value = sv?.flag
+    flagOtherState.value = sv?.flagOther ?: ""
     // Reloading always clears the sent mark and resets the ask state.
-    RecordActivity.setSent(sentState, false)
-    RecordActivity.setAsk(askState, AskState())
+    sentState.value = false
+    askState.value = AskState()
     // The step changes last, after every restored field is set.
-    RecordActivity.setStep(stepState, Step.Journal(step.visitId,
-        polishSafely(graph.aiPolisher, d, graph.banned)))
+    stepState.value = Step.Journal(step.visitId,
+        polishSafely(graph.aiPolisher, d, graph.banned))
 }

@@ -12,7 +12,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -271,19 +270,6 @@ class RecordActivity : ComponentActivity() {
             else -> R.string.block_values
         },
     )
-
-    companion object {
-        fun readSecondsLeft(s: MutableState<Int>): Int = s.value
-        fun writeSecondsLeft(s: MutableState<Int>, v: Int) { s.value = v }
-        fun setEdits(s: MutableState<Map<String, String>>, v: Map<String, String>) { s.value = v }
-        fun setVals(s: MutableState<Map<String, Map<String, String>>>, v: Map<String, Map<String, String>>) { s.value = v }
-        fun setChoiceState(s: MutableState<ChoiceState?>, v: ChoiceState?) { s.value = v }
-        fun setFlag(s: MutableState<StatusChange?>, v: StatusChange?) { s.value = v }
-        fun setFlagOther(s: MutableState<String>, v: String) { s.value = v }
-        fun setSent(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-        fun setAsk(s: MutableState<AskState>, v: AskState) { s.value = v }
-        fun setStep(s: MutableState<Step>, v: Step) { s.value = v }
-    }
 
     override fun onResume() {
         super.onResume()
