@@ -8,13 +8,12 @@ import app.welrerex.record.SendFlow
 
 // 안내를 소리 내어 읽고, 읽기가 끝나면 아직 같은 물음일 때만 상태를 넘긴다.
 internal class AskReadAloud(
-    private val askHere: Ask,
+    private val asked: Ask,
     private val clock: () -> Long,
     private val activity: RecordActivity,
     private val askState: MutableState<AskState>,
 ) {
     suspend operator fun invoke() {
-        val asked = askHere
         // NONE has no prompt to read.
         if (asked == Ask.NONE) return
 
