@@ -355,7 +355,7 @@ class RecordActivity : ComponentActivity() {
                                 )
                             }
                             Step.Invite -> InviteScreen(busy.value, e) { c -> scope.launch { EnterCodeLaunch(io, graph, c, this@RecordActivity, startVisit, step)(this) } }
-                            Step.Role -> RoleScreen(roles = graph.roles, busy = busy.value, error = e) { r -> scope.launch { startVisitOnIo(io, r, graph, startVisit) } }
+                            Step.Role -> RoleScreen(roles = graph.roles, busy = busy.value, error = e) { r -> scope.launch { roleAndStartVisitOnIo(io, r, graph, startVisit) } }
                             is Step.Consent -> ConsentScreen(s.needs, busy.value, e) { kinds -> scope.launch { AgreeKindsIoTask(io, graph, kinds, startVisit)(this) } }
                             is Step.Setup -> {
                                 val store = graph.setupStore

@@ -1,6 +1,6 @@
 package app.welrerex
 
-internal suspend fun startVisitOnIo(
+internal suspend fun roleAndStartVisitOnIo(
     io: suspend (suspend () -> Unit) -> Unit,
     role: String,
     graph: Graph,
