@@ -14,13 +14,7 @@ internal class DraftSaidCollector(
      */
     override suspend fun emit(value: String) {
         // 이 방문에 대한 "말하기" — draft로 간다.
-        if (value ==
-            (
-                step as
-                    Step.Visit
-            ).visitId &&
-            !busy.value
-        ) {
+        if (value == (step as Step.Visit).visitId && !busy.value) {
             toDraft()
         }
     }
