@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import app.welrerex.listen.ListenUi
 import app.welrerex.record.UsageLog
 import app.welrerex.recorder.core.ListenState
+import kotlinx.coroutines.delay
 
 internal class DictateAfterStartDelay(
     private val log: UsageLog,
@@ -18,7 +19,7 @@ internal class DictateAfterStartDelay(
         if (dictateAfterStart.value) {
             if (listenUi.value.state == ListenState.OFF) {
                 // The request stays set while waiting and is then dropped without dictating.
-                kotlinx.coroutines.delay(5000)
+                delay(5000)
                 dictateAfterStart.value = false
             } else {
                 // Cleared before dictate(), so a later run won't dictate again.

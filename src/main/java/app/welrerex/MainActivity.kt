@@ -204,7 +204,7 @@ class MainActivity : ComponentActivity() {
                                 // without a return counts as a walk-back.
                                 webWindowOpen = true
                                 // Roll back if the sign-in window can't be opened.
-                                runCatching { graph.openBrowser.invoke(this@MainActivity, graph.webLogin.start(provider)) }
+                                runCatching { graph.openBrowser(this@MainActivity, graph.webLogin.start(provider)) }
                                     .onFailure { e -> webWindowOpen = false; graph.webLogin.cancel(); busy = false; error = getString(R.string.err_login, e.message.orEmpty()) }
                             } else {
                                 scope.launch { launchProviderLogin(graph, provider, this@MainActivity, finishLogin) } // busy already on from above
