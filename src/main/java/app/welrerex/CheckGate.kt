@@ -23,7 +23,7 @@ internal suspend fun RecordActivity.checkGate(
     step: MutableState<Step>,
     startVisit: suspend () -> Unit
 ) {
-    if (withContext(Dispatchers.IO) { sweepExpiredOnIo(graph) }) ListenService.stop(this)
+    if (sweepExpiredOnIo(graph)) ListenService.stop(this)
     // On a failed probe, status stays unchanged and the gate below decides on the last known
     // value.
     val fresh = withContext(Dispatchers.IO) { fetchFreshStatus(graph) }
