@@ -23,7 +23,7 @@ internal suspend fun RecordActivity.checkGate(
     step: MutableState<Step>,
     startVisit: suspend () -> Unit
 ) {
-    if (sweepExpiredOnIo(graph)) ListenService.stop(this)
+    if (withContext(Dispatchers.IO) { sweepExpiredOnIo(graph) }) ListenService.stop(this)
     // On a failed probe, status stays unchanged and the gate below decides on the last known
     // value.
     val fresh = withContext(Dispatchers.IO) { fetchFreshStatus(graph) }
@@ -33,7 +33,7 @@ internal suspend fun RecordActivity.checkGate(
         withContext(Dispatchers.IO) { flushUsageNow(graph) }
     }
     // Update and Ended replace whatever step is showing, with or without a caregiver token.
-    when (TestGate.decide(BuildConfig.VERSION_CODE, status.value)) {
+    when (TestGate.decide(1, status.value)) {
         Gate.UPDATE_REQUIRED -> step.value = Step.Update
         Gate.TEST_ENDED -> step.value = Step.Ended
         Gate.OK -> {
