@@ -10,12 +10,12 @@ internal class EnterCodeLaunch(
     private val code: String,
     private val activity: RecordActivity,
     private val startVisit: suspend () -> Unit,
-    private val stepDelegate: MutableState<Step>,
+    private val stepState: MutableState<Step>,
 ) {
     /**
      * Each call builds a fresh EnterCodeStep and hands its enter to io to run.
      */
     suspend operator fun invoke(scope: CoroutineScope) = io(
-        EnterCodeStep(graph, code, activity, startVisit, stepDelegate)::enter
+        EnterCodeStep(graph, code, activity, startVisit, stepState)::enter
     )
 }

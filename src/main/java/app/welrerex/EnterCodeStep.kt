@@ -9,7 +9,7 @@ internal class EnterCodeStep(
     private val code: String,
     private val activity: RecordActivity,
     private val startVisit: suspend () -> Unit,
-    private val stepDelegate: MutableState<Step>,
+    private val stepState: MutableState<Step>,
 ) {
     /**
      * If recordApi.enter throws, it throws before anything on graph has been set.
@@ -25,6 +25,6 @@ internal class EnterCodeStep(
         graph.isTester = false // tester is asked fresh per visit
         // When a role is still needed the visit waits on the Role step; otherwise it starts here,
         // after room and tester are reset.
-        if (graph.needsRole) stepDelegate.value = Step.Role else startVisit()
+        if (graph.needsRole) stepState.value = Step.Role else startVisit()
     }
 }

@@ -19,7 +19,7 @@ internal class VoiceCommandCollector(
     private val toReview: (Step.Journal, Boolean, Boolean) -> Unit,
     private val step: Step,
     private val flagOk: () -> Boolean,
-    private val askDelegate: MutableState<AskState>,
+    private val askState: MutableState<AskState>,
 ) : FlowCollector<VoiceCommand> {
     override suspend fun emit(cmd: VoiceCommand) {
         log.log("voice", VoiceCommand.logName(cmd), "voice")
@@ -30,7 +30,7 @@ internal class VoiceCommandCollector(
             return
         }
         val (ns, st) = SendFlow.journal(askNow(), cmd, clock(), valuesOk())
-        askDelegate.value = ns
+        askState.value = ns
         // Only GoReview leaves the journal. The cast throws unless this collector runs on a
         // Journal step.
         if (st == SendFlow.Step.GoReview) {

@@ -19,13 +19,13 @@ internal class VoiceCommandLoop(
     private val toReview: (Step.Journal, Boolean, Boolean) -> Unit,
     private val step: Step,
     private val flagOk: () -> Boolean,
-    private val askDelegate: MutableState<AskState>,
+    private val askState: MutableState<AskState>,
 ) {
     /**
      * A shared flow never completes, so this suspends until the calling coroutine is cancelled;
      * commands reach the collector one at a time.
      */
     suspend operator fun invoke(scope: CoroutineScope): Nothing = voiceCmds.collect(
-        VoiceCommandCollector(log, scrollSaid, askNow, clock, valuesOk, toReview, step, flagOk, askDelegate)
+        VoiceCommandCollector(log, scrollSaid, askNow, clock, valuesOk, toReview, step, flagOk, askState)
     )
 }

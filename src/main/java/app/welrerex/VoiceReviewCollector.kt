@@ -30,15 +30,15 @@ internal class VoiceReviewCollector(
     private val clock: () -> Long,
     private val activity: RecordActivity,
     private val flagOk: () -> Boolean,
-    private val sentDelegate: MutableState<Boolean>,
-    private val busyDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
-    private val askDelegate: MutableState<AskState>,
-    private val stepDelegate: MutableState<Step>,
-    private val flagDelegate: MutableState<StatusChange?>,
-    private val flagOtherDelegate: MutableState<String>,
-    private val readyNowDelegate: State<() -> Boolean>,
-    private val sendNowDelegate: State<(String) -> Unit>,
+    private val sentState: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val askState: MutableState<AskState>,
+    private val stepState: MutableState<Step>,
+    private val flagState: MutableState<StatusChange?>,
+    private val flagOtherState: MutableState<String>,
+    private val readyNowState: State<() -> Boolean>,
+    private val sendNowState: State<(String) -> Unit>,
 ) : FlowCollector<VoiceCommand> {
     override suspend fun emit(cmd: VoiceCommand) {
         // Every spoken command is logged, also the ones dropped below;
@@ -53,7 +53,7 @@ internal class VoiceReviewCollector(
         }
         // After sending, or while a send runs, everything but logging and scroll is dropped, so no
         // second send starts.
-        if (sentDelegate.value || busyDelegate.value) return
+        if (sentState.value || busyState.value) return
         // While a free-text ask is open, the gate turns the command into its yes or retry, or
         // holds it; only PASS goes on to the review.
         when (VoiceGate.first(otherBox.ask != null, cmd)) {
@@ -71,31 +71,31 @@ internal class VoiceReviewCollector(
         // Back/edit leaves the confirm screen for the step it came from.
         if ((cmd == VoiceCommand.Edit || cmd == VoiceCommand.Back) && (step as Step.Confirm).back != null) {
             log.log("edit", "confirm_edit", "voice")
-            errorDelegate.value = null
-            askDelegate.value = AskState()
+            errorState.value = null
+            askState.value = AskState()
             // back was checked non-null above, and step is already cast to Confirm there.
-            stepDelegate.value = step.back!!
+            stepState.value = step.back!!
             return
         }
         // The new flag is set and the old error cleared before readiness is read below.
         if (cmd is VoiceCommand.Status) {
-            flagDelegate.value = cmd.change
-            errorDelegate.value = null
+            flagState.value = cmd.change
+            errorState.value = null
         }
         // Ask for the flag's free-text words when the rule calls for it; kept to 300 chars.
-        if (OtherAskRule.flagOtherSay(cmd, otherSay != null, flagOtherDelegate.value)) {
-            sayOther("flag_other", "text") { given -> flagOtherDelegate.value = given.take(STATUS_OTHER_MAX) }
+        if (OtherAskRule.flagOtherSay(cmd, otherSay != null, flagOtherState.value)) {
+            sayOther("flag_other", "text") { given -> flagOtherState.value = given.take(STATUS_OTHER_MAX) }
         }
         // readyNow is read only here, after any flag change above.
-        val (ns, st) = SendFlow.review(askNow(), cmd, clock(), readyNowDelegate.value())
-        askDelegate.value = ns
+        val (ns, st) = SendFlow.review(askNow(), cmd, clock(), readyNowState.value())
+        askState.value = ns
         if (st == SendFlow.Step.Send) {
-            sendNowDelegate.value("voice")
+            sendNowState.value("voice")
         } else if (st == SendFlow.Step.NotReady) {
             // Show which is missing: a value or the change flag.
             if (cmd !is VoiceCommand.Status)
                 // When the flag is fine, a value is what is missing.
-                errorDelegate.value =
+                errorState.value =
                     activity.getString(
                         if (flagOk()) R.string.confirm_missing
                         else R.string.block_change_flag_required)
