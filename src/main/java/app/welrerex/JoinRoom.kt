@@ -50,7 +50,7 @@ internal suspend fun joinRoom(
         val counts = withContext(Dispatchers.IO) { RestoreCarryLambda(graph, tok)() }
         carried.value = counts
         if (counts.first > 0) ConfirmWorker.enqueue(activity)
-        io { StartVisitLambda(graph, startVisit, step)() }
+        io { AfterJoin(graph, startVisit, step)() }
     }.onFailure { e ->
         when ((e as? ApiError)?.code) {
             "room_unknown" -> error.value = activity.getString(R.string.room_err_unknown)

@@ -2,7 +2,7 @@ package app.welrerex
 
 import androidx.compose.runtime.MutableState
 
-internal class StartVisitLambda(
+internal class AfterJoin(
     private val graph: Graph,
     private val startVisit: suspend () -> Unit,
     private val stepState: MutableState<Step>,
