@@ -33,7 +33,7 @@ internal suspend fun joinRoom(
     busy.value = true; error.value = null
     // 재진입이면 keep_days를 보내지 않음
     val keep = if (returning) null else roomInfo.value?.keep_days
-    val r = withContext(Dispatchers.IO) { EnterRoomLambda(graph, code, phone4, returning, consent, name, keep)() }
+    val r = withContext(Dispatchers.IO) { EnterRoom(graph, code, phone4, returning, consent, name, keep)() }
     // Busy is cleared before the result is handled, so it is already false during the later IO on
     // the success path.
     busy.value = false
@@ -47,7 +47,7 @@ internal suspend fun joinRoom(
         namesake.value = Namesake.note(tok.assigned_name)
         graph.enteredAs(tok.caregiver_id)
         // The first count decides whether confirmation work is queued.
-        val counts = withContext(Dispatchers.IO) { RestoreCarryLambda(graph, tok)() }
+        val counts = withContext(Dispatchers.IO) { RestoreCarry(graph, tok)() }
         carried.value = counts
         if (counts.first > 0) ConfirmWorker.enqueue(activity)
         io { AfterJoin(graph, startVisit, step)() }
@@ -74,7 +74,7 @@ internal suspend fun joinRoom(
                 // Cleared first, so a failed refresh leaves roomInfo null rather than keeping the
                 // rejected keep_days.
                 roomInfo.value = null
-                withContext(Dispatchers.IO) { RoomInfoLambda(graph, code)() }.onSuccess { roomInfo.value = it }
+                withContext(Dispatchers.IO) { RoomInfoQuery(graph, code)() }.onSuccess { roomInfo.value = it }
             }
             else -> error.value = activity.errorText(e)
         }

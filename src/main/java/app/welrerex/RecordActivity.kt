@@ -179,7 +179,7 @@ class RecordActivity : ComponentActivity() {
     private val stt by lazy { DeviceStt(this) }
 
     private val io: suspend (suspend () -> Unit) -> Unit by lazy {
-        RecordActivityIoCoroutine(this, busy, error, lifecycleScope, log, graph, step, roomInfo)::invoke
+        IoRunner(this, busy, error, lifecycleScope, log, graph, step, roomInfo)::invoke
     }
     private val startVisit: suspend () -> Unit = { startVisitFlow(graph, log, flushNow, carried, setupGate, this, step) }
     private val flushNow: () -> Unit = { lifecycleScope.launch(Dispatchers.IO) { flushNow(graph, this@RecordActivity) } }

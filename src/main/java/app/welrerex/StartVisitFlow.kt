@@ -28,12 +28,12 @@ internal suspend fun startVisitFlow(
 ) {
     // Throws if recordFlow is not set yet; this flow needs it in place before it starts.
     val f: RecordFlow = graph.recordFlow!!
-    val cst: ConsentStatus = withContext(Dispatchers.IO) { LoadConsentCoroutine(f)() }
+    val cst: ConsentStatus = withContext(Dispatchers.IO) { LoadConsent(f)() }
     val needs = cst.needs
     // Both writes run before the usage check below, so consent changes can affect
     // graph.usageAllowed.
-    withContext(Dispatchers.IO) { AdoptCaregiverCoroutine(graph, cst)() }
-    withContext(Dispatchers.IO) { MarkConsentCoroutine(graph, needs)() }
+    withContext(Dispatchers.IO) { AdoptCaregiver(graph, cst)() }
+    withContext(Dispatchers.IO) { MarkConsent(graph, needs)() }
     if (graph.usageAllowed) {
         for ((name, value) in graph.takeCarryNotes()) {
             log.log("error", name, "sys", value)
@@ -45,7 +45,7 @@ internal suspend fun startVisitFlow(
         }
         // The round count is logged once.
         if (!graph.roundLogged) {
-            val rounds = withContext(Dispatchers.IO) { NextRoundCoroutine(graph)() }
+            val rounds = withContext(Dispatchers.IO) { NextRound(graph)() }
             log.log("setup", "round", "sys", Rounds.value(rounds))
             // The flag is set before flushing, so a later call skips this block even if the flush
             // fails.
@@ -76,7 +76,7 @@ internal suspend fun startVisitFlow(
         SetupStage.WAKE -> stepState.value = Step.Wake(Step.Setup(SetupStage.ELDER, true), true)
         // A null gate here means no setup stage is pending, so the record flow picks the next
         // step.
-        null -> stepState.value = withContext(Dispatchers.IO) { LoadEldersCoroutine(f, activity)() }
+        null -> stepState.value = withContext(Dispatchers.IO) { LoadElders(f, activity)() }
         else -> stepState.value = Step.Setup(gate, true)
     }
 }

@@ -2,7 +2,7 @@ package app.welrerex
 
 import app.welrerex.record.ConsentStatus
 
-internal class AdoptCaregiverCoroutine(
+internal class AdoptCaregiver(
     private val graph: Graph,
     private val cst: ConsentStatus,
 ) {

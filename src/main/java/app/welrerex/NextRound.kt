@@ -3,7 +3,7 @@ package app.welrerex
 /**
  * Allocate the next round number for this caregiver.
  */
-internal class NextRoundCoroutine(private val graph: Graph) {
+internal class NextRound(private val graph: Graph) {
     /**
      * The round is keyed to the caregiverId held when this is called.
      */

@@ -1,6 +1,6 @@
 package app.welrerex
 
-internal class RoomInfoLambda(
+internal class RoomInfoQuery(
     private val graph: Graph,
     private val code: String,
 ) {

@@ -4,7 +4,7 @@ import app.welrerex.record.RoomToken
 
 // 보관된 인원과 누적을 되살리고, 실패하면 (0, 0) 으로 둔다.
 
-internal class RestoreCarryLambda(
+internal class RestoreCarry(
     private val graph: Graph,
     private val token: RoomToken,
 ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class RecordActivityIoCoroutine(
+internal class IoRunner(
     private val activity: RecordActivity,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,

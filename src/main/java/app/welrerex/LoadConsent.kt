@@ -3,7 +3,7 @@ package app.welrerex
 import app.welrerex.record.ConsentStatus
 import app.welrerex.record.RecordFlow
 
-internal class LoadConsentCoroutine(private val flow: RecordFlow) {
+internal class LoadConsent(private val flow: RecordFlow) {
     /**
      * Nothing is caught here, so any failure reaches the caller.
      */

@@ -3,7 +3,7 @@ package app.welrerex
 import app.welrerex.record.RecordFlow
 import app.welrerex.sync.ConfirmWorker
 
-internal class LoadEldersCoroutine(
+internal class LoadElders(
     private val flow: RecordFlow,
     private val activity: RecordActivity,
 ) {

@@ -1,6 +1,6 @@
 package app.welrerex
 
-internal class MarkConsentCoroutine(
+internal class MarkConsent(
     private val graph: Graph,
     private val needs: List<String>,
 ) {

@@ -4,7 +4,7 @@ import android.os.Build
 import app.welrerex.record.DeviceMark
 import app.welrerex.record.RoomEnterReq
 
-internal class EnterRoomLambda(
+internal class EnterRoom(
     private val graph: Graph,
     private val code: String,
     private val phone4: String,

@@ -2,7 +2,7 @@ package app.welrerex
 
 import app.welrerex.draft.SetupStage
 
-private class SetupGateCoroutine(private val setupGate: () -> SetupStage) {
+private class NextSetupStage(private val setupGate: () -> SetupStage) {
     /**
      * The gate runs in the caller's context, with no dispatcher switch here.
      */
