@@ -12,7 +12,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -121,7 +120,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -181,7 +179,7 @@ class RecordActivity : ComponentActivity() {
     private val stt by lazy { DeviceStt(this) }
 
     private val io: suspend (suspend () -> Unit) -> Unit by lazy {
-        RecordActivityIoCoroutine(this, busy, error, lifecycleScope, log, graph, step, roomInfo)::invoke
+        IoRunner(this, busy, error, lifecycleScope, log, graph, step, roomInfo)::invoke
     }
     private val startVisit: suspend () -> Unit = { startVisitFlow(graph, log, flushNow, carried, setupGate, this, step) }
     private val flushNow: () -> Unit = { lifecycleScope.launch(Dispatchers.IO) { flushNow(graph, this@RecordActivity) } }
@@ -273,19 +271,6 @@ class RecordActivity : ComponentActivity() {
         },
     )
 
-    companion object {
-        fun readSecondsLeft(s: MutableState<Int>): Int = s.value
-        fun writeSecondsLeft(s: MutableState<Int>, v: Int) { s.value = v }
-        fun setEdits(s: MutableState<Map<String, String>>, v: Map<String, String>) { s.value = v }
-        fun setVals(s: MutableState<Map<String, Map<String, String>>>, v: Map<String, Map<String, String>>) { s.value = v }
-        fun setChoiceState(s: MutableState<ChoiceState?>, v: ChoiceState?) { s.value = v }
-        fun setFlag(s: MutableState<StatusChange?>, v: StatusChange?) { s.value = v }
-        fun setFlagOther(s: MutableState<String>, v: String) { s.value = v }
-        fun setSent(s: MutableState<Boolean>, v: Boolean) { s.value = v }
-        fun setAsk(s: MutableState<AskState>, v: AskState) { s.value = v }
-        fun setStep(s: MutableState<Step>, v: Step) { s.value = v }
-    }
-
     override fun onResume() {
         super.onResume()
         permissionRefreshBlock(notiOn, this, notiOk, micOk)
@@ -307,7 +292,7 @@ class RecordActivity : ComponentActivity() {
         inputMode.value = graph.setupStore.input.orEmpty()
         // The other-ask: the next utterance is captured and read back before it is kept.
         val otherSay = OtherSay { item, value, set -> Listener.route.captureNext { t -> if (t != null) otherBox.ask = OtherAsk(item, value, t, set) } }
-        val sayOther = Ref.ObjectRef<((String, String, (String) -> Unit) -> Unit)?>().apply { element = otherSay::ask }
+        val sayOther = otherSay::ask
         val otherYes = { otherBox.ask?.let { it.set(it.text) }; otherBox.ask = null }
         val otherRetry = { otherBox.ask?.let { a -> otherBox.ask = null; otherSay.ask(a.item, a.value, a.set) }; Unit }
         val usage = UsageSink { kind, name, source, value -> log.log(kind, name, source, value) }
@@ -370,7 +355,7 @@ class RecordActivity : ComponentActivity() {
                                 )
                             }
                             Step.Invite -> InviteScreen(busy.value, e) { c -> scope.launch { EnterCodeLaunch(io, graph, c, this@RecordActivity, startVisit, step)(this) } }
-                            Step.Role -> RoleScreen(roles = graph.roles, busy = busy.value, error = e) { r -> scope.launch { startVisitOnIo(io, r, graph, startVisit) } }
+                            Step.Role -> RoleScreen(roles = graph.roles, busy = busy.value, error = e) { r -> scope.launch { roleAndStartVisitOnIo(io, r, graph, startVisit) } }
                             is Step.Consent -> ConsentScreen(s.needs, busy.value, e) { kinds -> scope.launch { AgreeKindsIoTask(io, graph, kinds, startVisit)(this) } }
                             is Step.Setup -> {
                                 val store = graph.setupStore
