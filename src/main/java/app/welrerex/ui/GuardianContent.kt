@@ -62,7 +62,7 @@ private object Guard { const val READ_MS = 3_000L }
     ackSecState: MutableState<Long>,
     answersState: MutableState<GuardianAnswers>,
 ) {
-    // The page (SetupScreens.8) holds the rows, the answers and the acknowledgement, and works out
+    // The page (SetupGuardianScreen) holds the rows, the answers and the acknowledgement, and works out
     // ok from them.
     var list by listState
     var ans by answersState

@@ -38,7 +38,7 @@ internal fun SetupElderContent(
     base: String, setBase: (String) -> Unit, baseOther: String, setBaseOther: (String) -> Unit,
     med: Int, setMed: (Int) -> Unit, onTextStep: (Int) -> Unit,
 ) {
-    // The body of the elder setup page (SetupScreens.5): the fields live in the page and change
+    // The body of the elder setup page (SetupElderScreen): the fields live in the page and change
     // only through the setters.
     Column(
         verticalArrangement = gap,
