@@ -18,17 +18,6 @@ import app.welrerex.draft.WriterBook
 import app.welrerex.draft.WriterRules
 import app.welrerex.record.TapKeys
 
-// This file holds one section of the setup screens: the chip rows and confirm
-// handlers for the "who" step, and the profile setup page with its age and sex
-// choices. Members listed below are declared in other sections and are used here.
-//
-// SetupPage(title: String?, screenTag: String, message: String?, body: @Composable () -> Unit)
-// whoSelection(who: MutableState<String?>): String?
-// setWhoSelection(who: MutableState<String?>, s: String)
-// otherText(other: MutableState<String?>): String?
-// FlowRowScope.profileSexChips(book: WriterBook, use: UsageSink, sex: MutableState<String?>)
-// profileDoneFirst(use: UsageSink, ok: Boolean, onDone: (String, String) -> Unit, age: MutableState<String?>, sex: MutableState<String?>)
-// profileDoneSecond(use: UsageSink, ok: Boolean, onDone: (String, String) -> Unit, age: MutableState<String?>, sex: MutableState<String?>)
 private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 @Composable fun SetupWhoScreen(book: WriterBook, savedWho: String?, savedOther: String?, onDone: (String, String) -> Unit, message: String? = null) {
