@@ -56,7 +56,7 @@ fun FeedbackForm(
             other = other,
             onPicks = { picks = it },
             onOther = { other = it },
-            900,
+            FEEDBACK_MAX,
         )
         if (onDictate != null) {
             // Clearing missed first hides an earlier failure message once a new attempt starts;

@@ -59,7 +59,7 @@ fun appendSaid(other: String, said: String): String {
     val joined = if (other.isBlank()) said.trim() else "${other.trimEnd()} ${said.trim()}"
     // Clamping comes after joining and keeps the start, so text past 900 characters is dropped
     // from the end, which is the new text first.
-    return joined.take(900)
+    return joined.take(FEEDBACK_MAX)
 }
 
 /**

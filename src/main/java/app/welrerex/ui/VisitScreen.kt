@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import app.welrerex.R
 import app.welrerex.draft.InputMode
+import app.welrerex.draft.Practice
 import app.welrerex.record.VisitMemo
 
 /**
@@ -100,7 +101,7 @@ private fun visitScreenBody(
         }
       } else {
         Text(
-          keepAll(stringResource(R.string.practice_ask, 5, pu.state.n)),
+          keepAll(stringResource(R.string.practice_ask, Practice.NEED, pu.state.n)),
           modifier = Modifier.testTag("practice_ask"),
           style = MaterialTheme.typography.titleMedium,
           color = MaterialTheme.colorScheme.primary,

@@ -25,6 +25,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import app.welrerex.R
 import app.welrerex.recorder.core.ResponseMode
+import app.welrerex.recorder.core.WakeName
 
 // Full-width modifier with the tall minimum height shared by the main buttons.
 private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
@@ -65,7 +66,7 @@ private fun WakeSettingsContent(
         value = text.value,
         onValueChange = {
             // The wake name is kept to at most six characters; editing cancels a pending rename question.
-            text.value = it.take(6)
+            text.value = it.take(WakeName.MAX_LEN)
             renameAsk.value = false
         },
         modifier = Modifier.fillMaxWidth().testTag("wake_name"),
