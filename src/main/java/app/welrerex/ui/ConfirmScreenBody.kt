@@ -25,11 +25,6 @@ private fun confirmScreenJump(block: TapBlock?, onJump: (String) -> Unit, l: Sum
     if (block != null) block.hit(null, null, null) else onJump(l.key)
 }
 
-/**
- * The cast to T is erased at runtime, so thrown propagates unchanged.
- */
-private fun <T : Throwable> rethrow(thrown: Throwable): Nothing = throw thrown as T
-
 private val Tall = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
 
 private fun flagLabel(c: StatusChange) = when (c) {
