@@ -66,8 +66,8 @@ fun JournalScreen(
                 // The open question shows only while the item is unanswered. For part fields, that
                 // means every typed value is blank, which also holds when the code has no values
                 // at all. For free text, any edit counts as an answer, even an empty one.
-                val ownAnswer = if (parts != null) values[code]?.values.orEmpty().all { it.isBlank() } else edits[code] == null
-                if (ask != null && ownAnswer) Text(ask.question, modifier = Modifier.testTag("ask_$code"))
+                val unanswered = if (parts != null) values[code]?.values.orEmpty().all { it.isBlank() } else edits[code] == null
+                if (ask != null && unanswered) Text(ask.question, modifier = Modifier.testTag("ask_$code"))
                 if (parts != null) {
                     parts.forEach { field ->
                         val typed = values[code]?.get(field.key).orEmpty()
@@ -124,7 +124,7 @@ fun JournalScreen(
         // Any value that fails its check keeps Next disabled.
         onClick = onNext,
         enabled = flawed.isEmpty(),
-        modifier = Modifier.then(Tall).testTag("journal_next"),
+        modifier = Tall.testTag("journal_next"),
     ) { Text(stringResource(R.string.next)) }
     footer()
 }

@@ -69,7 +69,7 @@ private fun JournalBody(
     // screen.
     Button(
         onClick = {
-            use?.tap("journal_next", "attach_file")
+            use.tap("journal_next", "attach_file")
             onNext()
         },
     ) {
