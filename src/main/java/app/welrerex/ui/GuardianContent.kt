@@ -48,7 +48,7 @@ private object Guard { const val READ_MS = 3_000L }
 @Composable internal fun guardianContent(
     use: UsageSink,
     nowMs: () -> Long,
-    clock: GuardianRules,
+    rules: GuardianRules,
     book: WriterBook,
     onDone: (List<Guardian>, Long?, GuardianAnswers?) -> Unit,
     ok: Boolean,
@@ -70,7 +70,6 @@ private object Guard { const val READ_MS = 3_000L }
     var ackSec by ackSecState
     // The row last edited; the rules pick the row voice words act on from it.
     var active by activeState
-    val G = clock
     Text(keepAll(stringResource(R.string.guard_help)), Modifier.testTag("guard_help"))
     list.forEachIndexed { i, g ->
         val update = { ng: Guardian ->
@@ -78,10 +77,10 @@ private object Guard { const val READ_MS = 3_000L }
             list = list.toMutableList().also { it[i] = ng }
         }
         // Only the row the rules name takes relation choices by voice.
-        val voice = G.voiceSlot(active, list.size) == i
+        val voice = rules.voiceSlot(active, list.size) == i
         Text(stringResource(R.string.guard_n, i + 1), style = MaterialTheme.typography.titleMedium)
         OutlinedTextField(
-            g.name, { s: String -> update(g.copy(name = G.noPhone(s))) },
+            g.name, { s: String -> update(g.copy(name = rules.noPhone(s))) },
             Modifier.fillMaxWidth().testTag("guard_name_$i"),
             singleLine = true,
             label = { Text(stringResource(R.string.guard_q_name)) },
@@ -130,10 +129,10 @@ private object Guard { const val READ_MS = 3_000L }
             )
         }
         // A relation outside the lists is typed in.
-        if (G.needsText(g.rel)) {
+        if (rules.needsText(g.rel)) {
             OutlinedTextField(
                 g.relOther,
-                { s: String -> update(g.copy(relOther = G.noPhone(s))) },
+                { s: String -> update(g.copy(relOther = rules.noPhone(s))) },
                 Modifier.fillMaxWidth().testTag("guard_other_$i"),
                 singleLine = true,
                 label = { Text(stringResource(R.string.guard_rel_other)) },
@@ -204,12 +203,12 @@ private object Guard { const val READ_MS = 3_000L }
 
     // zip pairs codes with labels by position and drops any code without a label, so the label
     // list must follow the order of SEND.
-    ask(R.string.guard_q_send, "send", G.SEND.zip(listOf(R.string.guard_a_1, R.string.guard_a_2, R.string.guard_a_3p)), ans.send) { ans = ans.copy(send = it) }
-    ask(R.string.guard_q_sos, "sos", G.SOS.zip(listOf(R.string.guard_a_n1, R.string.guard_a_n2, R.string.guard_a_n3p, R.string.guard_a_same)), ans.sos) { ans = ans.copy(sos = it) }
-    ask(R.string.guard_q_order, "order", G.ORDER.zip(listOf(R.string.guard_a_seq, R.string.guard_a_all, R.string.guard_a_any)), ans.order) { ans = ans.copy(order = it) }
+    ask(R.string.guard_q_send, "send", rules.SEND.zip(listOf(R.string.guard_a_1, R.string.guard_a_2, R.string.guard_a_3p)), ans.send) { ans = ans.copy(send = it) }
+    ask(R.string.guard_q_sos, "sos", rules.SOS.zip(listOf(R.string.guard_a_n1, R.string.guard_a_n2, R.string.guard_a_n3p, R.string.guard_a_same)), ans.sos) { ans = ans.copy(sos = it) }
+    ask(R.string.guard_q_order, "order", rules.ORDER.zip(listOf(R.string.guard_a_seq, R.string.guard_a_all, R.string.guard_a_any)), ans.order) { ans = ans.copy(order = it) }
     // Done can be said aloud as well as tapped.
     val done = {
-        onDone(G.clean(list), ackSec, ans)
+        onDone(rules.clean(list), ackSec, ans)
     }
     // The voice target follows ok, so saying done does nothing until acknowledged.
     VoiceTarget(stringResource(R.string.wake_done), ok, done)

@@ -93,7 +93,7 @@ fun SetupGuardianScreen(
     // Index 0 is valid at the start because the list always holds at least one guardian.
     val activeState = remember { mutableIntStateOf(0) }
     SetupPage(keepAll(stringResource(R.string.guard_title)), screenTag = "setup_guardian", message = message, body = {
-        guardianContent(use = use, nowMs = nowMs, clock = GuardianRules, book = book, onDone = onDone, ok = ok, onClear = onClear, saved = saved, listState = listState, gap = v, activeState = activeState, ackState = ackState, shownAt = shownAt, ackSecState = ackSecState, answersState = answersState)
+        guardianContent(use = use, nowMs = nowMs, rules = GuardianRules, book = book, onDone = onDone, ok = ok, onClear = onClear, saved = saved, listState = listState, gap = v, activeState = activeState, ackState = ackState, shownAt = shownAt, ackSecState = ackSecState, answersState = answersState)
     })
 }
 
