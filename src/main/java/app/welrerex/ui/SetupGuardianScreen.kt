@@ -37,7 +37,7 @@ internal fun FlowRowScope.profileSexChips(
     )
 }
 
-internal fun profileDoneFirst(
+internal fun profileVoiceDone(
     use: UsageSink,
     ok: Boolean,
     onDone: (String, String) -> Unit,
@@ -52,7 +52,7 @@ internal fun profileDoneFirst(
     if (ok && age != null && sex != null) onDone(age, sex)
 }
 
-internal fun profileDoneSecond(
+internal fun profileButtonDone(
     use: UsageSink,
     ok: Boolean,
     onDone: (String, String) -> Unit,

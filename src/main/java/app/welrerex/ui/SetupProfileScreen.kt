@@ -75,10 +75,10 @@ private val TallS = Modifier.fillMaxWidth().heightIn(min = Sizes.tall)
         // Both age and sex must pass for the profile to be confirmable.
         val ok = WriterRules.ageOk(book, ageSelection(age)) && WriterRules.sexOk(book, sexSelection(sex))
         val wakeDone = stringResource(app.welrerex.R.string.wake_done)
-        val confirm = remember(use, ok, onDone) { { profileDoneFirst(use, ok, onDone, age, sex) } }
+        val confirm = remember(use, ok, onDone) { { profileVoiceDone(use, ok, onDone, age, sex) } }
         // The voice target and the button use separate handlers, and both receive the current ok
         // value.
-        VoiceTarget(wakeDone, ok, confirm); Button(onClick = remember(use, ok, onDone) { { profileDoneSecond(use, ok, onDone, age, sex) } }, modifier = TallS.testTag("setup_done"), enabled = ok) { Text(stringResource(app.welrerex.R.string.wake_done)) }
+        VoiceTarget(wakeDone, ok, confirm); Button(onClick = remember(use, ok, onDone) { { profileButtonDone(use, ok, onDone, age, sex) } }, modifier = TallS.testTag("setup_done"), enabled = ok) { Text(stringResource(app.welrerex.R.string.wake_done)) }
     }
 }
 
