@@ -118,17 +118,17 @@ internal fun onWakeNameTapped(
     enrolled: Int,
     use: UsageSink,
     onName: (String) -> Unit,
-    textDelegate: MutableState<String>,
-    renameAskDelegate: MutableState<Boolean>,
+    textState: MutableState<String>,
+    renameAskState: MutableState<Boolean>,
 ) {
     // Each tap does exactly one thing: it either asks or saves. Saving passes the text as it
     // stands at this moment.
-    if (WakeRename.needsAsk(enrolled, textDelegate.value)) {
+    if (WakeRename.needsAsk(enrolled, textState.value)) {
         use.tap("wake_rename_ask")
-        renameAskDelegate.value = true
+        renameAskState.value = true
     } else {
         use.tap("wake_name_save")
-        onName(textDelegate.value)
+        onName(textState.value)
     }
 }
 
@@ -136,31 +136,31 @@ internal fun onWakeNameTapped(
 internal fun onRenameYes(
     use: UsageSink,
     onName: (String) -> Unit,
-    renameAskDelegate: MutableState<Boolean>,
-    textDelegate: MutableState<String>,
+    renameAskState: MutableState<Boolean>,
+    textState: MutableState<String>,
 ) {
     // The question is closed before saving. The text is read now, when the answer is given, not
     // when the question was raised.
-    renameAskDelegate.value = false
+    renameAskState.value = false
     use.tap("wake_rename_yes")
-    onName(textDelegate.value)
+    onName(textState.value)
 }
 
 /** Declines the rename and closes the question. */
 internal fun onRenameNo(
     use: UsageSink,
-    renameAskDelegate: MutableState<Boolean>,
+    renameAskState: MutableState<Boolean>,
 ) {
-    renameAskDelegate.value = false
+    renameAskState.value = false
     use.tap("wake_rename_no")
 }
 
 /** Closes the withdraw question and withdraws. */
 internal fun onWithdrawYes(
     onWithdraw: () -> Unit,
-    askDelegate: MutableState<Boolean>,
+    askState: MutableState<Boolean>,
 ) {
     // The question is hidden before withdrawing, so it stays closed even if onWithdraw throws.
-    askDelegate.value = false
+    askState.value = false
     onWithdraw()
 }
