@@ -173,10 +173,10 @@ fun InputSwitchBar(mode: String?, why: String?, soundOff: Boolean = false, stand
                 Row(modifier = Modifier.fillMaxWidth().testTag("hand_bar"), horizontalArrangement = Arrangement.spacedBy(Space.x2), verticalAlignment = Alignment.Top) {
                     // Equal weights split the row among one to three buttons, e.g. three buttons
                     // get a third each.
-                    val half = Modifier.weight(1f).heightIn(min = Sizes.tall)
-                    OutlinedButton({ tap(use, "hand_bar", "both"); onSwitch("input.both") }, modifier = half.testTag("switch_both")) { Text(keepAll(stringResource(R.string.hand_both)), textAlign = TextAlign.Center) }
-                    if (soundOff) Button({ tap(use, "hand_bar", "sound"); onSound() }, modifier = half.testTag("hand_sound")) { Text(keepAll(stringResource(R.string.sound_on)), textAlign = TextAlign.Center) }
-                    if (standby) Button({ tap(use, "hand_bar", "standby"); onRelease() }, modifier = half.testTag("hand_release")) { Text(keepAll(stringResource(R.string.standby_release)), textAlign = TextAlign.Center) }
+                    val equalPart = Modifier.weight(1f).heightIn(min = Sizes.tall)
+                    OutlinedButton({ tap(use, "hand_bar", "both"); onSwitch("input.both") }, modifier = equalPart.testTag("switch_both")) { Text(keepAll(stringResource(R.string.hand_both)), textAlign = TextAlign.Center) }
+                    if (soundOff) Button({ tap(use, "hand_bar", "sound"); onSound() }, modifier = equalPart.testTag("hand_sound")) { Text(keepAll(stringResource(R.string.sound_on)), textAlign = TextAlign.Center) }
+                    if (standby) Button({ tap(use, "hand_bar", "standby"); onRelease() }, modifier = equalPart.testTag("hand_release")) { Text(keepAll(stringResource(R.string.standby_release)), textAlign = TextAlign.Center) }
                 }
             } else Row(horizontalArrangement = Arrangement.spacedBy(Space.x2), verticalAlignment = Alignment.Top) {
                 targets.forEach { key ->
