@@ -56,7 +56,7 @@ fun ShareBox(
     var to by remember(guardians.size) {
         mutableStateOf<Set<Int>>(if (guardians.size == 1) setOf(0) else emptySet())
     }
-    val whoUse = LocalUsage.current
+    val use = LocalUsage.current
     Text(stringResource(app.welrerex.R.string.share_title), style = MaterialTheme.typography.titleMedium)
 
     if (guardians.isNotEmpty()) {
@@ -73,7 +73,7 @@ fun ShareBox(
             guardians.forEachIndexed { i, name ->
                 Chip(name, i in to, "guard_to_$i", onClick = {
                     val on = i !in to
-                    whoUse.tap("guard_to", "n${i + 1}." + if (on) "on" else "off")
+                    use.tap("guard_to", "n${i + 1}." + if (on) "on" else "off")
                     to = GuardianRules.pickOne(to, i)
                 })
             }
@@ -93,14 +93,13 @@ fun ShareBox(
         style = MaterialTheme.typography.bodySmall,
     )
 
-    val shareUse = LocalUsage.current
     val audience = "guardian"
     // Sending needs an idle state, at least one guardian, and at least one selected slot.
     val can = !busy && guardians.isNotEmpty() && to.isNotEmpty()
     // The go action checks can itself, so the voice target and the button follow the same rule.
     val go: () -> Unit = {
         if (can) {
-            shareUse.tap("share_go", audience)
+            use.tap("share_go", audience)
             // The audience is always "guardian", and the set holds slot indices, not names.
             onShare(audience, to)
         }
