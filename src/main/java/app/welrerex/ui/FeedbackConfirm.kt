@@ -26,8 +26,8 @@ internal fun readShareOther(d: MutableState<String>) = d.value
 private fun writeShareOther(d: MutableState<String>, v: String) { d.value = v }
 private fun readDictating(d: MutableState<Boolean>): Boolean = d.value
 private fun writeDictating(d: MutableState<Boolean>, v: Boolean) { d.value = v }
-internal fun readPick(d: MutableState<app.welrerex.draft.WorkPick>) = d.value
-private fun writePick(d: MutableState<app.welrerex.draft.WorkPick>, v: app.welrerex.draft.WorkPick) { d.value = v }
+internal fun readPick(d: MutableState<WorkPick>) = d.value
+private fun writePick(d: MutableState<WorkPick>, v: WorkPick) { d.value = v }
 internal fun readEasy(d: MutableState<Boolean?>) = d.value
 private fun writeEasy(d: MutableState<Boolean?>, v: Boolean?) { d.value = v }
 
