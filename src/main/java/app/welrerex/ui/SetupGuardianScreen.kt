@@ -37,7 +37,7 @@ internal fun FlowRowScope.profileSexChips(
     )
 }
 
-internal fun profileDoneFirst(
+internal fun profileVoiceDone(
     use: UsageSink,
     ok: Boolean,
     onDone: (String, String) -> Unit,
@@ -52,7 +52,7 @@ internal fun profileDoneFirst(
     if (ok && age != null && sex != null) onDone(age, sex)
 }
 
-internal fun profileDoneSecond(
+internal fun profileButtonDone(
     use: UsageSink,
     ok: Boolean,
     onDone: (String, String) -> Unit,
@@ -93,7 +93,7 @@ fun SetupGuardianScreen(
     // Index 0 is valid at the start because the list always holds at least one guardian.
     val activeState = remember { mutableIntStateOf(0) }
     SetupPage(keepAll(stringResource(R.string.guard_title)), screenTag = "setup_guardian", message = message, body = {
-        guardianContent(use = use, nowMs = nowMs, clock = GuardianRules, book = book, onDone = onDone, ok = ok, onClear = onClear, saved = saved, listState = listState, gap = v, activeState = activeState, ackState = ackState, shownAt = shownAt, ackSecState = ackSecState, answersState = answersState)
+        guardianContent(use = use, nowMs = nowMs, rules = GuardianRules, book = book, onDone = onDone, ok = ok, onClear = onClear, saved = saved, listState = listState, gap = v, activeState = activeState, ackState = ackState, shownAt = shownAt, ackSecState = ackSecState, answersState = answersState)
     })
 }
 
