@@ -9,7 +9,8 @@ internal object KeepRules {
         info ?: return false
         // Trials always qualify. Otherwise keep_days must be 1 to 365 inclusive, and null counts
         // as 0.
-        return info.kind == "trial" || (info.keep_days ?: 0) in KEEP_MIN..KEEP_MAX
+        val enabled = info.kind == "trial" || (info.keep_days ?: 0) in KEEP_MIN until KEEP_MAX + 1
+        return enabled
     }
 
     fun mustRefetch(code: String?): Boolean =
